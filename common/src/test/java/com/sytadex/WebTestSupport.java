@@ -17,7 +17,7 @@ import org.springframework.web.context.WebApplicationContext;
 import com.sytadex.stubs.StubServer;
 
 /**
- * 001's real XML configuration under MockMvc, against MariaDB, with the stubs server in this JVM.
+ * A part's real XML configuration (classpath:spring/context.xml) under MockMvc, against MariaDB, with the stubs server in this JVM.
  */
 @SpringJUnitWebConfig(locations = "classpath:spring/context.xml")
 public abstract class WebTestSupport {
@@ -41,7 +41,7 @@ public abstract class WebTestSupport {
 		mvc = MockMvcBuilders.webAppContextSetup(context).build();
 	}
 
-	/** An API call as Communicater sends it: JSON body, JSON accepted, the demo client's credentials. */
+	/** An API call as Communicater sends it: JSON body, JSON accepted, the demo client's credentials (001 checks them). */
 	protected static MockHttpServletRequestBuilder api(MockHttpServletRequestBuilder request, String json) {
 		return request.header("Authorization", CLIENT).accept(MediaType.APPLICATION_JSON)
 				.contentType(MediaType.APPLICATION_JSON).content(json);
