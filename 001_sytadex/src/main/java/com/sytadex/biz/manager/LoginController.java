@@ -335,8 +335,8 @@ public class LoginController {
 		}
 		
 		String brndId = params.getString("brndId");
-		if (StringUtils.isEmpty(StringUtils.trimToEmpty(key))) {
-			logger.error("key is empty");
+		if (StringUtils.isEmpty(StringUtils.trimToEmpty(brndId))) {
+			logger.error("brndId is empty");
 			throw new ComBizException("ER92");
 		}
 		

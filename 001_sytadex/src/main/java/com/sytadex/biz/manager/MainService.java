@@ -784,6 +784,7 @@ public class MainService {
     
     // 스탬프카드 기능의 연동기능 존재 여부
     if (stampCardInfo != null && StringUtils.equals(stampCardInfo.getString("INTEG_OP_YN"), "N")) {
+      storeId = stampCardInfo.getString("MCNT_ID");
       // 매장기능에서 스탬프 등록여부를 확인
       int stampCount = getStampCount(storeId, params.getString("service"), funcCd);
       if (stampCount < 1) {
@@ -1063,6 +1064,7 @@ public class MainService {
                 otpIsuInfo.set("APRV_DATA", aprvData);
                 otpIsuInfo.set("MCNT_ID", storeInfo.getString("MCNT_ID"));
                 otpIsuInfo.set("MCNT_NM", storeInfo.getString("MCNT_NM"));
+                otpIsuInfo.set("SVC_CD", params.getString("service"));
                 
                 otpProcess(otpIsuInfo, accuCnt, params.getString("mngId"), params.getString("ht"), params.getString("h2"));
               } catch (ComBizException e) {
@@ -1301,6 +1303,7 @@ public class MainService {
         otpIsuInfo.set("APRV_DATA", aprvData);
         otpIsuInfo.set("MCNT_ID", storeInfo.getString("MCNT_ID"));
         otpIsuInfo.set("MCNT_NM", storeInfo.getString("MCNT_NM"));
+        otpIsuInfo.set("SVC_CD", params.getString("service"));
         
         otpProcess(otpIsuInfo, accuCnt, params.getString("mngId"), params.getString("ht"), params.getString("h2"));
       } catch (ComBizException e) {
