@@ -156,9 +156,9 @@ public class MarketingCouponAPIController {
 				List<Map<String, Object>> trsfCpnList = new ArrayList<Map<String, Object>>();
 				
 				if (StringUtils.isNotBlank(his.getString("CPN_ISU_NO"))) {
-					// CPN_ISU_NO may hold several coupon numbers split on whitespace. For example,
-					// "A1 B2" yields tokens "A1" and "B2", and each is looked up on its own.
-					StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"));
+					// CPN_ISU_NO holds the transferred coupon numbers joined with "^". For example,
+					// "A1^B2" yields tokens "A1" and "B2", and each is looked up on its own.
+					StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"), "^");
 					if (st != null) {
 						while(st.hasMoreTokens()){
 							String token = st.nextToken();

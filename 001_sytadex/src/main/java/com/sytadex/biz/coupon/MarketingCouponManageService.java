@@ -971,6 +971,7 @@ public class MarketingCouponManageService {
 				// and only updated.
 				if(StringUtils.isBlank(cpnCd) || StringUtils.equals(cpnCd, "NEW")) {
 					cpnCd = dao.selectString("marketing-coupon-manage.selectCpnCd", funcKey);
+					coupon.set("cpnCd", cpnCd);
 					regYn = true;
 				}
 				
@@ -1017,10 +1018,9 @@ public class MarketingCouponManageService {
 				
 				if(coupons != null && coupons.size() > 0) {
 					for(TAData coupon : coupons) {
-						// A stored coupon survives only if its CPN_CD equals a cpnCd sent in this
-						// request. Codes generated in the loop above go only into the insert, not
-						// back into the request coupon, so this comparison sees the request's own
-						// values. With no coupons in the request, every listed coupon is deleted.
+						// A stored coupon survives only if its CPN_CD equals a cpnCd of this request,
+						// including the codes generated above for new coupons. With no coupons in the
+						// request, every listed coupon is deleted.
 						if(StringUtils.equals(beforeCpnIsuInfo.getString("CPN_CD"), coupon.getString("cpnCd"))) {
 							removeCpn = false;
 							break;

@@ -314,7 +314,7 @@ public class MarketingCouponService {
 		}
 		
 		// 발급 이력이 얼마나 있어야 중복발급 불가이다.
-		int issuePosbCount = 0;
+		int issuePosbCount = 1;
 		if (StringUtils.equals(funcInfo.getString("DUP_ISU_YN"), "Y")) {
 			issuePosbCount = funcInfo.getInt("DUP_ISU_CNT");
 			if (issuePosbCount == 0) {
@@ -990,6 +990,7 @@ public class MarketingCouponService {
     			throw new ComBizException("SC07");
     		} 
     	}
+		params.set("issueNo", funcIsuHis.getString("CPN_ISU_NO"));
 		commonService.useCouponCancel(params, "FCS");
 	}
 	
