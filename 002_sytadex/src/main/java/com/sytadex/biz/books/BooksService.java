@@ -3072,7 +3072,7 @@ public class BooksService {
 			queryParams.set("TICKET_NO", params.getString("ticket_no"));
 
 			//get ticket brand information
-			goodsInfo = dao.select("books.selectBookGoodsInfoByTicketNo", params);
+			goodsInfo = dao.select("books.selectBookGoodsInfoByTicketNo", queryParams);
 		} catch (Exception e) {
 			logger.error("An error occurred during DB processing.",e);
 			throw new ComBizException("C999");

@@ -181,9 +181,9 @@ public class EtcController {
 		if(StringUtils.equals(ticketType, "1")) { //실물구매이면
 			myService.issueCancel("5", params);
 		} else { //예약이면
-			// The reservation path expects the ticket under books_issue_no and the use type under
+			// The reservation path expects the ticket under book_issue_no and the use type under
 			// "useDivCd" rather than USE_DIV_CD, matching the /books/tp/issue/cancel caller.
-			params.set("books_issue_no", params.getString("ticket_no"));
+			params.set("book_issue_no", params.getString("ticket_no"));
 			params.set("useDivCd", "5");
 			myService.bookIssueCancel(params);
 		}
