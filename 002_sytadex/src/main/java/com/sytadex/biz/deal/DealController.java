@@ -195,7 +195,7 @@ public class DealController {
 		// 주문정보테이블 설정(상품)
 		TAData dealOrderParams	= new TAData();
 		TAData orderParams		= new TAData();
-		orderParams.set("code",       params.getString("goods_code")); 				// 고객사 상품코드 INCM_GOODS_CD
+		orderParams.set("goods_code", params.getString("goods_code")); 				// 고객사 상품코드 INCM_GOODS_CD
 		orderParams.set("sale_price", 0);  											// 판매금액 SALES_PRICE 
 		orderParams.set("goods_type", "1");  										// 상품구분코드 GOODS_DIV_CD (1:모바일, 2:교환권)
 		orderParams.set("count",      "1"); 	 											// 상품수량 GOODS_CNT
@@ -460,6 +460,7 @@ public class DealController {
 				ticketParams.set("c",				params.getString("c"));			//	가맹점코드 
 				ticketParams.set("eq",				params.getString("eq"));		//	장비코드 
 				ticketParams.set("version",			params.getString("version"));		//	App버전 
+				ticketParams.set("sc_key",			params.getString("sc_key"));		//	스크립트키 
 				
 				String ticketType = ticketRow.getString("ticket_type");
 				

@@ -670,7 +670,7 @@ public class DealService {
 				}
 				
 				// 상품판매내역에 발급수 합산
-				goodsService.sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), tickets.size());
+				goodsService.sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), addTickets.size());
 			}
 		}
 		
@@ -921,7 +921,7 @@ public class DealService {
 					}
 					
 					// 상품판매내역에 발급수 합산
-					goodsService.sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), tickets.size());
+					goodsService.sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), 1);
 				}
 				
 				List<TAData> trxDealGoodsHisList = null;
@@ -1819,7 +1819,7 @@ public class DealService {
 		
 		try {
 			TAData queryParams = new TAData(false);
-			queryParams.set("CH_BOOK_GOODS_CD", params.getString("code"));
+			queryParams.set("CH_BOOK_GOODS_CD", params.getString("goods_code"));
 
 			if(StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("latitude")))) queryParams.set("LATI", StringUtils.trimToEmpty(params.getString("latitude")));
 			if(StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("longitude")))) queryParams.set("LONGI", StringUtils.trimToEmpty(params.getString("longitude")));
