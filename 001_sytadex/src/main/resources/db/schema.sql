@@ -405,7 +405,7 @@ CREATE TABLE IF NOT EXISTS TOKEN_HIS (
 );
 
 -- OTP / stamp / random-number issues to process at a merchant (OTP 'SN', 'RN', 'DR' mark non-OTP records, STAT_CD 0 new, 1 used, 9 error),
--- ISU_DT/ISU_TM is checked against INTV seconds. main.insertOtpIsuInfo/selectOtpIsuInfo/selectOtpIsuListByOtp/updateOtpIsuInfo/updateOtpIsuInfoForMerchant.
+-- ISU_DT/ISU_TM is checked against INTV minutes. main.insertOtpIsuInfo/selectOtpIsuInfo/selectOtpIsuListByOtp/updateOtpIsuInfo/updateOtpIsuInfoForMerchant.
 CREATE TABLE IF NOT EXISTS OTP_ISU_INFO (
 	ISU_SEQ_NO VARCHAR(40)   NOT NULL PRIMARY KEY,
 	SVC_CD     VARCHAR(20),
@@ -1167,13 +1167,14 @@ CREATE TABLE IF NOT EXISTS CUST_STAMP_ROUL_INFO (
 	KEY CUST_STAMP_ROUL_INFO_IX1 (FUNC_KEY)
 );
 
--- Spin results (PRIZE_YN Y prize, B benefit, N none). roulette.insertCustStampRoulRsltHis/selectCustStampRoulRsltHist/
--- selectCustStampRoulRsltHisForDuplDay/selectCustStampRoulRsltCntForCouponLimit, roulette.statistics.
+-- Spin results (PRIZE_YN Y prize, B benefit, N none; ROUL_SEQ = the customer's spin number, shared by the rows of one spin).
+-- roulette.insertCustStampRoulRsltHis/selectCustStampRoulRsltHist/selectCustStampRoulRsltHisForDuplDay/selectCustStampRoulRsltCntForCouponLimit.
 CREATE TABLE IF NOT EXISTS CUST_STAMP_ROUL_RSLT_HIS (
 	RSLT_SEQ_NO BIGINT       NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	SVC_CD      VARCHAR(20)  NOT NULL,
 	CUST_ID     VARCHAR(100) NOT NULL,
 	FUNC_KEY    VARCHAR(50)  NOT NULL,
+	ROUL_SEQ    INT,
 	AUTH_DIV_CD VARCHAR(20),
 	MCNT_ID     VARCHAR(50),
 	STAMP_NO    VARCHAR(100),

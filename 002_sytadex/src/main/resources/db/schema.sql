@@ -242,7 +242,8 @@ CREATE TABLE IF NOT EXISTS CH_GOODS_SALE_HIS (
 	PRIMARY KEY (CH_GOODS_CD, TRX_DT)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Book goods ("book cards": a bundle of goods sold as one) of a channel.
+-- Book goods ("book cards": a bundle of goods sold as one) of a channel. GOODS_DIV_CD 1 a bundle
+-- (one ticket per BOOKS_DTL_INFO row), otherwise GOODS_CNT tickets of the first row.
 CREATE TABLE IF NOT EXISTS BOOKS_INFO (
 	CH_BOOK_GOODS_CD VARCHAR(20)   NOT NULL PRIMARY KEY,
 	CH_CD            VARCHAR(40)   NOT NULL,
@@ -258,6 +259,7 @@ CREATE TABLE IF NOT EXISTS BOOKS_INFO (
 	SEND_YN          CHAR(1)       DEFAULT 'N',
 	SEND_DIV_CD      VARCHAR(2)    DEFAULT '0',
 	ISSUE_DIV_CD     VARCHAR(2),
+	GOODS_DIV_CD     VARCHAR(2)    DEFAULT '1',
 	GOODS_CNT        INT           DEFAULT 0,
 	CONN_URL         VARCHAR(1000),
 	STAT_CD          VARCHAR(2)    DEFAULT '1',

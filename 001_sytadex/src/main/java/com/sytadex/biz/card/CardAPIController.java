@@ -977,7 +977,7 @@ public class CardAPIController {
                 
                 if (StringUtils.isNotBlank(his.getString("CPN_ISU_NO"))) {
                     // 발행번호 리스트 for 돌면서 쿠폰정보 하나씩 가져오기
-                    StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"));
+                    StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"), "^");
 
                     if (st != null) {
                         while (st.hasMoreTokens()) {
@@ -1131,7 +1131,7 @@ public class CardAPIController {
                 
                 if (StringUtils.isNotBlank(his.getString("CPN_ISU_NO"))) {
                     // 발행번호 리스트 for 돌면서 쿠폰정보 하나씩 가져오기
-                    StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"));
+                    StringTokenizer st = new StringTokenizer(his.getString("CPN_ISU_NO"), "^");
 
                     if (st != null) {
                         while (st.hasMoreTokens()) {

@@ -82,7 +82,7 @@ public class ServiceKitService {
     	// 통합센터가 지정된 경우에만 마케팅 쿠폰 조회
     	if(params.containsKey("qv") && StringUtils.equals(params.getString("qv"), "2")){
     		// 마케팅 쿠폰 조회
-        	List<TAData> marketingCoupons = couponService.getCoupons(params.getString("service"), params.getString("id"), null, "1");
+        	List<TAData> marketingCoupons = couponService.getCoupons(params.getString("service"), params.getString("id"), null, "1", null);
         	
         	// 이중 조회된 경우 	
         	if(stampCardCoupons != null && stampCardCoupons.size() > 0 && marketingCoupons != null && marketingCoupons.size() > 0) { 

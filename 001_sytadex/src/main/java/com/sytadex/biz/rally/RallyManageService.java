@@ -850,8 +850,8 @@ public class RallyManageService {
 	    for (TAData coupon : coupons) {
 	    	TAData cpnInfo  = new TAData(false);
 	    	cpnInfo.set("REQ_NO", reqNo);
-	    	// ISU_SEQ is taken from "position", not from isuCount.
-	    	cpnInfo.set("ISU_SEQ", coupon.getString("position"));
+	    	// ISU_SEQ is the coupon's stamp count, isuCount.
+	    	cpnInfo.set("ISU_SEQ", coupon.getString("isuCount"));
 	    	seqNo++;
 	    	cpnInfo.set("SEQ_NO", seqNo);
 	    	cpnInfo.set("CPN_NM", coupon.getString("name"));
@@ -1708,7 +1708,7 @@ public class RallyManageService {
 	    		
 			    // 쿠폰정보 검증 (coupons)
 			    List<TAData> coupons = (List<TAData>) order.get("coupons");
-			    if (coupons != null && coupons.size() > 1) {
+			    if (coupons != null && coupons.size() > 0) {
 			    	for (TAData coupon : coupons) {
 				    	if (StringUtils.isBlank(coupon.getString("name"))) {
 				    		// orders-coupons-name is empty.
@@ -2925,7 +2925,7 @@ public class RallyManageService {
 		    	storeFunctionStampInfo.set("FUNC_KEY", funcKey);
 		    	
 		    	for (TAData modifyStamp : modifyStamps) {
-		    		storeFunctionStampInfo.set("STAMP", modifyStamp.getString("STAMP_NO"));
+		    		storeFunctionStampInfo.set("STAMP", modifyStamp.getString("stampNo"));
 				    try {
 				    	dao.update("rally-manage.updateMerchantRallyStampInfo", storeFunctionStampInfo);	        	
 				    } catch (Exception e) {

@@ -1388,7 +1388,7 @@ public class RallyService {
 				p.set("CUST_ID", params.getString("id"));
 				p.set("FUNC_KEY", params.getString("funckey"));
 				
-				dao.select("rally.deleteCustStampRallyInfo", p);
+				dao.delete("rally.deleteCustStampRallyInfo", p);
 				
 			} catch (Exception e) {
 				logger.error("An error occurred during DB processing.", e); 

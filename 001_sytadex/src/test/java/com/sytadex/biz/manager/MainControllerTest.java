@@ -79,8 +79,8 @@ class MainControllerTest extends WebTestSupport {
 		String token = LoginControllerTest.login(mvc);
 		call("otp_check", "{\"token\":\"expired\",\"otp\":\"1\"}").andExpect(jsonPath("$.resCd").value("MG01"));
 		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"x\"}").andExpect(jsonPath("$.resCd").value("MO01"));
-		String rally = issue(mvc, "FSR", "N").read("$.result.otp");
-		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + rally + "\",\"service\":\"S0001\"}").andExpect(jsonPath("$.resCd").value("MG02"));
+		String roulette = issue(mvc, "FRT", "N").read("$.result.otp");
+		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + roulette + "\",\"service\":\"S0001\"}").andExpect(jsonPath("$.resCd").value("MG02"));
 		String card = issue(mvc, "FSC", "N").read("$.result.otp");
 		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + card + "\",\"service\":\"S0001\"}").andExpect(jsonPath("$.resCd").value("0000"));
 	}

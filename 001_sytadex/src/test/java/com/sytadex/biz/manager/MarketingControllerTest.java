@@ -1,5 +1,6 @@
 package com.sytadex.biz.manager;
 
+import static org.hamcrest.Matchers.endsWith;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import org.junit.jupiter.api.Test;
@@ -8,11 +9,10 @@ import com.sytadex.WebTestSupport;
 
 class MarketingControllerTest extends WebTestSupport {
 
-	/** marketing.url is not served here (nor by the stubs): the failed call is only logged and the page opens without a link. */
 	@Test
-	void opensWithoutLinkWhenTheMarketingServerFails() throws Exception {
+	void opensWithTheMarketingLinkOfTheAccount() throws Exception {
 		mvc.perform(post("/mng/marketing/marketing", "{\"token\":\"" + LoginControllerTest.login(mvc) + "\"}")).andExpect(jsonPath("$.resCd").value("0000"))
-				.andExpect(jsonPath("$.result.url").doesNotExist());
+				.andExpect(jsonPath("$.result.url").value(endsWith("/marketing/manager@demo.test")));
 		mvc.perform(post("/mng/marketing/marketing", "{\"token\":\"expired\"}")).andExpect(jsonPath("$.resCd").value("MG01"));
 	}
 }

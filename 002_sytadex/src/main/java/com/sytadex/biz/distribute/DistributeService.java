@@ -1112,6 +1112,7 @@ public class DistributeService {
     				param.set("BRND_ID", params.getString("supy_cd")); // 브랜드 ID
     				param.set("PROC_DIV_CD", row.getString("proc_div_cd")); // 처리구분코드
     				param.set("LINK_URL", row.getString("link_url")); // Link URL
+    				param.set("CLS_NM", row.getString("cls_nm")); // 클래스명
 
                     try {
 						dao.insert("dist.insertChLinkInfo", param);
@@ -1195,7 +1196,7 @@ public class DistributeService {
 			}
 
 			queryParams.set("CH_CD", params.getString("channel"));
-			issueCount = dao.selectInt("dist.selectPinUploadListCount", queryParams);
+			issueCount = dao.selectInt("dist.selectIssueListCount", queryParams);
 
 		} catch (Exception e) {
         	logger.error("An error occurred during DB processing.", e);
@@ -1234,7 +1235,7 @@ public class DistributeService {
 			queryParams.set("firstIndex", params.getString("firstIndex"));
 	    	queryParams.set("recordCountPerPage", params.getString("recordCountPerPage"));
 
-			issueList = dao.selectList("dist.selectPinUploadList", queryParams);
+			issueList = dao.selectList("dist.selectIssueList", queryParams);
 
 		} catch (Exception e) {
         	logger.error("An error occurred during DB processing.", e);
@@ -1298,6 +1299,7 @@ public class DistributeService {
 		largeParams.set("REG_ID", params.getString("req_id"));	// 등록자
 
 		dao.insert("dist.insertLargeIssueInfo", largeParams);
+		params.set("issue_req_no", largeParams.getString("SEQ_NO"));	// 대량 발권 요청번호
 
 		queryParams.set("COUNT", params.getLong("large_issue_cnt"));	// 추출건수
 		pinExtList = dao.selectList("dist.selectB2bPinLargeTarketList", queryParams);

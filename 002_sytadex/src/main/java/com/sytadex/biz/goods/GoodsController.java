@@ -1354,7 +1354,7 @@ public class GoodsController {
 				
 				if(orderParam.containsKey("ext_pin_no_sqs")) {
 					logger.error("발급 처리 중 에러가 발생하여 핀번호를 다시 원복 시킨다.[" + orderParam.getString("ext_pin_no_sqs") + "]");
-					commonService.pinNoRollback(orderParam.getString("ext_pin_no_sqs"));
+					commonService.pinNoRollback(commonService.getEncStr(orderParam.getString("ext_pin_no_sqs")));
 				}
 				
 				throw e;
@@ -2340,7 +2340,7 @@ public class GoodsController {
 				
 				if(orderParam.containsKey("ext_pin_no_sqs")) {
 					logger.error("발급 처리 중 에러가 발생하여 핀번호를 다시 원복 시킨다.[" + orderParam.getString("ext_pin_no_sqs") + "]");
-					commonService.pinNoRollback(orderParam.getString("ext_pin_no_sqs"));
+					commonService.pinNoRollback(commonService.getEncStr(orderParam.getString("ext_pin_no_sqs")));
 				}
 				
 				throw e;

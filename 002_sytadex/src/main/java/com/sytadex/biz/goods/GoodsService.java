@@ -546,7 +546,7 @@ public class GoodsService {
 				}
 
 				// 발행 수량 업데이트
-				sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), tickets.size());
+				sumIssueCount(trxGoodsHis.getString("CH_GOODS_CD"), trxGoodsHis.getInt("GOODS_CNT"));
 			}
 	      }
 
@@ -2100,7 +2100,7 @@ public class GoodsService {
 		params.set("CH_CD", params.getString("channel"));
 		logger.debug(new StringBuilder("상품 종류 : [").append(goodsInfo.getString("GOODS_DIV_CD")).append("]").toString());
 
-		StringUtils.equals(goodsInfo.getString("GOODS_DIV_CD"), "2");
+		if (StringUtils.equals(goodsInfo.getString("GOODS_DIV_CD"), "2")) giftIssue(tickets, params);
 
 		// 첫 번째 티켓 정보를 거래내역에 담아 반환한다.
 		trxHis.set("PIN_NO", tickets.get(0).getString("PIN_NO"));
@@ -5366,7 +5366,8 @@ public class GoodsService {
             storeParams.set("DESC_CTNT", input.getString("desc_ctnt"));
             dao.insert("goods.insertMcntInfo", storeParams);
             
-            storeParams.set("stamps", input.getString("stamps"));
+            storeParams.set("storeId", input.getString("storeId"));
+            storeParams.set("stamps", input.get("stamps"));
             
             insertStampInfo(storeParams);
             
@@ -5412,7 +5413,7 @@ public class GoodsService {
             dao.delete("goods.deleteMcntStampInfo", input.getString("store_id"));
             
             storeParams.set("storeId", input.getString("store_id"));
-            storeParams.set("stamps", input.getString("stamps"));
+            storeParams.set("stamps", input.get("stamps"));
             
             insertStampInfo(storeParams);
         } 
@@ -5507,7 +5508,7 @@ public class GoodsService {
         {
             TAData pinParams = new TAData(false);
             pinParams.set("TICKET_NO", params.getString("TICKET_NO"));
-            pinParams.set("EXT_ISSUE_NO", params.getString("EXT_ISSUE_NO")); // 파트너 발급 PIN번호
+            pinParams.set("EXT_ISSUE_NO", commonService.getEncStr(params.getString("EXT_ISSUE_NO"))); // 파트너 발급 PIN번호
             dao.update("goods.updateTicketPinNo", pinParams);
         } 
         catch (Exception e) 
@@ -5524,7 +5525,7 @@ public class GoodsService {
 		try
 		{
 			TAData queryParams = new TAData(false);
-			queryParams.set("PIN_NO", params.getString("pin_no"));
+			queryParams.set("PIN_NO", commonService.getEncStr(params.getString("pin_no")));
 			queryParams.set("CH_CD", params.getString("channel"));
 			ticketInfo = dao.select("goods.selectLargeIssueHis", queryParams);
         } 
@@ -5543,7 +5544,7 @@ public class GoodsService {
 		try
 		{
 			TAData queryParams = new TAData(false);
-			queryParams.set("PIN_NO", params.getString("pin_no"));
+			queryParams.set("PIN_NO", commonService.getEncStr(params.getString("pin_no")));
 			queryParams.set("CUST_ID", params.getString("cid"));
 			queryParams.set("CH_CD", params.getString("channel"));
 			ticketInfo = dao.select("goods.selectLargeTicketIssueHis", queryParams);
@@ -5816,10 +5817,10 @@ public class GoodsService {
 			dao.update("goods.updateTrxStltRollback", trxHis);
 		}
 			
-		//상품 건수와 사용취소 건수가 같으면 거래 이력 상태 변경
+		//상품 건수와 (이 티켓을 포함한 원복 전) 취소 건수가 같으면 거래 이력 상태 변경
 		int ticketCancelCnt = dao.selectInt("goods.selectTicketCancelCnt", ticketHis.getString("TRX_NO"));
 		logger.debug("취소 건수 : ["+ticketCancelCnt+"], 상품건수 : ["+trxHis.getInt("TICKET_CNT")+"]");
-		if (trxHis.getInt("TICKET_CNT") == ticketCancelCnt) {
+		if (trxHis.getInt("TICKET_CNT") == ticketCancelCnt + 1) {
 			TAData trxParmas = new TAData();
 			trxParmas.set("TRX_NO", trxHis.getString("TRX_NO"));
 			trxParmas.set("STAT_CD", "2");

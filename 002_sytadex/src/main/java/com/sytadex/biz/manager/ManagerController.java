@@ -172,6 +172,7 @@ public class ManagerController {
 	
 	@RequestMapping(value = "/stampno", method = RequestMethod.POST, produces = "application/json;charset=UTF-8")
 	public void stampno(@RequestParams TAData params, Model model) {
+		params.set("BRND_ID", params.getString("brnd_id"));
 		
 		TAData result = myService.getStampNoUse(params);
 		

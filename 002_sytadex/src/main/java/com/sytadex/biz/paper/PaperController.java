@@ -237,7 +237,7 @@ public class PaperController {
 			}catch(Exception e) {
 				if(orderParam.containsKey("ext_pin_no_sqs")) {
 					logger.error("발급 처리 중 에러가 발생하여 핀번호를 다시 원복 시킨다.["+orderParam.getString("ext_pin_no_sqs")+"]");
-					commonService.pinNoRollback(orderParam.getString("ext_pin_no_sqs"));
+					commonService.pinNoRollback(commonService.getEncStr(orderParam.getString("ext_pin_no_sqs")));
 				}
 				
 				throw e; // 에러가 발생했기 때문에.. 다시 throw 처리를 해야 한다.

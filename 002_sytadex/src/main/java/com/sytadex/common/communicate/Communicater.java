@@ -401,7 +401,7 @@ public class Communicater {
 	 */
 	
 	public static TAData communicateThailndMsgServerT(HttpMethod method, Map<String, Object> httpParams) throws Exception {
-		String serverUrl = "http://tunnel.911itwist.com:8080/servlet/sendSMS.do";
+		String serverUrl = properties.getProperty("server.thai.url");
 
 		return communicateTHServerT(serverUrl, method, httpParams);
 	}

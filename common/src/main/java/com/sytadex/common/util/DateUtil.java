@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dates and times as the code keeps them: yyyyMMdd dates and HHmmss times in strings.
  */
@@ -100,9 +102,9 @@ public class DateUtil {
 		return date.compareTo(getCurrentDate()) > 0;
 	}
 
-	/** Whether the date and time, in the given pattern, lie before now. */
+	/** Whether the date and time, in the given pattern, lie before now; a blank one has not elapsed. */
 	public static boolean isElapsedDateTime(String dateTime, String pattern) {
-		return parse(dateTime, pattern).before(new Date());
+		return StringUtils.isNotBlank(dateTime) && parse(dateTime, pattern).before(new Date());
 	}
 
 	/** Whether the date and time, in the given pattern, lie after now. */

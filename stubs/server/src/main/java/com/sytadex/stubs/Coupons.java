@@ -30,7 +30,10 @@ final class Coupons {
 	static void register() {
 		route("POST", "/ccp/coupons/issue", r -> view(issue(svc(r.s("key")), r.s("funckey"), r.s("funcCd"), r.s("coupon"), r.s("id"), r.s("no"), 1, r)));
 		route("POST", "/ccp/coupons", r -> {
-			Map<String, Object> c = issue(svc(r.s("key")), r.s("funckey"), "", r.s("coupon"), r.s("id"), r.s("no"), 1, r);
+			// a hand-issued coupon takes the stamp count of its definition, which cancels send back as seq
+			Map<String, Object> def = def(r.s("coupon"));
+			int isuSeq = r.s("funckey").equals(def.get("funckey")) ? ((Number) def.get("seq")).intValue() : 1;
+			Map<String, Object> c = issue(svc(r.s("key")), r.s("funckey"), "", r.s("coupon"), r.s("id"), r.s("no"), isuSeq, r);
 			return map("issueYn", "Y", "issueNo", c.get("issueNo"), "no", c.get("no"));
 		});
 		route("POST", "/ccp/coupons/seq", r -> {
@@ -283,7 +286,7 @@ final class Coupons {
 			boolean usable = "1".equals(c.get("status")) && (c.get("expDate") + "" + c.get("expTime")).compareTo(Data.now("yyyyMMddHHmm")) >= 0;
 			if (svc.equals(c.get("service")) && (r.s("id").isEmpty() || r.s("id").equals(c.get("custId")))
 					&& (funckey.isEmpty() || funckey.equals(c.get("funcKey"))) && (nos.isEmpty() || nos.contains(c.get("issueNo")) || nos.contains(c.get("no")))
-					&& (!"2".equals(r.s("type")) || usable)) {
+					&& (!"2".equals(r.s("type")) || usable) && (!"3".equals(r.s("type")) || !usable)) {
 				out.add(view(c));
 			}
 		}

@@ -40,6 +40,7 @@ final class Data {
 	final Map<String, List<Map<String, Object>>> records = new HashMap<>();
 	Map<String, Object> treepay = new HashMap<>();
 	String extClientKey = "";
+	Map<String, Object> wali = new HashMap<>();
 	int sqsPort = 9324;
 	List<String> sqsQueues = new ArrayList<>();
 	private int seq;
@@ -67,6 +68,7 @@ final class Data {
 		}
 		d.treepay = (Map<String, Object>) json.get("treepay");
 		d.extClientKey = (String) ((Map<String, Object>) json.get("ext")).get("clientKey");
+		d.wali = (Map<String, Object>) json.get("wali");
 		Map<String, Object> sqs = (Map<String, Object>) json.get("sqs");
 		d.sqsPort = (Integer) sqs.get("port");
 		d.sqsQueues = (List<String>) sqs.get("queues");

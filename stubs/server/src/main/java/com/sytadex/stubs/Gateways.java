@@ -4,9 +4,11 @@ import static com.sytadex.stubs.Platform.d;
 import static com.sytadex.stubs.Platform.map;
 import static com.sytadex.stubs.StubServer.route;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +18,7 @@ import com.sytadex.stubs.StubServer.Raw;
 import com.sytadex.stubs.StubServer.Req;
 
 /**
- * 002's other outside servers: short URLs, the partner mall, the external coupon server, the POS
+ * 002's other outside servers (and 001's marketing site): short URLs, the partner mall, the external coupon server, the POS
  * gateway, TreePay (cancel only; a transaction is unpaid unless a test marked it paid with
  * StubServer.setTreePayPaid), and the message gateways: SMS (TassManager), the Thai message
  * server and Amazon SES (query protocol, SendEmail). Each records what it got, for the GET paths.
@@ -24,6 +26,14 @@ import com.sytadex.stubs.StubServer.Req;
 final class Gateways {
 
 	private Gateways() {
+	}
+
+	private static String md5(String text) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static String b64(String text) {
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 	}
 
 	static void register() {
@@ -42,6 +52,26 @@ final class Gateways {
 			raw.location = target;
 			return raw;
 		});
+
+		// marketing site: a manager's marketing link (001's marketing.url)
+		route("POST", "/marketing/link", r -> map("url", "http://" + r.host + "/marketing/" + r.s("acntId")));
+
+		// Wali sign-in (001's wali.web.sign.url): checks the signed request (P1 card, P2 page token, Rand,
+		// Checksum = MD5 hex of P1+P2+Rand+secret), signs the demo user in and sends the browser back signed.
+		StubServer.Route waliSignin = r -> {
+			String secret = (String) d().wali.get("secret");
+			if (!md5(r.s("P1") + r.s("P2") + r.s("Rand") + secret).equals(r.s("Checksum"))) {
+				return new Raw(403, "text/plain", "invalid checksum");
+			}
+			String user = r.s("id").isEmpty() ? (String) d().wali.get("user") : r.s("id");
+			String rand = Integer.toString(d().next());
+			Raw raw = new Raw(302, "text/plain", "");
+			raw.location = d().wali.get("returnUrl") + "?R1=" + b64(r.s("P1")) + "&R2=" + b64(user) + "&R3=" + b64(r.s("P2"))
+					+ "&Rand=" + rand + "&Checksum=" + md5(r.s("P1") + user + r.s("P2") + rand + secret);
+			return raw;
+		};
+		route("GET", "/wali/signin", waliSignin);
+		route("POST", "/wali/signin", waliSignin);
 
 		// partner mall: ticket use notices (LINK_URL of a channel link with CLS_NM mallService)
 		route("POST", "/mall/use", r -> {

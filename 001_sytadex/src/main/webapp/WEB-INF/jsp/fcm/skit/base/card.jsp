@@ -1,0 +1,17 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><meta name="viewport" content="width=device-width, initial-scale=1"><title><c:out value="${custStampCardInfo.CARD_NM}"/></title></head>
+<body>
+<h1><c:out value="${custStampCardInfo.CARD_NM}"/></h1>
+<c:if test="${not empty custStampCardInfo.CARD_IMG_URL}"><p><img src="<c:out value='${custStampCardInfo.CARD_IMG_URL}'/>" alt=""></p></c:if>
+<dl>
+	<dt>Customer</dt><dd><c:out value="${linkHis.USER_ID}"/></dd>
+	<dt>Store</dt><dd><c:out value="${custStampCardInfo.MCNT_NM}"/> <c:out value="${linkHis.MCNT_ID}"/></dd>
+	<dt>Stamps</dt><dd><c:out value="${custStampCardInfo.STAMP_ACCU_CNT}"/> / <c:out value="${custStampCardInfo.STAMP_ALL_CNT}"/></dd>
+	<dt>Valid until</dt><dd><c:out value="${custStampCardInfo.expDate}"/></dd>
+</dl>
+<p><a href="${pageContext.request.contextPath}/fcm/skit/taiwan/twm/main?uid=<c:out value='${linkHis.LINK_ID}'/>">Stamp card main</a></p>
+</body>
+</html>

@@ -1,0 +1,48 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Stamp rally coupons</title></head>
+<body>
+<h1>Stamp rally coupons</h1>
+<p><a href="${pageContext.request.contextPath}/fsr/statistics/main/view?service=${fn:escapeXml(param.service)}&amp;merchant=${fn:escapeXml(param.merchant)}">main</a> | <a href="${pageContext.request.contextPath}/fsr/statistics/stamp/view?service=${fn:escapeXml(param.service)}&amp;merchant=${fn:escapeXml(param.merchant)}">stamp</a> | <a href="${pageContext.request.contextPath}/fsr/statistics/customer/view?service=${fn:escapeXml(param.service)}&amp;merchant=${fn:escapeXml(param.merchant)}">customer</a> | <a href="${pageContext.request.contextPath}/fsr/statistics/coupon/view?service=${fn:escapeXml(param.service)}&amp;merchant=${fn:escapeXml(param.merchant)}">coupon</a></p>
+<form id="query" method="post" action="${pageContext.request.contextPath}/fsr/statistics/coupon">
+	<label>Service <input name="service" value="${fn:escapeXml(param.service)}" required></label>
+	<label>Merchant <input name="merchant" value="${fn:escapeXml(param.merchant)}"></label>
+	<input type="hidden" name="integration" value="${fn:escapeXml(param.integration)}">
+	<button type="submit">Show</button>
+</form>
+<p id="message"></p>
+<table border="1">
+	<tr><th>cpnIsuCnt</th><td id="cpnIsuCnt"></td></tr>
+	<tr><th>cpnUseCnt</th><td id="cpnUseCnt"></td></tr>
+	<tr><th>totCpnIsuCnt</th><td id="totCpnIsuCnt"></td></tr>
+	<tr><th>totCpnUseCnt</th><td id="totCpnUseCnt"></td></tr>
+</table>
+<h2>monthCpnList</h2>
+<table id="monthCpnList" border="1"><tr><th>typCd</th><th>cnt1</th><th>cnt2</th><th>cnt3</th></tr></table>
+<script>
+document.getElementById('query').addEventListener('submit', function (event) {
+	event.preventDefault();
+	fetch(this.action, {method: 'POST', headers: {'Accept': 'application/json'}, body: new URLSearchParams(new FormData(this))})
+		.then(function (response) { return response.json(); })
+		.then(function (data) {
+			document.getElementById('message').textContent = data.resCd === '0000' ? '' : data.resMsg;
+			var result = data.result || {};
+			Object.keys(result).forEach(function (key) {
+				var cell = document.getElementById(key);
+				if (!cell) return;
+				if (Array.isArray(result[key])) {
+					result[key].forEach(function (row) {
+						var tr = cell.insertRow();
+						['typCd', 'cnt1', 'cnt2', 'cnt3'].forEach(function (k) { tr.insertCell().textContent = row[k] == null ? '' : row[k]; });
+					});
+				} else {
+					cell.textContent = result[key];
+				}
+			});
+		});
+});
+</script>
+</body>
+</html>
