@@ -123,7 +123,7 @@ public class PointController {
 		String key = params.getString("key");
 		
 		// service check
-		commonService.checkService(key, "FPT");
+		TAData service = commonService.checkService(key, "FPT");
 		
 		TAData pointCardInfo = pointService.getPointCardByKey(params.getString("cardKey"));
 		
@@ -134,7 +134,7 @@ public class PointController {
 		params.set("merchant", certInfo.getString("merchant"));
 		params.set("stamp", certInfo.getString("stamp"));
 		
-		TAData results = pointService.addPoint(pointCardInfo, params, "2");
+		TAData results = pointService.addPoint(pointCardInfo, params, "2", pointService.getTrxAuthRecent(pointCardInfo.getString("FUNC_KEY"), service.getString("service"), certInfo.getString("merchant"), pointCardInfo.getInt("AUTH_WAIT_SEC")));
 		
 		model.addAttribute("trxNo", results.getString("trxNo"));
 		model.addAttribute("cardNo", pointCardInfo.getString("POINT_CARD_NO"));
@@ -291,7 +291,7 @@ public class PointController {
 		String key = params.getString("key");
 		
 		// service check
-		commonService.checkService(key, "FPT");
+		TAData service = commonService.checkService(key, "FPT");
 		
 		TAData pointCardInfo = pointService.getPointCardByKey(params.getString("cardKey"));
 		
@@ -302,7 +302,7 @@ public class PointController {
 		params.set("merchant", certInfo.getString("merchant"));
 		params.set("stamp", certInfo.getString("stamp"));
 		
-		pointService.addCancelPoint(params, "2");
+		pointService.addCancelPoint(pointCardInfo, params, "2", pointService.getTrxAuthRecent(pointCardInfo.getString("FUNC_KEY"), service.getString("service"), certInfo.getString("merchant"), pointCardInfo.getInt("AUTH_WAIT_SEC")));
 		
 		model.addAttribute("cardNo", pointCardInfo.getString("POINT_CARD_NO"));
 		model.addAttribute("id", pointCardInfo.getString("CUST_ID"));
@@ -417,7 +417,7 @@ public class PointController {
 		String key = params.getString("key");
 		
 		// service check
-		commonService.checkService(key, "FPT");
+		TAData service = commonService.checkService(key, "FPT");
 		
 		TAData pointCardInfo = pointService.getPointCardByKey(params.getString("cardKey"));
 		
@@ -428,7 +428,7 @@ public class PointController {
 		params.set("merchant", certInfo.getString("merchant"));
 		params.set("stamp", certInfo.getString("stamp"));
 		
-		String trxNo = pointService.usePoint(pointCardInfo, params, "2");
+		String trxNo = pointService.usePoint(pointCardInfo, params, "2", pointService.getTrxAuthRecent(pointCardInfo.getString("FUNC_KEY"), service.getString("service"), certInfo.getString("merchant"), pointCardInfo.getInt("AUTH_WAIT_SEC")));
 		
 		model.addAttribute("trxNo", trxNo);
 		model.addAttribute("cardNo", pointCardInfo.getString("POINT_CARD_NO"));
@@ -596,7 +596,7 @@ public class PointController {
 		String key = params.getString("key");
 		
 		// service check
-		commonService.checkService(key, "FPT");
+		TAData service = commonService.checkService(key, "FPT");
 		
 		TAData pointCardInfo = pointService.getPointCard(params.getString("cardNo"));
 		
@@ -607,7 +607,7 @@ public class PointController {
 		params.set("merchant", certInfo.getString("merchant"));
 		params.set("stamp", certInfo.getString("stamp"));
 		
-		pointService.useCancelPoint(params, "2");
+		pointService.useCancelPoint(pointCardInfo, params, "2", pointService.getTrxAuthRecent(pointCardInfo.getString("FUNC_KEY"), service.getString("service"), certInfo.getString("merchant"), pointCardInfo.getInt("AUTH_WAIT_SEC")));
 		
 		model.addAttribute("cardNo", pointCardInfo.getString("POINT_CARD_NO"));
 		model.addAttribute("id", pointCardInfo.getString("CUST_ID"));

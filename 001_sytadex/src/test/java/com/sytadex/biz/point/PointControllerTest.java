@@ -176,13 +176,23 @@ class PointControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.result.points").value("120"));
 	}
 
-	/** The stamp-only add and use ask for no shop's request, which PointService requires of a stamp (type 2). */
+	/** The stamp-only jobs each complete the store's waiting request of their kind. */
 	@Test
-	void refusesStampOnlyAddAndUse() throws Exception {
+	void stampOnlyJobsCompleteRequests() throws Exception {
 		String[] card = card(PK);
-		add(card[1], "1000");
-		code(call("/fpt/points/add/stamp", with(STAMP, "key", KEY, "cardKey", card[1], "amount", "1000")), "PT18");
-		code(call("/fpt/points/use/stamp", with(STAMP, "key", KEY, "cardKey", card[1], "point", "10")), "PT18");
+		String token = token();
+		auth(token, "DA", "1000");
+		String addTrx = read(call("/fpt/points/add/stamp", with(STAMP, "key", KEY, "cardKey", card[1])).andExpect(jsonPath("$.result.add").value("100")),
+				"$.result.trxNo");
+		auth(token, "DU", "30");
+		String useTrx = read(call("/fpt/points/use/stamp", with(STAMP, "key", KEY, "cardKey", card[1])), "$.result.trxNo");
+		points(card[1], "70");
+		auth(token, "CU", "0", "reqTrxNo", useTrx);
+		code(call("/fpt/points/usecancel/stamp", with(STAMP, "key", KEY, "cardNo", card[0], "funcKey", "S0001FPT0001")), "0000");
+		points(card[1], "100");
+		auth(token, "CA", "0", "reqTrxNo", addTrx);
+		code(call("/fpt/points/addcancel/stamp", with(STAMP, "key", KEY, "cardKey", card[1])), "0000");
+		points(card[1], "0");
 	}
 
 	/******************** add cancel ********************/
