@@ -10,7 +10,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
-import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
 
 /** BooksController on DEMOCH's demo coupon book B0000000001 (db/data.sql), bought through /goods/order and /goods/issue. */
@@ -28,10 +27,6 @@ class BooksControllerTest extends WebTestSupport {
 
 	void fails(String path, String fields, String code) throws Exception {
 		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
-
-	static String read(ResultActions r, String path) throws Exception {
-		return JsonPath.read(r.andReturn().getResponse().getContentAsString(), "$.result." + path).toString();
 	}
 
 	/** Orders and issues one demo book for a new customer; {customer, order number, book issue number}. */

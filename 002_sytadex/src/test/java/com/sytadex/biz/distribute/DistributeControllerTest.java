@@ -13,13 +13,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
@@ -30,13 +25,6 @@ import com.sytadex.common.util.DateUtil;
 
 /** DistributeController on the demo channel DEMOCH: goods and their PINs are made through the jobs themselves. */
 class DistributeControllerTest extends WebTestSupport {
-
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
 
 	ResultActions call(boolean put, String path, String json) throws Exception {
 		String body = json.startsWith("{") ? json : "{\"channel\":\"DEMOCH\"," + json + "}";
@@ -55,10 +43,6 @@ class DistributeControllerTest extends WebTestSupport {
 
 	void fails(String path, String json, String code) throws Exception {
 		call(false, path, json).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
-
-	static String unique() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 	}
 
 	/** A goods of DEMOCH whose tickets take the PIN given (pin_crte_div_cd 3): {goods code, channel goods code, name}. */

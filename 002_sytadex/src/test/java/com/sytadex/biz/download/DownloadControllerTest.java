@@ -5,13 +5,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.List;
-import java.util.UUID;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
@@ -20,13 +15,6 @@ import com.sytadex.common.util.DateUtil;
 /** DownloadController on DEMOCH: the requests store the file's SQL with its values written in, which is run here. */
 class DownloadControllerTest extends WebTestSupport {
 
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
-
 	String ok(String path, String json) throws Exception {
 		return mvc.perform(post("/voucher" + path, "{\"channel\":\"DEMOCH\"," + json + "}")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.resCd").value("0000")).andReturn().getResponse().getContentAsString();
@@ -34,10 +22,6 @@ class DownloadControllerTest extends WebTestSupport {
 
 	static String read(String response, String field) {
 		return String.valueOf((Object) JsonPath.read(response, "$.result." + field));
-	}
-
-	static String unique() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 	}
 
 	/** A goods of DEMOCH with one PIN moved to its channel goods (round 1) and three in stock (round 2): {goods, PIN_MNG_NO}. */

@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.util.UUID;
-
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
-import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
 
 /**
@@ -23,13 +16,6 @@ import com.sytadex.WebTestSupport;
  * /goods/multi/use.
  */
 class EtcControllerTest extends WebTestSupport {
-
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
 
 	ResultActions call(String path, String fields) throws Exception {
 		return mvc.perform(post("/voucher" + path, "{\"channel\":\"DEMOCH\"," + fields + "}"));
@@ -41,14 +27,6 @@ class EtcControllerTest extends WebTestSupport {
 
 	void fails(String path, String fields, String code) throws Exception {
 		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
-
-	static String read(ResultActions r, String path) throws Exception {
-		return JsonPath.read(r.andReturn().getResponse().getContentAsString(), "$.result." + path).toString();
-	}
-
-	static String unique() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 	}
 
 	/** An issued order (type 1 a new goods, 2 the demo book) with partner order number ext; {order_no, first ticket_no}. */

@@ -12,16 +12,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.util.List;
 import java.util.Random;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
@@ -34,15 +30,8 @@ import com.sytadex.biz.common.CommonService;
 /** GoodsController on the demo channel DEMOCH; brands and stores go through the CMM stand-in. */
 class GoodsControllerTest extends WebTestSupport {
 
-	JdbcTemplate jdbc;
-
 	@Autowired
 	CommonService commonService;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
 
 	ResultActions call(String path, String json) throws Exception {
 		return mvc.perform(post("/voucher" + path, json.startsWith("{") ? json : "{\"channel\":\"DEMOCH\"," + json + "}"));
@@ -55,10 +44,6 @@ class GoodsControllerTest extends WebTestSupport {
 
 	void fails(String path, String json, String code) throws Exception {
 		call(path, json).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
-
-	static String unique() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 	}
 
 	/** A channel goods of DEMOCH (fixed expiry 29991231), registered through oneregist; its CH_GOODS_CD. */
@@ -390,7 +375,7 @@ class GoodsControllerTest extends WebTestSupport {
 				"ch_goods_code");
 		String pin = "4" + unique();
 		pin(code, pin);
-		jdbc.update("INSERT INTO LARGE_ISSUE_DTL_INFO (SEQ_NO, CH_CD, GOODS_CD, PIN_NO) VALUES (1, 'DEMOCH', ?, ?)", code,
+		jdbc.update("INSERT INTO LARGE_ISSUE_DTL_INFO (SEQ_NO, CH_CD, GOODS_CD, PIN_NO) VALUES (0, 'DEMOCH', ?, ?)", code,
 				commonService.getEncStr(pin));
 		String bulkCid = jdbc.queryForObject("SELECT ISSUE_NO FROM LARGE_ISSUE_DTL_INFO WHERE GOODS_CD = ?", String.class, code);
 		String ticketNo = read(sendCoupon(code, "EXT" + unique(), bulkCid), "pins[0].ticket_no");

@@ -7,15 +7,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.List;
 import java.util.UUID;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
 
 /**
@@ -26,23 +21,12 @@ class ManagerControllerTest extends WebTestSupport {
 
 	static final String BRAND = "\"sc_key\":\"DEMOSCKEY\",\"brnd_id\":\"V0000010001\"";
 
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
-
 	ResultActions ok(ResultActions r) throws Exception {
 		return r.andExpect(status().isOk()).andExpect(jsonPath("$.resCd").value("0000"));
 	}
 
 	void fails(ResultActions r, String code) throws Exception {
 		r.andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
-
-	static String read(ResultActions r, String path) throws Exception {
-		return JsonPath.read(r.andReturn().getResponse().getContentAsString(), "$.result." + path).toString();
 	}
 
 	/** Buys and issues one demo book for the customer; its two ticket numbers. */

@@ -6,11 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.util.UUID;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
 import com.jayway.jsonpath.JsonPath;
@@ -24,13 +20,6 @@ class PaperControllerTest extends WebTestSupport {
 
 	static final String STAMP = "\"sc_key\":\"DEMOSCKEY\",\"eq\":\"EQ01\",\"s\":\"101\",\"p\":\"202\",\"c\":\"303\"";
 
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
-
 	ResultActions call(String path, String fields) throws Exception {
 		return mvc.perform(post("/voucher/goods/paper" + path, "{\"channel\":\"DEMOCH\"," + fields + "}"));
 	}
@@ -43,11 +32,7 @@ class PaperControllerTest extends WebTestSupport {
 		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
 	}
 
-	static String read(ResultActions r, String path) throws Exception {
-		return JsonPath.read(r.andReturn().getResponse().getContentAsString(), "$.result." + path).toString();
-	}
-
-	static String unique() {
+	protected static String unique() {
 		return UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
 	}
 

@@ -9,13 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
-import java.util.UUID;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
@@ -26,13 +21,6 @@ import com.sytadex.stubs.StubServer;
 /** PayController on the demo channel DEMOCH (PG site DEMOSITE); TreePay is the stubs' stand-in. */
 class PayControllerTest extends WebTestSupport {
 
-	JdbcTemplate jdbc;
-
-	@Autowired
-	void setDataSource(DataSource dataSource) {
-		jdbc = new JdbcTemplate(dataSource);
-	}
-
 	ResultActions call(String path, String json) throws Exception {
 		return mvc.perform(post("/voucher" + path, "{\"channel\":\"DEMOCH\"," + json + "}"));
 	}
@@ -41,10 +29,6 @@ class PayControllerTest extends WebTestSupport {
 		String body = call(path, json).andExpect(status().isOk()).andExpect(jsonPath("$.resCd").value("0000")).andReturn()
 				.getResponse().getContentAsString();
 		return field == null ? null : JsonPath.read(body, "$.result." + field).toString();
-	}
-
-	static String unique() {
-		return UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 	}
 
 	/** An order (external number extNo) of one goods of the demo brand that dist/goods registered (and permitted), paid with PACA 1000. */
