@@ -32,7 +32,7 @@ class MarketingCouponManageControllerTest extends WebTestSupport {
 	@Autowired
 	DataSource dataSource;
 
-	static String read(ResultActions result, String path) throws Exception {
+	protected static String read(ResultActions result, String path) throws Exception {
 		return String.valueOf((Object) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path));
 	}
 

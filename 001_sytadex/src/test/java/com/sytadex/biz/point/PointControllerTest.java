@@ -53,7 +53,7 @@ class PointControllerTest extends WebTestSupport {
 		return mvc.perform(MockMvcRequestBuilders.get(path).header("Authorization", CLIENT).accept("application/json"));
 	}
 
-	static String read(ResultActions r, String path) throws Exception {
+	protected static String read(ResultActions r, String path) throws Exception {
 		return String.valueOf((Object) JsonPath.read(r.andReturn().getResponse().getContentAsString(), path));
 	}
 

@@ -37,7 +37,7 @@ class RallyControllerTest extends WebTestSupport {
 		return rally(store1, store2, NO_LIMITS);
 	}
 
-	static String read(ResultActions result, String path) throws Exception {
+	protected static String read(ResultActions result, String path) throws Exception {
 		return JsonPath.read(result.andReturn().getResponse().getContentAsString(), path).toString();
 	}
 

@@ -42,7 +42,7 @@ class RallyManageControllerTest extends WebTestSupport {
 		return "{" + RULES + ",\"rallyName\":\"" + name + "\",\"orders\":[" + orders + "],\"coupons\":[" + coupons + "]" + extra + "}";
 	}
 
-	static String read(ResultActions result, String path) throws Exception {
+	protected static String read(ResultActions result, String path) throws Exception {
 		return JsonPath.read(result.andReturn().getResponse().getContentAsString(), path).toString();
 	}
 
