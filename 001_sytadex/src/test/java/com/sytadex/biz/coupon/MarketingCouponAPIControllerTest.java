@@ -7,7 +7,6 @@ import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.BRAND;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.COUPON;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.FIELDS;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.KEY;
-import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.read;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.registerCoupon;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
@@ -43,8 +42,8 @@ class MarketingCouponAPIControllerTest extends WebTestSupport {
 	void readsTheTransferHistoryOfEachCoupon() throws Exception {
 		String couponId = registerCoupon(mvc, FIELDS.replace(COUPON, COUPON + "," + COUPON.replace("Coffee", "Cookie")));
 		ResultActions issued = issue(mvc, couponId, USER);
-		String first = read(issued, "$.result.list[0].couponNo");
-		String second = read(issued, "$.result.list[1].couponNo");
+		String first = MarketingCouponManageControllerTest.read(issued, "$.result.list[0].couponNo");
+		String second = MarketingCouponManageControllerTest.read(issued, "$.result.list[1].couponNo");
 		String toId = "to-" + System.nanoTime();
 		transfer(toId, first, second).andExpect(jsonPath("$.resCd").value("0000"));
 		mvc.perform(post("/fcs/api/transfer/history", "{" + KEY + ",\"toId\":\"" + toId + "\"}"))

@@ -3,7 +3,6 @@ package com.sytadex.biz.coupon;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.FIELDS;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.KEY;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.STORE;
-import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.read;
 import static com.sytadex.biz.coupon.MarketingCouponManageControllerTest.registerCoupon;
 import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.hasEntry;
@@ -33,7 +32,7 @@ class MarketingCouponControllerTest extends WebTestSupport {
 	/** Issues a new campaign's coupon to the demo user; answers couponId and couponNo. */
 	static String[] issued(MockMvc mvc) throws Exception {
 		String couponId = registerCoupon(mvc, FIELDS);
-		return new String[] {couponId, read(issue(mvc, couponId, USER).andExpect(jsonPath("$.resCd").value("0000")), "$.result.list[0].couponNo")};
+		return new String[] {couponId, MarketingCouponManageControllerTest.read(issue(mvc, couponId, USER).andExpect(jsonPath("$.resCd").value("0000")), "$.result.list[0].couponNo")};
 	}
 
 	private String body(String couponNo, String more) {
@@ -50,7 +49,7 @@ class MarketingCouponControllerTest extends WebTestSupport {
 		ResultActions result = issue(mvc, couponId, USER)
 				.andExpect(jsonPath("$.result.list[0].couponId").value(couponId))
 				.andExpect(jsonPath("$.result.list[0].issueNo").isNotEmpty());
-		result.andExpect(jsonPath("$.result.list[0].couponUrl", endsWith("/fcs/" + read(result, "$.result.list[0].couponNo"))));
+		result.andExpect(jsonPath("$.result.list[0].couponUrl", endsWith("/fcs/" + MarketingCouponManageControllerTest.read(result, "$.result.list[0].couponNo"))));
 	}
 
 	@Test
@@ -142,9 +141,9 @@ class MarketingCouponControllerTest extends WebTestSupport {
 	@Test
 	void usesOnlyWhereTheCouponAllowsIt() throws Exception {
 		String pinOnly = registerCoupon(mvc, FIELDS.replace("\"stampAuthYn\":\"Y\"", "\"stampAuthYn\":\"N\""));
-		String couponNo = read(issue(mvc, pinOnly, USER), "$.result.list[0].couponNo");
+		String couponNo = MarketingCouponManageControllerTest.read(issue(mvc, pinOnly, USER), "$.result.list[0].couponNo");
 		mvc.perform(post("/fcs/coupons/usemerchant", body(couponNo, ",\"merchant\":\"" + STORE + "\""))).andExpect(jsonPath("$.resCd").value("CS14"));
-		String noStores = read(issue(mvc, registerCoupon(mvc, FIELDS, "\"brands\":[{\"id\":\"V0000010001\",\"mcntDivCd\":\"1\"}]"), USER),
+		String noStores = MarketingCouponManageControllerTest.read(issue(mvc, registerCoupon(mvc, FIELDS, "\"brands\":[{\"id\":\"V0000010001\",\"mcntDivCd\":\"1\"}]"), USER),
 				"$.result.list[0].couponNo");
 		mvc.perform(post("/fcs/coupons/usemerchant", body(noStores, ",\"merchant\":\"" + STORE + "\""))).andExpect(jsonPath("$.resCd").value("CS16"));
 	}
