@@ -3,31 +3,17 @@ package com.sytadex.biz.books;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.matchesPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.web.servlet.ResultActions;
 
-import com.sytadex.WebTestSupport;
+import com.sytadex.biz.ChannelTestSupport;
 
 /** BooksController on DEMOCH's demo coupon book B0000000001 (db/data.sql), bought through /goods/order and /goods/issue. */
-class BooksControllerTest extends WebTestSupport {
+class BooksControllerTest extends ChannelTestSupport {
 
 	static final String BOOK = "B0000000001";
-
-	ResultActions call(String path, String fields) throws Exception {
-		return mvc.perform(post("/voucher" + path, "{\"channel\":\"DEMOCH\"," + fields + "}"));
-	}
-
-	ResultActions ok(String path, String fields) throws Exception {
-		return call(path, fields).andExpect(status().isOk()).andExpect(jsonPath("$.resCd").value("0000"));
-	}
-
-	void fails(String path, String fields, String code) throws Exception {
-		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
 
 	/** Orders and issues one demo book for a new customer; {customer, order number, book issue number}. */
 	String[] issueBook() throws Exception {

@@ -3,31 +3,17 @@ package com.sytadex.biz.etc;
 import static org.hamcrest.Matchers.matchesPattern;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.web.servlet.ResultActions;
 
-import com.sytadex.WebTestSupport;
+import com.sytadex.biz.ChannelTestSupport;
 
 /**
  * EtcController on DEMOCH: books orders of the demo coupon book B0000000001 (db/data.sql), goods orders of a goods
  * registered through /goods/oneregist and permitted to the channel, both bought through /goods/order and /goods/issue and used through
  * /goods/multi/use.
  */
-class EtcControllerTest extends WebTestSupport {
-
-	ResultActions call(String path, String fields) throws Exception {
-		return mvc.perform(post("/voucher" + path, "{\"channel\":\"DEMOCH\"," + fields + "}"));
-	}
-
-	ResultActions ok(String path, String fields) throws Exception {
-		return call(path, fields).andExpect(status().isOk()).andExpect(jsonPath("$.resCd").value("0000"));
-	}
-
-	void fails(String path, String fields, String code) throws Exception {
-		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
-	}
+class EtcControllerTest extends ChannelTestSupport {
 
 	/** An issued order (type 1 a new goods, 2 the demo book) with partner order number ext; {order_no, first ticket_no}. */
 	String[] order(String type, String ext) throws Exception {

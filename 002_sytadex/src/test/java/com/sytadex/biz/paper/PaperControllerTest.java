@@ -2,7 +2,6 @@ package com.sytadex.biz.paper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.UUID;
 
@@ -10,26 +9,19 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.ResultActions;
 
 import com.jayway.jsonpath.JsonPath;
-import com.sytadex.WebTestSupport;
+import com.sytadex.biz.ChannelTestSupport;
 
 /**
  * PaperController on DEMOCH. Paper serials are printed, not made by any job: each test adds its own to ORGAN_PIN_INFO,
  * issuing the demo coupon book B0000000001 (whose goods are of the demo brand V0000010001).
  */
-class PaperControllerTest extends WebTestSupport {
+class PaperControllerTest extends ChannelTestSupport {
 
 	static final String STAMP = "\"sc_key\":\"DEMOSCKEY\",\"eq\":\"EQ01\",\"s\":\"101\",\"p\":\"202\",\"c\":\"303\"";
 
-	ResultActions call(String path, String fields) throws Exception {
+	@Override
+	protected ResultActions call(String path, String fields) throws Exception {
 		return mvc.perform(post("/voucher/goods/paper" + path, "{\"channel\":\"DEMOCH\"," + fields + "}"));
-	}
-
-	ResultActions ok(String path, String fields) throws Exception {
-		return call(path, fields).andExpect(status().isOk()).andExpect(jsonPath("$.resCd").value("0000"));
-	}
-
-	void fails(String path, String fields, String code) throws Exception {
-		call(path, fields).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value(code));
 	}
 
 	protected static String unique() {
