@@ -269,7 +269,10 @@ final class Platform {
 			if (r.s("agentId").length() != 7) {
 				throw new Fail("C005", "agentId must have 7 characters.");
 			}
-			String id = r.s("agentId") + String.format("%04d", d().next() % 10000);
+			String id;
+			do {
+				id = r.s("agentId") + String.format("%04d", d().next() % 10000);
+			} while (d().brands.containsKey(id));
 			d().brands.put(id, map("brand", id, "agentId", r.s("agentId"), "name", r.s("brandName"), "dispYn", r.s("dispYn"),
 					"imgUrl", r.s("imgUrl").isEmpty() ? r.s("imageUrl") : r.s("imgUrl")));
 			for (Map<String, Object> svc : r.list("services")) {
