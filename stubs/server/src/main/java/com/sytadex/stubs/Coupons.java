@@ -8,21 +8,32 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.sytadex.stubs.StubServer.Fail;
 import com.sytadex.stubs.StubServer.Req;
 
 /**
  * The CCP coupon server: coupons are issued to a customer of a service (from a coupon definition
- * of the data file, or one named only by its code), then listed, used, cancelled and transferred.
- * Status: 1 unused, 2 used, 3 cancelled.
+ * in 001's database), then listed, used, cancelled and transferred. Status: 1 unused, 2 used, 3 cancelled.
  */
 final class Coupons {
 
 	private static final List<String> FUNCTIONS = List.of("FSC", "FSR", "FRT", "FCC", "FPT", "FCS");
+
+	/** Coupon definitions (CPN_INFO) with the function that links each and, for card and rally coupons, its stamp count (SEQ). */
+	private static final String DEFS = "SELECT C.*, IFNULL(L.FUNC_KEY, C.FUNC_KEY) AS LINK_FUNC_KEY, L.SEQ FROM CPN_INFO C LEFT JOIN ("
+			+ "SELECT FUNC_KEY, STAMP_PUB_CNT AS SEQ, CPN_CD FROM STAMP_CARD_CPN_ISU_INFO UNION ALL SELECT FUNC_KEY, STAMP_PUB_CNT, CPN_CD FROM STAMP_RALLY_CPN_ISU_INFO"
+			+ " UNION ALL SELECT FUNC_KEY, NULL, CPN_CD FROM STAMP_RALLY_ODR_CPN_INFO UNION ALL SELECT FUNC_KEY, NULL, CPN_CD FROM STAMP_ROUL_CPN_INFO"
+			+ " UNION ALL SELECT FUNC_KEY, NULL, CPN_CD FROM FUNC_CPN_INFO) L ON L.CPN_CD = C.CPN_CD";
+
+	/** The functions of a store: those it takes part in and those it owns (a card's or roulette's store, a rally order's stores). */
+	private static final String STORE_FUNCTIONS = "SELECT FUNC_KEY FROM MCNT_FUNC_INFO WHERE MCNT_ID = ? UNION SELECT FUNC_KEY FROM STAMP_CARD_INFO WHERE MCNT_ID = ?"
+			+ " UNION SELECT FUNC_KEY FROM STAMP_ROUL_INFO WHERE MCNT_ID = ? UNION SELECT FUNC_KEY FROM STAMP_RALLY_ODR_MCNT_INFO WHERE MCNT_ID = ?";
 
 	private Coupons() {
 	}
@@ -32,7 +43,7 @@ final class Coupons {
 		route("POST", "/ccp/coupons", r -> {
 			// a hand-issued coupon takes the stamp count of its definition, which cancels send back as seq
 			Map<String, Object> def = def(r.s("coupon"));
-			int isuSeq = r.s("funckey").equals(def.get("funckey")) ? ((Number) def.get("seq")).intValue() : 1;
+			int isuSeq = r.s("funckey").equals(def.get("funckey")) && !"".equals(def.get("seq")) ? Integer.parseInt(String.valueOf(def.get("seq"))) : 1;
 			Map<String, Object> c = issue(svc(r.s("key")), r.s("funckey"), "", r.s("coupon"), r.s("id"), r.s("no"), isuSeq, r);
 			return map("issueYn", "Y", "issueNo", c.get("issueNo"), "no", c.get("no"));
 		});
@@ -40,14 +51,11 @@ final class Coupons {
 			String svc = svc(r.s("key"));
 			List<String> out = new ArrayList<>();
 			for (String seq : r.s("seq").split(",")) {
-				String code = r.s("funckey") + "-" + seq.trim();
-				for (Map<String, Object> def : d().couponDefs.values()) {
-					if (r.s("funckey").equals(def.get("funckey")) && seq.trim().equals(String.valueOf(def.get("seq")))) {
-						code = (String) def.get("code");
-					}
+				List<Map<String, Object>> defs = Db.rows(DEFS + " WHERE IFNULL(L.FUNC_KEY, C.FUNC_KEY) = ? AND L.SEQ = ?", r.s("funckey"), seq.trim());
+				for (Map<String, Object> def : defs) {
+					issue(svc, r.s("funckey"), "", (String) def.get("CPN_CD"), r.s("id"), r.s("no"), Integer.parseInt(seq.trim()), r);
 				}
-				issue(svc, r.s("funckey"), "", code, r.s("id"), r.s("no"), Integer.parseInt(seq.trim()), r);
-				out.add(seq.trim() + "-Y");
+				out.add(seq.trim() + (defs.isEmpty() ? "-N" : "-Y"));
 			}
 			return map("issueResult", String.join(",", out));
 		});
@@ -86,10 +94,8 @@ final class Coupons {
 			svc(r.s("key"));
 			List<Map<String, Object>> out = new ArrayList<>();
 			if (r.list("coupons").isEmpty()) {
-				for (Map<String, Object> def : d().couponDefs.values()) {
-					if (r.s("funckey").equals(def.get("funckey"))) {
-						out.add(new LinkedHashMap<>(def));
-					}
+				for (Map<String, Object> row : Db.rows(DEFS + " WHERE IFNULL(L.FUNC_KEY, C.FUNC_KEY) = ?", r.s("funckey"))) {
+					out.add(def(row));
 				}
 			}
 			for (Map<String, Object> row : r.list("coupons")) {
@@ -155,15 +161,23 @@ final class Coupons {
 			for (int i = 5; i >= 0; i--) {
 				months.put(LocalDate.now().minusMonths(i).format(DateTimeFormatter.ofPattern("yyyyMM")), new int[2]);
 			}
+			// with a merchant, only the issues of the store's functions' coupons count
+			Set<Object> storeFunctions = new HashSet<>();
+			String store = r.s("merchant");
+			if (!store.isEmpty()) {
+				Db.rows(STORE_FUNCTIONS, store, store, store, store).forEach(row -> storeFunctions.add(row.get("FUNC_KEY")));
+			}
 			for (Map<String, Object> c : d().coupons.values()) {
 				if (!r.s("service").equals(c.get("service")) || (!r.s("function").isEmpty() && !r.s("function").equals(c.get("funcCd")))) {
 					continue;
 				}
 				String issued = String.valueOf(c.get("issueDate"));
-				n[0] += issued.equals(today) ? 1 : 0;
-				n[1] += issued.equals(yesterday) ? 1 : 0;
-				n[2]++;
-				months.getOrDefault(issued.substring(0, 6), new int[2])[1]++;
+				if (store.isEmpty() || storeFunctions.contains(c.get("funcKey"))) {
+					n[0] += issued.equals(today) ? 1 : 0;
+					n[1] += issued.equals(yesterday) ? 1 : 0;
+					n[2]++;
+					months.getOrDefault(issued.substring(0, 6), new int[2])[1]++;
+				}
 				String used = String.valueOf(c.get("useDate"));
 				if (!used.isEmpty() && (r.s("merchant").isEmpty() || r.s("merchant").equals(c.get("useMerchant")))) {
 					n[3] += used.equals(today) ? 1 : 0;
@@ -211,28 +225,58 @@ final class Coupons {
 		return (String) s.get("service");
 	}
 
-	/** A coupon definition: the data file's, or one known only by its code. */
+	/** The coupon definition of a code in 001's database. */
 	private static Map<String, Object> def(String code) {
-		Map<String, Object> def = d().couponDefs.get(code);
-		return def != null ? new LinkedHashMap<>(def) : map("code", code, "name", code, "description", "", "divide", "1");
+		List<Map<String, Object>> rows = Db.rows(DEFS + " WHERE C.CPN_CD = ?", code);
+		if (rows.isEmpty()) {
+			throw new Fail("C003", "Unknown coupon code: " + code);
+		}
+		return def(rows.get(0));
+	}
+
+	private static Map<String, Object> def(Map<String, Object> row) {
+		return map("code", row.get("CPN_CD"), "name", row.get("CPN_NM"), "description", row.get("CPN_DESC"), "divide", row.get("CPN_DIV_CD"),
+				"imgUrl", row.get("CPN_IMG_URL"), "imgDetailUrl", row.get("CPN_IMG_DTL_URL"), "onImgUrl", row.get("CPN_ON_IMG_URL"),
+				"offImgUrl", row.get("CPN_OFF_IMG_URL"), "startDate", row.get("ISU_ST_DT"), "startTime", row.get("ISU_ST_TM"), "endDate", row.get("ISU_EN_DT"),
+				"endTime", row.get("ISU_EN_TM"), "calcDivCd", row.get("EXP_DAY_CALC_DIV_CD"), "calcValue", row.get("EXP_DAY_CALC_VAL"),
+				"expDate", row.get("DSN_EXP_DT"), "expTime", row.get("DSN_EXP_TM"), "funckey", row.get("LINK_FUNC_KEY"), "seq", row.get("SEQ"));
+	}
+
+	/**
+	 * The expiry (yyyyMMdd, HHmm) of a coupon issued today by its definition's rule, as a card's EXP_DIV_CD: 1 the designated
+	 * date and time, 2 months and 3 days from today, anything else none.
+	 */
+	private static String[] expiry(Map<String, Object> def) {
+		String calc = String.valueOf(def.get("calcDivCd"));
+		if ("1".equals(calc)) {
+			String time = String.valueOf(def.get("expTime"));
+			return new String[] { String.valueOf(def.get("expDate")), time.length() > 4 ? time.substring(0, 4) : time };
+		}
+		LocalDate today = LocalDate.now();
+		LocalDate exp = "2".equals(calc) ? today.plusMonths(Long.parseLong(String.valueOf(def.get("calcValue"))))
+				: "3".equals(calc) ? today.plusDays(Long.parseLong(String.valueOf(def.get("calcValue")))) : LocalDate.of(2999, 12, 31);
+		return new String[] { exp.format(DateTimeFormatter.BASIC_ISO_DATE), "2359" };
 	}
 
 	private static Map<String, Object> issue(String svc, String funckey, String funcCd, String code, String id, String no, int seq, Req r) {
 		if (code.isEmpty() || id.isEmpty()) {
 			throw new Fail("C005", "coupon and id are required.");
 		}
-		if (funcCd.isEmpty()) {
-			funcCd = FUNCTIONS.stream().filter(funckey::contains).findFirst().orElse(r.s("funcCd"));
-		}
 		Map<String, Object> c = def(code);
-		int days = c.containsKey("expDays") ? ((Number) c.remove("expDays")).intValue() : 30;
+		if (funckey.isEmpty()) {
+			funckey = (String) c.get("funckey");
+		}
+		if (funcCd.isEmpty()) {
+			String key = funckey;
+			funcCd = FUNCTIONS.stream().filter(key::contains).findFirst().orElse(r.s("funcCd"));
+		}
+		String[] exp = expiry(c);
 		c.remove("seq");
 		String issueNo = Data.uuid();
 		c.putAll(map("issueNo", issueNo, "cpnNo", issueNo, "cpnShortNo", issueNo.substring(24), "no", no.isEmpty() ? issueNo : no,
 				"isuSeq", seq, "service", svc, "custId", id, "funcCd", funcCd, "funcKey", funckey, "funckey", funckey, "status", "1",
 				"issueDate", Data.now("yyyyMMdd"), "issueTime", Data.now("HHmmss"),
-				"expDate", r.s("expireDate").isEmpty() ? LocalDate.now().plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE) : r.s("expireDate"),
-				"expTime", r.s("expireTime").isEmpty() ? "2359" : r.s("expireTime"), "useDate", "", "useTime", "", "useMerchant", "", "stampNo", "",
+				"expDate", r.s("expireDate").isEmpty() ? exp[0] : r.s("expireDate"), "expTime", r.s("expireTime").isEmpty() ? exp[1] : r.s("expireTime"), "useDate", "", "useTime", "", "useMerchant", "", "stampNo", "",
 				"cancelDate", "", "cancelTime", "", "openDate", "", "openTime", "", "issueMerchantName", "", "issueBrandName", ""));
 		d().coupons.put(issueNo, c);
 		return c;

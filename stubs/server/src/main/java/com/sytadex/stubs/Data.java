@@ -26,7 +26,6 @@ final class Data {
 	final Map<String, Map<String, Object>> merchants = new LinkedHashMap<>();
 	final Map<String, Map<String, Object>> stamps = new LinkedHashMap<>();
 	final Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
-	final Map<String, Map<String, Object>> couponDefs = new LinkedHashMap<>();
 	/** Issued coupons by issueNo, in issue order. */
 	final Map<String, Map<String, Object>> coupons = new LinkedHashMap<>();
 	/** stamp tokens and auto-login tokens */
@@ -62,7 +61,6 @@ final class Data {
 		fill(d.merchants, json, "merchants", "merchant");
 		fill(d.stamps, json, "stamps", "stampNo");
 		fill(d.accounts, json, "accounts", "id");
-		fill(d.couponDefs, json, "coupons", "code");
 		for (Map<String, Object> c : (List<Map<String, Object>>) json.get("customers")) {
 			d.customers.add(c.get("service") + "/" + c.get("id"));
 		}

@@ -23,11 +23,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * In-memory stand-ins for the outside servers that 001 and 002 call, on one port (8090), one path
+ * Stand-ins for the outside servers that 001 and 002 call, on one port (8090), one path
  * prefix per server: /csc/, /cms/, /cmm/, /ccp/ (Platform, Coupons), /short/, /mall/, /ext/, /pos/,
  * /treepay/, /thai/, /sms/, /ses/ (Gateways), and ElasticMQ for SQS on its own port. Platform
  * servers answer in the envelope that the Communicaters parse and check the HTTP Basic client
- * credentials. Demo data come from stubs-data.json.
+ * credentials. Demo data come from stubs-data.json; what the platform shares with 001 is read and
+ * written in 001's database (Db).
  */
 public final class StubServer {
 
