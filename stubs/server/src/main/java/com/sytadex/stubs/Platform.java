@@ -14,7 +14,8 @@ import com.sytadex.stubs.StubServer.Req;
 
 /**
  * The platform's CSC (services, customers), CMS (stamps, brands, merchants, manager accounts) and
- * CMM (brand, merchant and stamp registration) servers. Stamp devices and sign-in are not rebuilt:
+ * CMM (brand, merchant and stamp registration) servers. Brands, stores and their stamps that are registered
+ * or removed are also written in 001's database (Db), where 001 reads them. Stamp devices and sign-in are not rebuilt:
  * a stamp authenticates when the posted eq and s/p/c match a stamp registered through /cms/stamps
  * (or in the data file), and /cms/accounts/login takes an account's password.
  */
@@ -108,11 +109,15 @@ final class Platform {
 			st.putAll(map("owner", acct.get("id"), "eq", r.s("eq"), "version", r.s("version"), "authdata", r.list("authdata"),
 					"status", "1", "regDate", Data.now("yyyyMMdd")));
 			st.putIfAbsent("merchant", acct.get("merchant"));
+			if (!String.valueOf(st.get("merchant")).isEmpty()) {
+				stampRow(String.valueOf(st.get("merchant")), st.get("stampNo"), "");
+			}
 			return map("stampno", st.get("stampNo"));
 		});
 		route("DELETE", "/cms/stamps", r -> {
 			Map<String, Object> st = ownStamp(r);
 			st.put("status", "9");
+			Db.update("DELETE FROM MCNT_STAMP_INFO WHERE STAMP_NO = ?", st.get("stampNo"));
 			return map("stampno", st.get("stampNo"));
 		});
 		route("POST", "/cms/stamps/list", r -> {
@@ -230,13 +235,15 @@ final class Platform {
 			service(r);
 			Map<String, Object> b = d().brands.computeIfAbsent(r.s("brand"), k -> map("brand", k));
 			b.putAll(map("name", r.s("name"), "type", r.s("type")));
+			brandRow(b);
 			return map("brand", b.get("brand"));
 		});
 		route("POST", "/cmm/merchants", r -> {
 			service(r);
 			find(d().brands, r.s("brand"), "brand");
 			Map<String, Object> m = d().merchants.computeIfAbsent(r.s("merchant"), k -> map("merchant", k));
-			m.putAll(map("brand", r.s("brand"), "name", r.s("name"), "divide", r.s("divide")));
+			m.putAll(map("brand", r.s("brand"), "name", r.s("name"), "divide", r.s("divide"), "service", service(r).get("service")));
+			storeRow(m);
 			return map("merchant", m.get("merchant"));
 		});
 		route("POST", "/cmm/merchants/stamps", r -> {
@@ -259,9 +266,14 @@ final class Platform {
 				List<Map<String, Object>> fns = list(stamp(row), "functions");
 				fns.removeIf(f -> r.s("funcKey").equals(f.get("key")));
 				fns.add(map("function", r.s("funcCd"), "key", r.s("funcKey"), "name", r.s("funcCd")));
+				Db.update("INSERT INTO MCNT_FUNC_STAMP_INFO (SVC_CD, MCNT_ID, FUNC_KEY, STAMP_NO, FUNC_CD, STAMP_DIV_CD, UPD_DT) VALUES (?, ?, ?, ?, ?, NULLIF(?, ''),"
+						+ " DATE_FORMAT(NOW(), '%Y%m%d')) ON DUPLICATE KEY UPDATE FUNC_CD = VALUES(FUNC_CD), STAMP_DIV_CD = VALUES(STAMP_DIV_CD), UPD_DT = VALUES(UPD_DT)",
+						r.s("service"), r.s("merchantId"), r.s("funcKey"), row.get("stampNo"), r.s("funcCd"), Objects.toString(row.get("stampDivCd"), ""));
 			}
 			for (Map<String, Object> row : r.list("removeStamps")) {
 				list(stamp(row), "functions").removeIf(f -> r.s("funcKey").equals(f.get("key")));
+				Db.update("DELETE FROM MCNT_FUNC_STAMP_INFO WHERE SVC_CD = ? AND MCNT_ID = ? AND FUNC_KEY = ? AND STAMP_NO = ?", r.s("service"), r.s("merchantId"),
+						r.s("funcKey"), row.get("stampNo"));
 			}
 			return map("merchant", r.s("merchantId"));
 		});
@@ -275,6 +287,7 @@ final class Platform {
 			} while (d().brands.containsKey(id));
 			d().brands.put(id, map("brand", id, "agentId", r.s("agentId"), "name", r.s("brandName"), "dispYn", r.s("dispYn"),
 					"imgUrl", r.s("imgUrl").isEmpty() ? r.s("imageUrl") : r.s("imgUrl")));
+			brandRow(d().brands.get(id));
 			for (Map<String, Object> svc : r.list("services")) {
 				for (Map<String, Object> s : d().services.values()) {
 					if (String.valueOf(svc.get("code")).equals(s.get("service"))) {
@@ -286,6 +299,7 @@ final class Platform {
 		});
 		route("POST", "/cmm/platform/brands/modify", r -> {
 			find(d().brands, r.s("brandId"), "brand").putAll(map("name", r.s("brandName"), "dispYn", r.s("dispYn"), "imgUrl", r.s("imgUrl")));
+			brandRow(d().brands.get(r.s("brandId")));
 			return map("brandId", r.s("brandId"));
 		});
 		route("POST", "/cmm/platform/stores/regist", r -> {
@@ -419,8 +433,10 @@ final class Platform {
 			Map<String, Object> st = stamp(row);
 			if (on) {
 				st.put("merchant", merchant);
+				stampRow(merchant, st.get("stampNo"), Objects.toString(row.get("stampDivCd"), ""));
 			} else if (merchant.equals(st.get("merchant"))) {
 				st.put("merchant", "");
+				Db.update("DELETE FROM MCNT_STAMP_INFO WHERE STAMP_NO = ? AND MCNT_ID = ?", st.get("stampNo"), merchant);
 			}
 		}
 	}
@@ -438,8 +454,31 @@ final class Platform {
 		m.putAll(map("name", r.s("storeName"), "tel", r.s("telNo"), "homepage", r.s("homepage"), "address", r.s("address"),
 				"latitude", r.s("latitude"), "longitude", r.s("longitude"), "email", r.s("email"), "city", r.s("area"),
 				"district", r.s("district"), "imgUrl", r.s("imageUrl"), "description", r.s("descCtnt")));
+		storeRow(m);
 		attach(id, r.list("stamps"), true);
 		return id;
+	}
+
+	/** A store in 001's database (MCNT_INFO), which the platform shares: the columns 001 reads. */
+	private static void storeRow(Map<String, Object> m) {
+		Db.update("INSERT INTO MCNT_INFO (MCNT_ID, BRND_ID, SVC_CD, MCNT_NM, MCNT_UNQ_KEY, ADDR, LATI, LONGI, TEL_NO, EML_ADR, MCNT_IMG_URL)"
+				+ " VALUES (?, ?, NULLIF(?, ''), ?, NULLIF(?, ''), ?, NULLIF(?, ''), NULLIF(?, ''), ?, ?, ?) ON DUPLICATE KEY UPDATE BRND_ID = VALUES(BRND_ID),"
+				+ " SVC_CD = IFNULL(VALUES(SVC_CD), SVC_CD), MCNT_NM = VALUES(MCNT_NM), MCNT_UNQ_KEY = VALUES(MCNT_UNQ_KEY), ADDR = VALUES(ADDR),"
+				+ " LATI = VALUES(LATI), LONGI = VALUES(LONGI), TEL_NO = VALUES(TEL_NO), EML_ADR = VALUES(EML_ADR), MCNT_IMG_URL = VALUES(MCNT_IMG_URL)",
+				m.get("merchant"), m.get("brand"), m.get("service"), m.get("name"), m.get("unique"), m.get("address"), m.get("latitude"), m.get("longitude"),
+				m.get("tel"), m.get("email"), m.get("imgUrl"));
+	}
+
+	/** A stamp of a store in 001's database (MCNT_STAMP_INFO). */
+	private static void stampRow(String merchant, Object stampNo, String divCd) {
+		Db.update("INSERT INTO MCNT_STAMP_INFO (STAMP_NO, MCNT_ID, STAMP_DIV_CD) VALUES (?, ?, NULLIF(?, '')) ON DUPLICATE KEY UPDATE MCNT_ID = VALUES(MCNT_ID),"
+				+ " STAMP_DIV_CD = VALUES(STAMP_DIV_CD)", stampNo, merchant, divCd);
+	}
+
+	/** A brand in 001's database (BRND_INFO). */
+	private static void brandRow(Map<String, Object> b) {
+		Db.update("INSERT INTO BRND_INFO (BRND_ID, BRND_NM, BRND_IMG_URL) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE BRND_NM = VALUES(BRND_NM),"
+				+ " BRND_IMG_URL = VALUES(BRND_IMG_URL)", b.get("brand"), b.get("name"), b.get("imgUrl"));
 	}
 
 	private static Map<String, Object> account(String id) {
