@@ -1,9 +1,11 @@
 package com.sytadex.biz.fcm;
 
+import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasEntry;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -79,13 +81,13 @@ class ServiceKitControllerTest extends WebTestSupport {
 		String couponId = JsonPath.read(mvc.perform(post("/fcs/manage/marketingcoupon/registration", "{\"key\":\"DEMOKEY0001\",\"funcName\":\"Skit\","
 				+ "\"startDate\":\"20200101\",\"endDate\":\"20991231\",\"issuLimitYn\":\"N\",\"dayIssuLimitYn\":\"N\",\"dupIsuYn\":\"N\","
 				+ "\"pinAuthYn\":\"Y\",\"stampAuthYn\":\"Y\",\"cpnDivCd\":\"2\",\"cpnValueInfo\":\"1000\",\"sendDivCd\":\"100\","
-				+ "\"coupons\":[{\"name\":\"Coffee\",\"imageUrl\":\"http://img/c.png\",\"detailImageUrl\":\"http://img/cd.png\",\"validDay\":\"30\"}],\"brands\":[{\"id\":\"V0000010001\",\"mcntDivCd\":\"1\"}]}"))
+				+ "\"coupons\":[{\"name\":\"Coffee\",\"cpnDesc\":\"One cup\",\"imageUrl\":\"http://img/c.png\",\"detailImageUrl\":\"http://img/cd.png\",\"validDay\":\"30\"}],\"brands\":[{\"id\":\"V0000010001\",\"mcntDivCd\":\"1\"}]}"))
 				.andReturn().getResponse().getContentAsString(), "$.result.couponId");
 		mvc.perform(post("/fcs/coupons", "{\"key\":\"DEMOKEY0001\",\"list\":[{\"couponId\":\"" + couponId + "\",\"userId\":\""
 				+ linkHis(uid).getString("USER_ID") + "\",\"sendType\":\"0\"}]}")).andExpect(jsonPath("$.resCd").value("0000"));
 		page("/taiwan/twm/main", uid).andExpect(model().attribute("couponList", hasSize(0)));
 		mvc.perform(get("/fcm/skit/taiwan/twm/main").param("uid", uid).param("qv", "2"))
-				.andExpect(model().attribute("couponList", contains(hasEntry("funcCd", "FCS"))));
+				.andExpect(model().attribute("couponList", contains(allOf(hasEntry("funcCd", "FCS"), hasEntry("name", "Coffee"), hasEntry("description", "One cup")))));
 	}
 
 	@Test
@@ -100,6 +102,15 @@ class ServiceKitControllerTest extends WebTestSupport {
 	void cardOpensTheLinkedCard() throws Exception {
 		page("/taiwan/twm/card", link("S0001FSC0001")).andExpect(view().name("fcm/skit/taiwan/twm/card"))
 				.andExpect(model().attribute("accuSubType", "0"));
+	}
+
+	@Test
+	void cardPromOpensForACardFilledByItsNewCustomerStamp() throws Exception {
+		String card = "S0001FSC" + unique();
+		jdbc.update("INSERT INTO STAMP_CARD_INFO (FUNC_KEY, SVC_CD, CARD_NM, BRND_ID, INTEG_OP_YN, STAMP_ALL_CNT, BENEFIT_INFO, NEW_ADD_ACCU_CNT)"
+				+ " VALUES (?, 'S0001', 'Welcome card', ?, 'Y', 1, 'A gift', 1)", card, "V" + unique());
+		page("/taiwan/twm/card", link(card)).andExpect(view().name("fcm/skit/taiwan/twm/card_prom"))
+				.andExpect(model().attribute("custStampCardInfo", allOf(hasEntry("CARD_NM", "Welcome card"), hasEntry("BENEFIT_INFO", "A gift"))));
 	}
 
 	@Test
@@ -129,9 +140,13 @@ class ServiceKitControllerTest extends WebTestSupport {
 
 	/** OTP on the store, its result (both cards), then the customer's choice. */
 	String otpResult(String uid) throws Exception {
-		mvc.perform(put("/fcm/skit/main/otp").contentType("application/json").content("{\"aprvData\":\"" + uid + "\",\"merchant\":\"" + STORE + "\",\"accuCnt\":1}"));
+		return otpResult(uid, STORE, 2);
+	}
+
+	String otpResult(String uid, String store, int cards) throws Exception {
+		mvc.perform(put("/fcm/skit/main/otp").contentType("application/json").content("{\"aprvData\":\"" + uid + "\",\"merchant\":\"" + store + "\",\"accuCnt\":1}"));
 		String body = call("/otp/result", "{\"uid\":\"" + uid + "\"}").andExpect(status().isOk())
-				.andExpect(jsonPath("$.result.authType").value("M")).andExpect(jsonPath("$.result.functions", hasSize(2)))
+				.andExpect(jsonPath("$.result.authType").value("M")).andExpect(jsonPath("$.result.functions", hasSize(cards)))
 				.andReturn().getResponse().getContentAsString();
 		return JsonPath.read(body, "$.result.authKey");
 	}
@@ -141,6 +156,18 @@ class ServiceKitControllerTest extends WebTestSupport {
 		String uid = link(STORE);
 		String authKey = otpResult(uid);
 		assertEquals(authKey + "-" + STORE + "-OTP-S0001FSC0001|S0001FSC0002", linkHis(uid).getString("LINK_FUNC_KEY"));
+	}
+
+	@Test
+	void otpResultOffersTheTwentyCardsOfAStore() throws Exception {
+		String store = "T" + unique();
+		for (int i = 10; i < 30; i++) {
+			jdbc.update("INSERT INTO STAMP_CARD_INFO (FUNC_KEY, SVC_CD, CARD_NM, STAMP_ALL_CNT) VALUES (?, 'S0001', 'Store card', 10)", store + "FSC" + i);
+			jdbc.update("INSERT INTO MCNT_FUNC_INFO (SVC_CD, MCNT_ID, FUNC_CD, FUNC_KEY) VALUES ('S0001', ?, 'FSC', ?)", store, store + "FSC" + i);
+		}
+		String uid = link(store);
+		otpResult(uid, store, 20);
+		assertTrue(linkHis(uid).getString("LINK_FUNC_KEY").endsWith("|" + store + "FSC29"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.sytadex.biz.fcm;
 
+import static org.hamcrest.Matchers.hasEntry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -74,7 +75,9 @@ class WaliControllerTest extends WebTestSupport {
 		String user = "share-" + UUID.randomUUID();
 		mvc.perform(page("/" + share(user))).andExpect(view().name("fcm/skit/taiwan/twm/share"))
 				.andExpect(model().attribute("status", "OKAY")).andExpect(model().attribute("apikey", "DEMOKEY0001"))
-				.andExpect(model().attribute("userid", user)).andExpect(model().attribute("funckey", CARD));
+				.andExpect(model().attribute("userid", user)).andExpect(model().attribute("funckey", CARD))
+				.andExpect(model().attribute("custStampCardInfo", hasEntry("CARD_NM", "Demo stamp card")))
+				.andExpect(model().attribute("custStampCardInfo", hasEntry("STAMP_ALL_CNT", 10)));
 	}
 
 	@Test
