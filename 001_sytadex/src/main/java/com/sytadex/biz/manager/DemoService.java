@@ -44,6 +44,7 @@ public class DemoService
 		{
 			// 혜택제공 요청
 			Map<String,Object> httpParams = new HashMap<String,Object>();
+			httpParams.put("merchant", dao.select("main.selectMcntStampInfo", stampNo).getString("MCNT_ID"));
 			httpParams.put("aprvData", aprvData);
 			httpParams.put("accuCnt", accuCnt);
 			Communicater.communicateServer(getFunctionURL(funcCd), HttpMethod.PUT, httpParams, commonService.getClientInfoByFunction("MNG"));

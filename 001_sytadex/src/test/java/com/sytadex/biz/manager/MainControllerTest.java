@@ -1,28 +1,39 @@
 package com.sytadex.biz.manager;
 
 import static org.hamcrest.Matchers.matchesPattern;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
+import com.sun.net.httpserver.HttpServer;
 import com.sytadex.WebTestSupport;
 
 /**
  * Functions starting with "X" are marked used without a call; others call their own /…/otp endpoint at FUNC_CD_INFO's
- * URL (001 itself on port 8080), which is not listening under MockMvc, so those calls end in ER98.
+ * URL (001 itself on port 8080), which is not listening under MockMvc, so those calls end in ER98 unless run withFsc.
  */
 class MainControllerTest extends WebTestSupport {
 
 	static final String DEMO_MERCHANT = "V0000010001000001";
-	static final String RNT = "{\"key\":\"DEMOKEY0001\",\"id\":\"demo-user\",\"funcCd\":\"FSC\",\"funcKey\":\"S0001FSC0001\",\"aprvData\":\"T1,1\","
-			+ "\"cntYn\":\"N\",\"isuDivCd\":\"1\",\"randomNo\":\"1234\",\"coordinate\":\"1\",\"rntNo\":\"0001\"";
+	static final String RNT_NO = "A0000000001", DAY_RN = "4321";
 
 	/** Issues an OTP for funcCd as the customer's app does: result.otp and result.isuSeqNo. */
 	static DocumentContext issue(MockMvc mvc, String funcCd, String cntYn) throws Exception {
@@ -31,8 +42,67 @@ class MainControllerTest extends WebTestSupport {
 				.andReturn().getResponse().getContentAsString());
 	}
 
+	/** Runs the job while FUNC_CD_INFO's FSC URL leads to this test's /fsc/otp, as it leads to 001 itself when started. */
+	static void withFsc(MockMvc mvc, JdbcTemplate jdbc, Executable job) throws Throwable {
+		HttpServer fsc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fsc.createContext("/fsc/otp", ex -> {
+			try {
+				MockHttpServletResponse r = mvc.perform(api(MockMvcRequestBuilders.put("/fsc/otp"), new String(ex.getRequestBody().readAllBytes(),
+						StandardCharsets.UTF_8))).andReturn().getResponse();
+				ex.sendResponseHeaders(r.getStatus(), r.getContentAsByteArray().length);
+				ex.getResponseBody().write(r.getContentAsByteArray());
+			} catch (Exception e) {
+				ex.sendResponseHeaders(500, -1);
+			}
+			ex.close();
+		});
+		fsc.start();
+		jdbc.update("UPDATE FUNC_CD_INFO SET FUNC_OTP_URL = ? WHERE FUNC_CD = 'FSC'", "http://127.0.0.1:" + fsc.getAddress().getPort() + "/fsc/otp");
+		try {
+			job.execute();
+		} finally {
+			jdbc.update("UPDATE FUNC_CD_INFO SET FUNC_OTP_URL = 'http://127.0.0.1:8080/fsc/otp' WHERE FUNC_CD = 'FSC'");
+			fsc.stop(0);
+		}
+	}
+
+	/** The number at the coordinate of the store's printed random-number card: four HMAC-SHA256 rounds keyed with its RNT_NO. */
+	static String card(String rntNo, int coordinate) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(rntNo.getBytes(), "HmacSHA256"));
+		StringBuilder all = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			for (byte b : mac.doFinal((rntNo.charAt(0) + "0" + i).getBytes())) {
+				all.append(String.format((b & 0xff) < 10 ? "0%d0" : "%03d", b & 0xff));
+			}
+		}
+		int at = (coordinate - 1) * 6;
+		return all.substring(at + 1, at + 3) + all.substring(at + 4, at + 6);
+	}
+
 	ResultActions call(String job, String json) throws Exception {
 		return mvc.perform(post("/mng/main/" + job, json));
+	}
+
+	/** A new customer who has added the demo stamp card in the app. */
+	String customer() throws Exception {
+		String id = "mc-" + unique();
+		mvc.perform(post("/fsc/stampcard/detail", "{\"key\":\"DEMOKEY0001\",\"id\":\"" + id + "\",\"funckey\":\"S0001FSC0001\"}"))
+				.andExpect(jsonPath("$.resCd").value("0000"));
+		return id;
+	}
+
+	/** A random-number stamp of the demo stamp card for the customer, as the store enters it. */
+	static String rnt(String id, String coordinate, String randomNo) {
+		return "{\"key\":\"DEMOKEY0001\",\"id\":\"" + id + "\",\"funcCd\":\"FSC\",\"funcKey\":\"S0001FSC0001\",\"aprvData\":\"DEMOKEY0001,1," + id
+				+ ",S0001FSC0001\",\"cntYn\":\"N\",\"isuDivCd\":\"1\",\"randomNo\":\"" + randomNo + "\",\"coordinate\":\"" + coordinate + "\"}";
+	}
+
+	/** The customer's stamps on the demo stamp card and their history rows at the demo store: "count|history". */
+	String stamps(String id) {
+		return jdbc.queryForObject("SELECT STAMP_ACCU_CNT FROM CUST_STAMP_CARD_INFO WHERE CUST_ID = ? AND FUNC_KEY = 'S0001FSC0001'", String.class, id) + "|"
+				+ jdbc.queryForObject("SELECT COUNT(*) FROM CUST_STAMP_CARD_ACCU_HIS WHERE CUST_ID = ? AND FUNC_KEY = 'S0001FSC0001' AND ACCU_MCNT_ID = ?",
+						String.class, id, DEMO_MERCHANT);
 	}
 
 	@Test
@@ -108,13 +178,22 @@ class MainControllerTest extends WebTestSupport {
 	}
 
 	@Test
-	void randomNumberJobsNeedTheirSubstituteAuthentication() throws Exception {
-		// the demo service's substitute authentication code is 1: neither the table (4) nor the daily number (3)
-		call("rnt_coordinate", RNT + "}").andExpect(jsonPath("$.resCd").value("MG05"));
-		call("rnt_coordinate", RNT.replace("S0001FSC0001", "") + "}").andExpect(jsonPath("$.resCd").value("RN01"));
-		call("rnt_process", RNT + "}").andExpect(jsonPath("$.resCd").value("MG05"));
-		call("rnt_process", RNT.replace("\"N\"", "\"A\"") + "}").andExpect(jsonPath("$.resCd").value("RN01"));
-		call("drn_process", RNT + "}").andExpect(jsonPath("$.resCd").value("MG04"));
-		call("drn_process", RNT.replace("1234", "") + "}").andExpect(jsonPath("$.resCd").value("RN01"));
+	void randomNumberCardStampsTheCustomersCard() throws Throwable {
+		String id = customer();
+		call("rnt_coordinate", rnt(id, "", "").replace("S0001FSC0001", "")).andExpect(jsonPath("$.resCd").value("RN01"));
+		String coordinate = read(call("rnt_coordinate", rnt(id, "", "")).andExpect(jsonPath("$.result.rntNoInputYn").value("N")), "coordinate");
+		call("rnt_process", rnt(id, coordinate, "0000").replace("\"N\"", "\"A\"")).andExpect(jsonPath("$.resCd").value("RN01"));
+		call("rnt_process", rnt(id, coordinate, "0000")).andExpect(jsonPath("$.resCd").value("RN06"));
+		withFsc(mvc, jdbc, () -> call("rnt_process", rnt(id, coordinate, card(RNT_NO, Integer.parseInt(coordinate))))
+				.andExpect(jsonPath("$.result.mcntId").value(DEMO_MERCHANT)));
+		assertEquals("1|1", stamps(id));
+	}
+
+	@Test
+	void dailyRandomNumberStampsTheCustomersCard() throws Throwable {
+		String id = customer();
+		call("drn_process", rnt(id, "", "")).andExpect(jsonPath("$.resCd").value("RN01"));
+		withFsc(mvc, jdbc, () -> call("drn_process", rnt(id, "", DAY_RN)).andExpect(jsonPath("$.result.mcntId").value(DEMO_MERCHANT)));
+		assertEquals("1|1", stamps(id));
 	}
 }
