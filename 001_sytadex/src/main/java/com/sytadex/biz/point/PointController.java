@@ -488,11 +488,11 @@ public class PointController {
 		params.set("brand", mcntInfo.getString("BRND_ID"));
 		params.set("merchant", mcntInfo.getString("MCNT_ID"));
 		
-		pointService.getUsePoint(pointCardInfo, params);
+		TAData results = pointService.getUsePoint(pointCardInfo, params);
 		
-		model.addAttribute("trxAmt", 0);
-		model.addAttribute("usePoint", 0);
-		model.addAttribute("dcAmt", 0);
+		model.addAttribute("trxAmt", results.getDouble("trxAmt"));
+		model.addAttribute("usePoint", convertPoints(pointCardInfo, results.getDouble("usePoint")));
+		model.addAttribute("dcAmt", convertPoints(pointCardInfo, (results.getDouble("usePoint")/pointCardInfo.getDouble("USE_UNIT"))));
 	}
 	
 	/**

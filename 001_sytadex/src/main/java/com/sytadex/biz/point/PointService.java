@@ -815,8 +815,17 @@ public class PointService {
 	}
 
 	public TAData getUsePoint(TAData pointCardInfo, TAData params) {
-		// TODO getUsePoint
-		return null;
+		TAData pointInfo = getPointInfo(pointCardInfo.getString("FUNC_KEY"));
+		TAData pointBrandInfo = getPointBrandInfo(pointCardInfo.getString("FUNC_KEY"), params.getString("brand"));
+		
+		double usePoint = calculateUsePoint(params.getDouble("amount"), pointInfo, pointBrandInfo);
+		checkUsePoint(pointCardInfo, pointInfo, usePoint);
+		
+		TAData results = new TAData(false);
+		results.set("trxAmt", params.getDouble("amount"));
+		results.set("usePoint", usePoint);
+		
+		return results;
 	}
 	
 	@Transactional(rollbackFor={Exception.class})
@@ -900,17 +909,7 @@ public class PointService {
 			return null;
 		}
 		
-		// 잔여포인트 검증
-		if(usePoint > pointCardInfo.getDouble("POINT_REMAIN")) {
-			logger.error("잔여 포인트 부족. :: " + pointCardInfo.getDouble("POINT_REMAIN"));
-			throw new ComBizException("PT10");
-		}
-		
-		// 최소사용포인트 검증
-		if(pointInfo.getDouble("MIN_USE_POINT") > 0 && usePoint < pointInfo.getDouble("MIN_USE_POINT")) {
-			logger.error("Minimum Point :: " + pointInfo.getDouble("MIN_USE_POINT"));
-			throw new ComBizException("PT11");
-		}
+		checkUsePoint(pointCardInfo, pointInfo, usePoint);
 
 		// 포인트 거래내역
 		String trxNo = generateTrxSeqNo();
@@ -1055,6 +1054,20 @@ public class PointService {
 		}
 		
 		return trxNo;
+	}
+	
+	private void checkUsePoint(TAData pointCardInfo, TAData pointInfo, double usePoint) {
+		// 잔여포인트 검증
+		if(usePoint > pointCardInfo.getDouble("POINT_REMAIN")) {
+			logger.error("잔여 포인트 부족. :: " + pointCardInfo.getDouble("POINT_REMAIN"));
+			throw new ComBizException("PT10");
+		}
+		
+		// 최소사용포인트 검증
+		if(pointInfo.getDouble("MIN_USE_POINT") > 0 && usePoint < pointInfo.getDouble("MIN_USE_POINT")) {
+			logger.error("Minimum Point :: " + pointInfo.getDouble("MIN_USE_POINT"));
+			throw new ComBizException("PT11");
+		}
 	}
 	
 	public double calculateUsePoint(double trxAmt, TAData pointInfo, TAData pointBrandInfo) {

@@ -235,14 +235,18 @@ class PointControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.result.list[0].merchant").value("Demo Store"));
 	}
 
+	/** A POS's pre-use answers the points that its use then takes (DEMOPOINT02: half the amount), or the use's refusal. */
 	@Test
-	void usesByPosAndPreUseAnswersZero() throws Exception {
-		String[] card = card(PK);
-		String[] pos = pos(PK);
-		add(card[1], "1000");
-		code(call("/fpt/points/usepoint/pos", with(pos, "cardNo", card[0], "posTrxNo", "U1", "point", "20")), "0000");
-		points(card[1], "80");
-		call("/fpt/points/preuse/pos", with(pos, "cardNo", card[0], "amount", "1000")).andExpect(jsonPath("$.result.usePoint").value(0));
+	void usesByPosWhatPreUseAnswers() throws Exception {
+		String[] card = card("DEMOPOINT02");
+		String[] pos = pos("DEMOPOINT02");
+		add(card[1], "5000");
+		call("/fpt/points/preuse/pos", with(pos, "cardNo", card[0], "amount", "9")).andExpect(jsonPath("$.result.trxAmt").value(9))
+				.andExpect(jsonPath("$.result.usePoint").value("4.5")).andExpect(jsonPath("$.result.dcAmt").value("4.5"));
+		code(call("/fpt/points/usepoint/pos", with(pos, "cardNo", card[0], "posTrxNo", "U1", "point", "4.5")), "0000");
+		points(card[1], "3.0");
+		code(call("/fpt/points/preuse/pos", with(pos, "cardNo", card[0], "amount", "9")), "PT10");
+		code(call("/fpt/points/usepoint/pos", with(pos, "cardNo", card[0], "posTrxNo", "U2", "point", "4.5")), "PT10");
 	}
 
 	@Test
