@@ -34,7 +34,7 @@ public class DemoService
 
 	public void processStamp(TAData params)
 	{
-		int accuCnt = 0;
+		int accuCnt = 1;
 		String funcCd = params.getString("funcCd");
 		String aprvData = params.getString("aprvData");
 		String stampNo = params.getString("stampNo");
