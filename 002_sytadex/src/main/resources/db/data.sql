@@ -15,6 +15,11 @@ VALUES ('DEMOCH', 'ANY', '1', 'SYSTEM');
 INSERT IGNORE INTO AGT_INFO (AGT_ID, SC_KEY, SVR_KEY, CLIENT_ID, SECRET_KEY)
 VALUES ('V000001', 'DEMOSCKEY', 'DEMOKEY0001', 'demo-client', 'demo-secret');
 
+-- The stubs' demo brand V0000010001, as GoodsService.insertBrandInfo stores a platform brand
+-- (a brand, no settlement, displayed, no return URL).
+INSERT IGNORE INTO BRND_INFO (BRND_ID, BRND_NM, DIV_CD, IMG_URL, ADDR, TEL_NO, STLT_TARGET_YN, DISP_YN, REG_ID)
+VALUES ('V0000010001', 'Demo Brand', '1', '', '', '', 'N', 'Y', 'SYSTEM');
+
 -- E-mail templates (/voucher/send/email): DEMO-MAIL (HTML, fills ${name} and ${code}) and
 -- ADM-INQUIRY-SEND (text, always to its RECV_MAIL), and one blocked address.
 INSERT IGNORE INTO EMAIL_SEND_INFO (SEND_ID, DIV_CD, SUBJECT, CONTENTS, SEND_MAIL, SEND_NAME, RECV_MAIL)

@@ -453,13 +453,15 @@ CREATE TABLE IF NOT EXISTS TRX_PAY_HIS (
 
 -- Issued goods tickets (coupons). TICKET_NO is a UUID without hyphens, AUTH_NO '8' + serial +
 -- 4 random digits (goods.selectTicketAuthNo reads the last one), EXT_ISSUE_NO is the
--- encrypted PIN. STAT_CD 1 issued, 2 paused/cancelled, 3 used. USE_NO is set per use.
+-- encrypted PIN, PIN_NO the PIN as issued. STAT_CD 1 issued, 2 paused/cancelled, 3 used.
+-- USE_NO is set per use.
 CREATE TABLE IF NOT EXISTS TICKET_HIS (
 	TICKET_NO         VARCHAR(40)   NOT NULL PRIMARY KEY,
 	TRX_NO            VARCHAR(40)   NOT NULL,
 	CH_GOODS_CD       VARCHAR(20)   NOT NULL,
 	AUTH_NO           VARCHAR(20),
 	EXT_ISSUE_NO      VARCHAR(200),
+	PIN_NO            VARCHAR(100),
 	PLF_ISSUE_NO      VARCHAR(100),
 	CUST_ID           VARCHAR(100),
 	STAT_CD           VARCHAR(2)    DEFAULT '1',

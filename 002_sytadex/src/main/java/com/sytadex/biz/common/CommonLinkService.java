@@ -150,6 +150,7 @@ public class CommonLinkService {
 		httpParams.put("channel", params.getString("channel"));
 		httpParams.put("ticket_type", params.getString("ticket_type"));
 		httpParams.put("ticket_no", params.getString("ticket_no"));
+		httpParams.put("clientKey", params.getString("clientKey"));
 		
 		TAData result = Communicater.communicateExtServer(HttpMethod.PUT, httpParams);
 		return result;

@@ -1,5 +1,6 @@
 package com.sytadex.biz.deal;
 
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.not;
@@ -8,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -162,8 +164,10 @@ class DealControllerTest extends WebTestSupport {
 		String json = "\"cid\":\"" + cid() + "\",\"trx_no\":\"" + trxNo + "\",\"deal_orders\":[{\"deal_code\":\"DL0000000001\",\"orders\":[{"
 				+ "\"goods_code\":\"" + GOODS + "\",\"sale_price\":4000,\"count\":2}],\"receivers\":[{\"recv_info\":\"01011112222\"},"
 				+ "{\"recv_info\":\"01033334444\"}]}]";
-		String orderNo = ok("/multiSendCoupon", json, "order_no");
-		call("/multiSendCoupon", json).andExpect(jsonPath("$.result.order_no").value(orderNo)).andExpect(jsonPath("$.result.pins", hasSize(2)));
+		String first = call("/multiSendCoupon", json).andExpect(jsonPath("$.resCd").value("0000")).andReturn().getResponse().getContentAsString();
+		List<String> pins = JsonPath.read(first, "$.result.pins[*].pin_no");
+		call("/multiSendCoupon", json).andExpect(jsonPath("$.result.order_no").value(JsonPath.read(first, "$.result.order_no").toString()))
+				.andExpect(jsonPath("$.result.pins", hasSize(2))).andExpect(jsonPath("$.result.pins[*].pin_no", containsInAnyOrder(pins.toArray())));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sytadex.biz.goods;
 
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -423,6 +424,7 @@ class GoodsControllerTest extends WebTestSupport {
 		String again = sendCoupon("whatever", trxNo, "x");
 		assertEquals(read(first, "order_no"), read(again, "order_no"));
 		assertEquals(read(first, "pins[0].ticket_no"), read(again, "pins[0].ticket_no"));
+		assertEquals(pin, read(again, "pins[0].pin_no"));
 		fails("/goods/sendCoupon", "\"goods_code\":\"NOSUCH\",\"trx_no\":\"EXT" + unique() + "\"", "G001");
 	}
 
@@ -448,6 +450,7 @@ class GoodsControllerTest extends WebTestSupport {
 		call("/goods/multiSendCoupon", "\"trx_no\":\"" + trxNo + "\",\"order_type\":\"3\"")
 				.andExpect(jsonPath("$.result.order_no").value(read(sent, "order_no")))
 				.andExpect(jsonPath("$.result.pins[0].ticket_no").value(read(sent, "pins[0].ticket_no")))
+				.andExpect(jsonPath("$.result.pins[0].pin_no").value(read(sent, "pins[0].pin_no")))
 				.andExpect(jsonPath("$.result.pins[0].brand_id").value("V0000010001"));
 	}
 
@@ -631,5 +634,23 @@ class GoodsControllerTest extends WebTestSupport {
 		ok("/goods/useCoupon", "\"ticket_no\":\"" + pin + "\"", null);
 		ok("/goods/use/cancel", "\"ticket_type\":\"1\",\"ticket_no\":\"" + pin + "\",\"etc_info\":\"POS\"", null);
 		assertEquals("1", ticketStat(read(sent, "pins[0].ticket_no")));
+	}
+
+	/** With the channel's LINE gateway link (key in METH_NM), a use cancel notifies the gateway with the link's key. */
+	@Test
+	void issueUseCancelNotifiesTheLineGatewayWithTheLinksKey() throws Exception {
+		jdbc.update("INSERT INTO CH_LINK_INFO (CH_CD, PROC_DIV_CD, CLS_NM, METH_NM, LINK_URL) VALUES ('DEMOCH', '5', 'linegwService',"
+				+ " 'demo-ext-key', 'http://127.0.0.1:8090/ext/cancel')");
+		try {
+			String sent = sendCoupon(permittedGoods(), "EXT" + unique(), "cust-" + unique());
+			String ticketNo = read(sent, "pins[0].ticket_no");
+			ok("/goods/admin/use", "\"ticket_type\":\"1\",\"ticket_no\":\"" + ticketNo + "\"", null);
+			ok("/goods/issue/use/cancel", "\"ticket_type\":\"1\",\"ticket_no\":\"" + ticketNo + "\"", null);
+			assertEquals("1", ticketStat(ticketNo));
+			assertThat(new RestTemplate().getForObject("http://127.0.0.1:8090/ext/cancels", String.class),
+					containsString("\"ticket_no\":\"" + read(sent, "pins[0].pin_no") + "\""));
+		} finally {
+			jdbc.update("DELETE FROM CH_LINK_INFO WHERE CH_CD = 'DEMOCH' AND PROC_DIV_CD = '5'");
+		}
 	}
 }

@@ -79,6 +79,7 @@ class PaperControllerTest extends ChannelTestSupport {
 		String pin = serial(code, null, "3");
 		send(pin, "cid" + pin).andExpect(jsonPath("$.result.ticket_type").value("1")).andExpect(jsonPath("$.result.pins.length()").value(1));
 		ok("/couponStatus", "\"paper_seq_no\":\"" + pin + "\"").andExpect(jsonPath("$.result.stat_cd").value("2"));
+		ok("/issueChStats", "\"page_no\":1,\"page_disp_cnt\":1,\"keyword\":\"" + pin + "\"").andExpect(jsonPath("$.result.issues[0].serial_no").value(pin));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ class PayControllerTest extends WebTestSupport {
 
 	@Test
 	void treePayResultRecordsThePaymentAndRedirects() throws Exception {
-		String brand = ok("/goods/brand/regist", "\"brand_name\":\"Pay brand\"", "brand_id");
+		String brand = "V0000010001";
 		String extNo = "EXT" + unique();
 		String orderNo = order(extNo);
 		mvc.perform(MockMvcRequestBuilders.post("/voucher/treepay/result").param("channel", "DEMOCH").param("res_cd", "0000")
