@@ -243,8 +243,8 @@ final class Coupons {
 	}
 
 	/**
-	 * The expiry (yyyyMMdd, HHmm) of a coupon issued today by its definition's rule, as a card's EXP_DIV_CD: 1 the designated
-	 * date and time, 2 months and 3 days from today, anything else none.
+	 * The expiry (yyyyMMdd, HHmm) of a coupon issued today by its definition's rule (validType): 1 the designated date and time,
+	 * 2 and 3 a number of days (validDay) from today, anything else none.
 	 */
 	private static String[] expiry(Map<String, Object> def) {
 		String calc = String.valueOf(def.get("calcDivCd"));
@@ -252,9 +252,8 @@ final class Coupons {
 			String time = String.valueOf(def.get("expTime"));
 			return new String[] { String.valueOf(def.get("expDate")), time.length() > 4 ? time.substring(0, 4) : time };
 		}
-		LocalDate today = LocalDate.now();
-		LocalDate exp = "2".equals(calc) ? today.plusMonths(Long.parseLong(String.valueOf(def.get("calcValue"))))
-				: "3".equals(calc) ? today.plusDays(Long.parseLong(String.valueOf(def.get("calcValue")))) : LocalDate.of(2999, 12, 31);
+		LocalDate exp = "2".equals(calc) || "3".equals(calc) ? LocalDate.now().plusDays(Long.parseLong(String.valueOf(def.get("calcValue"))))
+				: LocalDate.of(2999, 12, 31);
 		return new String[] { exp.format(DateTimeFormatter.BASIC_ISO_DATE), "2359" };
 	}
 
