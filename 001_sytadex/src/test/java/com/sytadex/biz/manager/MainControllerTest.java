@@ -9,12 +9,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
@@ -25,6 +28,8 @@ import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 import com.sytadex.WebTestSupport;
+import com.sytadex.biz.common.CommonService;
+import com.sytadex.common.util.TAData;
 
 /**
  * Functions starting with "X" are marked used without a call; others call their own /…/otp endpoint at FUNC_CD_INFO's
@@ -34,6 +39,9 @@ class MainControllerTest extends WebTestSupport {
 
 	static final String DEMO_MERCHANT = "V0000010001000001";
 	static final String RNT_NO = "A0000000001", DAY_RN = "4321";
+
+	@Autowired
+	CommonService commonService;
 
 	/** Issues an OTP for funcCd as the customer's app does: result.otp and result.isuSeqNo. */
 	static DocumentContext issue(MockMvc mvc, String funcCd, String cntYn) throws Exception {
@@ -153,6 +161,21 @@ class MainControllerTest extends WebTestSupport {
 		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + roulette + "\",\"service\":\"S0001\"}").andExpect(jsonPath("$.resCd").value("MG02"));
 		String card = issue(mvc, "FSC", "N").read("$.result.otp");
 		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + card + "\",\"service\":\"S0001\"}").andExpect(jsonPath("$.resCd").value("0000"));
+	}
+
+	/** The manager of a store that the platform registered with its stamp checks an OTP there. */
+	@Test
+	void otpCheckWorksAtAStoreRegisteredOnThePlatform() throws Exception {
+		String store = "V0000010001" + unique().substring(0, 6), id = "mc-" + unique() + "@demo.test";
+		TAData client = commonService.getClientInfoByFunction("FCM");
+		commonService.registMerchant(Map.of("key", "DEMOKEY0001", "brand", "V0000010001", "merchant", store, "name", "Platform Store", "divide", "1"), client);
+		commonService.registMerchantStamps(Map.of("key", "DEMOKEY0001", "id", store, "stamps", List.of(Map.of("stampNo", "MS" + unique()))), client);
+		mvc.perform(post("/mng/account/account_insert", "{\"token\":\"" + LoginControllerTest.login(mvc) + "\",\"brand\":\"V0000010001\",\"merchant\":\"" + store
+				+ "\",\"id\":\"" + id + "\"}"));
+		mvc.perform(post("/mng/login/reset_passwordSetup", "{\"pwd\":\"store-pass\",\"sendSeq\":\"" + LoginControllerTest.lastMail(id) + "\"}"));
+		String token = LoginControllerTest.token(mvc.perform(post("/mng/login/loginProcess", "{\"id\":\"" + id + "\",\"pwd\":\"store-pass\"}")));
+		call("otp_check", "{\"token\":\"" + token + "\",\"otp\":\"" + issue(mvc, "FPT", "N").read("$.result.otp") + "\",\"service\":\"S0001\"}")
+				.andExpect(jsonPath("$.resCd").value("0000"));
 	}
 
 	@Test

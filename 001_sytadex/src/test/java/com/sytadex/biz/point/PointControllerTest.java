@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -21,6 +22,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
+import com.sytadex.biz.common.CommonService;
 
 class PointControllerTest extends WebTestSupport {
 
@@ -29,6 +31,9 @@ class PointControllerTest extends WebTestSupport {
 
 	@Autowired
 	DataSource dataSource;
+
+	@Autowired
+	CommonService commonService;
 
 	/** {"k":"v",...} of alternating keys and values. */
 	static String j(String... kv) {
@@ -316,7 +321,30 @@ class PointControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.result.list[0].sign").value("-")).andExpect(jsonPath("$.result.list[1].sign").value("+"));
 	}
 
+	/** Adds, uses and transactions at a store that the platform registered name the store. */
+	@Test
+	void listsNameStoreRegisteredOnPlatform() throws Exception {
+		String store = BRAND + unique().substring(0, 6);
+		commonService.registMerchant(Map.of("key", KEY, "brand", BRAND, "merchant", store, "name", "Platform Store", "divide", "1"),
+				commonService.getClientInfoByFunction("FPT"));
+		String[] card = card(PK);
+		call("/fpt/points/add/admin", "cardKey", card[1], "brand", BRAND, "merchant", store, "point", "50");
+		call("/fpt/points/use/admin", "cardNo", card[0], "brand", BRAND, "merchant", store, "point", "20");
+		get("/fpt/points/add/" + card[1]).andExpect(jsonPath("$.result.list[0].merchant").value("Platform Store"));
+		get("/fpt/points/use/" + card[1]).andExpect(jsonPath("$.result.list[0].merchant").value("Platform Store"));
+		call("/fpt/points/list", "cardKey", card[1]).andExpect(jsonPath("$.result.list[0].merchant").value("Platform Store"));
+	}
+
 	/******************** shop requests, stamp and OTP ********************/
+
+	/** A POS registers with a stamp that the store's manager registered on the manager screens. */
+	@Test
+	void equipsWithStampTheManagerRegistered() throws Exception {
+		String token = read(call("/mng/login/loginProcess", "id", "manager@demo.test", "pwd", "demo1234"), "$.result.sessionToken");
+		String stampNo = "PS" + unique();
+		code(call("/mng/stamp/stamp_insert", "token", token, "stampno", stampNo, "eq", "EQ09", "version", "1", "s", "1", "p", "2", "c", "3"), "0000");
+		code(call("/fpt/points/equip", "key", KEY, "pointKey", PK, "shopId", "SH" + unique(), "posNo", "POS1", "stampNo", stampNo), "0000");
+	}
 
 	@Test
 	void registersAuthAndReadsResultAfterStamp() throws Exception {

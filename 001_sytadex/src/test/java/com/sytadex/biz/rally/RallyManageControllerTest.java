@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.util.Map;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -17,6 +18,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.jayway.jsonpath.JsonPath;
 import com.sytadex.WebTestSupport;
+import com.sytadex.biz.common.CommonService;
 import com.sytadex.common.util.DateUtil;
 
 class RallyManageControllerTest extends WebTestSupport {
@@ -190,20 +192,36 @@ class RallyManageControllerTest extends WebTestSupport {
 		mvc.perform(post("/fsr/manage/stamprally/info", rally("Bad", orders, "", ""))).andExpect(jsonPath("$.resCd").value("WR36"));
 	}
 
+	/** A store registered on the platform, added to an order with a new stamp, takes OTP stamps and coupon uses until it is removed. */
 	@Test
-	void addsAndRemovesOrderStore() throws Exception {
+	void addsAndRemovesOrderStoreWithItsStamp() throws Exception {
 		String funcKey = registerRally(store());
 		String store = store();
-		String body = "{\"key\":\"DEMOKEY0001\",\"funcKey\":\"" + funcKey + "\",\"no\":\"%s\",\"storeTrxDiv\":\"%s\",\"storeId\":\"" + store + "\"}";
+		commonService.registMerchant(Map.of("key", "DEMOKEY0001", "brand", "V0000010001", "merchant", store, "name", "Rally Store", "divide", "1"),
+				commonService.getClientInfoByFunction("FSR"));
+		String stamp = "RS" + unique();
+		String body = "{\"key\":\"DEMOKEY0001\",\"funcKey\":\"" + funcKey + "\",\"no\":\"%s\",\"storeTrxDiv\":\"%s\",\"storeId\":\"" + store
+				+ "\",\"stamps\":[{\"trxDiv\":\"A\",\"stampNo\":\"" + stamp + "\",\"divCd\":\"3\"}]}";
 		mvc.perform(post("/fsr/manage/stamprally/order_stores", body.formatted("1", "A"))).andExpect(jsonPath("$.resCd").value("0000"));
 		rallies(store).andExpect(jsonPath("$.result.list[0].funcKey").value(funcKey));
+		String id = "rm-" + unique();
+		mvc.perform(post("/fsr/stamprally/simple", "{\"key\":\"DEMOKEY0001\",\"id\":\"" + id + "\",\"funckey\":\"" + funcKey + "\"}"));
+		String otp = "{\"aprvData\":\"DEMOKEY0001,1," + id + "," + funcKey + "\",\"merchant\":\"" + store + "\"}";
+		put("/fsr/otp", otp).andExpect(jsonPath("$.resCd").value("0000"));
+		String issueNo = read(mvc.perform(post("/fsr/coupon", "{\"key\":\"DEMOKEY0001\",\"id\":\"" + id + "\"}")), "$.result.custCpnList[0].issueNo");
+		put("/fsr/otp", "{\"aprvData\":\"DEMOKEY0001,3," + id + "," + funcKey + "," + issueNo + "\",\"stampNo\":\"" + stamp + "\"}")
+				.andExpect(jsonPath("$.resCd").value("0000"));
 		mvc.perform(post("/fsr/manage/stamprally/order_stores", body.formatted("1", "D"))).andExpect(jsonPath("$.resCd").value("0000"));
 		rallies(store).andExpect(jsonPath("$.result.list.length()").value(0));
+		put("/fsr/otp", otp).andExpect(jsonPath("$.resCd").value("SR15"));
 		mvc.perform(post("/fsr/manage/stamprally/order_stores", body.formatted("7", "A"))).andExpect(jsonPath("$.resCd").value("ER01"));
 	}
 
 	@Autowired
 	DataSource dataSource;
+
+	@Autowired
+	CommonService commonService;
 
 	@Test
 	void registersStoreStampsAndTouchesChangedOnes() throws Exception {
