@@ -158,6 +158,30 @@ class CardControllerTest extends WebTestSupport {
 	}
 
 	@Test
+	void aNewCardEarnsAndUsesItsOwnCoupon() throws Exception {
+		String coupon = CardManageControllerTest.COUPON.replace("\"position\":\"5\"", "\"position\":\"2\"");
+		String reqNo = read(mvc.perform(post("/fsc/manage/brandcard/requests", CardManageControllerTest.request("Tea card",
+				",\"cardType\":\"2\",\"merchantId\":\"V0000010001000001\",\"cpiYn\":\"N\",\"coupons\":[" + coupon + "]"))), "reqNo");
+		// the platform's approval makes the card of the request, its coupon at its position and its store's link
+		String card = "S0001FSC" + unique();
+		jdbc.update("UPDATE STAMP_CARD_REQ_INFO SET STAT_CD = '2', FUNC_KEY = ? WHERE REQ_NO = ?", card, reqNo);
+		jdbc.update("INSERT INTO STAMP_CARD_INFO (FUNC_KEY, SVC_CD, CARD_NM, BRND_ID, MCNT_ID, INTEG_OP_YN, EXP_DIV_CD, STAMP_ALL_CNT, BENEFIT_INFO, DAY_ACCU_LMT_YN,"
+				+ " DAY_ACCU_PSB_CNT, CPI_YN, REQ_ID, TMPL_NO) SELECT FUNC_KEY, SVC_CD, CARD_NM, BRND_ID, MCNT_ID, INTEG_OP_YN, EXP_DIV_CD, STAMP_ALL_CNT, BENEFIT_INFO,"
+				+ " DAY_ACCU_LMT_YN, DAY_ACCU_PSB_CNT, CPI_YN, REQ_ID, TMPL_NO FROM STAMP_CARD_REQ_INFO WHERE REQ_NO = ?", reqNo);
+		jdbc.update("INSERT INTO CPN_INFO (CPN_CD, FUNC_KEY, FUNC_CD, ISU_SEQ, CPN_NM, CPN_TYP_CD, CPN_DIV_CD, CPN_DESC, CPN_IMG_URL, CPN_IMG_DTL_URL, ISU_ST_DT, ISU_ST_TM,"
+				+ " ISU_EN_DT, ISU_EN_TM, EXP_DAY_CALC_DIV_CD, EXP_DAY_CALC_VAL) SELECT CONCAT(?, '001'), ?, 'FSC', ISU_SEQ, CPN_NM, CPN_TYP_CD, CPN_DIV_CD, CPN_DESC,"
+				+ " CPN_IMG_URL, CPN_IMG_DTL_URL, ISU_ST_DT, ISU_ST_TM, ISU_EN_DT, ISU_EN_TM, EXP_DAY_CALC_DIV_CD, EXP_DAY_CALC_VAL FROM STAMP_CARD_CPN_REQ_INFO WHERE REQ_NO = ?",
+				card, card, reqNo);
+		jdbc.update("INSERT INTO STAMP_CARD_CPN_ISU_INFO (FUNC_KEY, STAMP_PUB_CNT, CPN_CD) SELECT FUNC_KEY, ISU_SEQ, CPN_CD FROM CPN_INFO WHERE FUNC_KEY = ?", card);
+		jdbc.update("INSERT INTO MCNT_FUNC_INFO (SVC_CD, MCNT_ID, FUNC_CD, FUNC_KEY, BRND_ID) VALUES ('S0001', 'V0000010001000001', 'FSC', ?, 'V0000010001')", card);
+		stamps(",\"funckey\":\"" + card + "\"", 2);
+		fpost("/coupon", "").andExpect(jsonPath("$.result.custCpnList[0].code").value(card + "001")).andExpect(jsonPath("$.result.custCpnList[0].name").value("Free tea"));
+		put("/coupon", ",\"issueNo\":\"" + coupon() + "\"" + STORE).andExpect(jsonPath("$.resCd").value("0000")).andExpect(jsonPath("$.result.funckey").value(card));
+		// the demo store and service keep only their demo cards in use for the other tests
+		jdbc.update("UPDATE STAMP_CARD_INFO SET CARD_USE_YN = 'N' WHERE FUNC_KEY = ?", card);
+	}
+
+	@Test
 	void cancelCoupon() throws Exception {
 		stamps(CARD1, 10);
 		put("/coupon/cancel", CARD1 + ",\"issueNo\":\"" + coupon() + "\"").andExpect(status().isOk());

@@ -15,6 +15,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -61,19 +64,24 @@ class MarketingCouponControllerTest extends WebTestSupport {
 
 	@Test
 	void readsACouponsDetail() throws Exception {
-		detail(issued(mvc)).andExpect(jsonPath("$.result.custId").value(USER))
+		String[] coupon = issued(mvc);
+		detail(coupon).andExpect(jsonPath("$.result.custId").value(USER))
 				.andExpect(jsonPath("$.result.status").value("1"))
 				.andExpect(jsonPath("$.result.funcCd").value("FCS"))
+				.andExpect(jsonPath("$.result.funcKey").value(coupon[0]))
 				.andExpect(jsonPath("$.result.brands[0].stores[0].id").value(STORE));
 	}
 
 	@Test
 	void showsTheCouponPage() throws Exception {
-		String couponNo = issued(mvc)[1];
+		String couponId = registerCoupon(mvc, FIELDS.replace("\"validDay\":\"30\"", "\"cpnDesc\":\"Any size\",\"validType\":\"3\",\"validDay\":\"9\""));
+		String couponNo = MarketingCouponManageControllerTest.read(issue(mvc, couponId, USER), "$.result.list[0].couponNo");
 		mvc.perform(get("/fcs/" + couponNo)).andExpect(status().isOk())
 				.andExpect(view().name("fcs/mct-001"))
 				.andExpect(model().attribute("issueInfo", hasEntry("CPN_UNQ_NO", couponNo)))
-				.andExpect(model().attribute("couponInfo", hasEntry("status", "1")));
+				.andExpect(model().attribute("couponInfo", hasEntry("status", "1")))
+				.andExpect(model().attribute("couponInfo", hasEntry("name", "Coffee"))).andExpect(model().attribute("couponInfo", hasEntry("description", "Any size")))
+				.andExpect(model().attribute("couponInfo", hasEntry("expDate", LocalDate.now().plusDays(9).format(DateTimeFormatter.BASIC_ISO_DATE))));
 	}
 
 	@Test

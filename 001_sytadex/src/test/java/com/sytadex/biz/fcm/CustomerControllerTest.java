@@ -1,6 +1,7 @@
 package com.sytadex.biz.fcm;
 
 import static org.hamcrest.Matchers.contains;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -62,9 +63,15 @@ class CustomerControllerTest extends WebTestSupport {
 	@Test
 	void listsTheCustomersCoupons() throws Exception {
 		String id = customer(10);
-		call("/coupon/list", "\"id\":\"" + id + "\",\"functions\":[{\"function\":\"FSC\"}]").andExpect(jsonPath("$.result.count").value(1))
+		// and the demo rally's coupon at its first stamp (its name as the management examples may have changed it)
+		String rally = "{\"key\":\"DEMOKEY0001\",\"id\":\"" + id + "\",\"funckey\":\"S0001FSR0002\",\"merchant\":\"V0000010001000001\"}";
+		mvc.perform(post("/fsr/stamprally/simple", rally)).andExpect(status().isOk());
+		mvc.perform(api(put("/fsr/addstamp/merchant"), rally)).andExpect(status().isOk());
+		call("/coupon/list", "\"id\":\"" + id + "\",\"functions\":[{\"function\":\"FSC\"},{\"function\":\"FSR\"}]").andExpect(jsonPath("$.result.count").value(2))
 				.andExpect(jsonPath("$.result.custCouponList[0].code").value("CP0001"))
-				.andExpect(jsonPath("$.result.custCouponList[0].function").value("FSC"));
+				.andExpect(jsonPath("$.result.custCouponList[0].function").value("FSC"))
+				.andExpect(jsonPath("$.result.custCouponList[1].code").value("S0001FSR0002001"))
+				.andExpect(jsonPath("$.result.custCouponList[1].name").value(jdbc.queryForObject("SELECT CPN_NM FROM CPN_INFO WHERE CPN_CD = 'S0001FSR0002001'", String.class)));
 	}
 
 	@Test

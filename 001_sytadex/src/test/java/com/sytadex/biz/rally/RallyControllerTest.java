@@ -1,8 +1,13 @@
 package com.sytadex.biz.rally;
 
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.is;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -23,9 +28,9 @@ class RallyControllerTest extends WebTestSupport {
 		return NO_LIMITS.replace("\"" + flag + "\":\"N\"", "\"" + flag + "\":\"Y\"" + count);
 	}
 
-	/** A new rally of two orders, the first at store1 with an order coupon, the second at store2, and a coupon at 2 stamps. */
+	/** A new rally of two orders, the first at store1 with an order coupon, the second at store2, and a coupon at 2 stamps (coupons valid 9 days). */
 	String rally(String store1, String store2, String rules) throws Exception {
-		String coupon = "\"imageUrl\":\"i\",\"detailImageUrl\":\"d\",\"validDay\":\"30\"";
+		String coupon = "\"imageUrl\":\"i\",\"detailImageUrl\":\"d\",\"validType\":\"3\",\"validDay\":\"9\"";
 		String body = "{\"key\":\"DEMOKEY0001\",\"rallyName\":\"Walk\",\"rallyValidType\":\"0\",\"count\":\"2\",\"benefit\":\"a gift\","
 				+ rules + ",\"orders\":[{\"no\":\"1\",\"stores\":[{\"id\":\"" + store1 + "\"}],\"coupons\":[{\"name\":\"First stop\"," + coupon + "}]},"
 				+ "{\"no\":\"2\",\"stores\":[{\"id\":\"" + store2 + "\"}]}],"
@@ -145,7 +150,10 @@ class RallyControllerTest extends WebTestSupport {
 		String funckey = rally(store1, store2);
 		String id = customer(funckey);
 		stamp(id, funckey, store1).andExpect(jsonPath("$.result.accuCount").value(1)).andExpect(jsonPath("$.result.custCpnList.length()").value(1));
-		stamp(id, funckey, store2).andExpect(jsonPath("$.result.accuCount").value(2)).andExpect(jsonPath("$.result.custCpnList.length()").value(2));
+		stamp(id, funckey, store2).andExpect(jsonPath("$.result.accuCount").value(2)).andExpect(jsonPath("$.result.custCpnList.length()").value(2))
+				.andExpect(jsonPath("$.result.custCpnList[*].code").value(contains(funckey + "002", funckey + "001")))
+				.andExpect(jsonPath("$.result.custCpnList[*].name").value(contains("Full walk", "First stop")))
+				.andExpect(jsonPath("$.result.custCpnList[*].expDate").value(everyItem(is(LocalDate.now().plusDays(9).format(DateTimeFormatter.BASIC_ISO_DATE)))));
 		// the full rally starts its next round
 		stamp(id, funckey, store2).andExpect(jsonPath("$.result.accuCount").value(1)).andExpect(jsonPath("$.result.accuList[0].order").value(2));
 	}

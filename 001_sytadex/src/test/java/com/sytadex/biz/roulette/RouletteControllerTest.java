@@ -75,6 +75,21 @@ class RouletteControllerTest extends WebTestSupport {
 	}
 
 	@Test
+	void aNewRouletteListsAndIssuesItsOwnCoupons() throws Exception {
+		// made as the platform's approval makes a roulette: the demo roulette's rules, one coupon always won
+		String funckey = "S0001FRT" + unique(), code = funckey + "001";
+		jdbc.update("INSERT INTO STAMP_ROUL_INFO (FUNC_KEY, SVC_CD, BRND_ID, MCNT_ID, ROUL_NM, ROUL_USE_YN, ROUL_ISU_DIV_CD, EXPS_YN, ST_DT, ST_TM, EN_DT, EN_TM, EXP_DIV_CD,"
+				+ " PRIZE_DIV_CD, DUPL_DIV_CD) SELECT ?, SVC_CD, BRND_ID, MCNT_ID, 'New roulette', ROUL_USE_YN, ROUL_ISU_DIV_CD, EXPS_YN, ST_DT, ST_TM, EN_DT, EN_TM, EXP_DIV_CD,"
+				+ " PRIZE_DIV_CD, DUPL_DIV_CD FROM STAMP_ROUL_INFO WHERE FUNC_KEY = 'S0001FRT0001'", funckey);
+		jdbc.update("INSERT INTO CPN_INFO (CPN_CD, FUNC_KEY, FUNC_CD, ISU_SEQ, CPN_NM, CPN_TYP_CD, ISU_ST_DT, ISU_ST_TM, ISU_EN_DT, ISU_EN_TM, EXP_DAY_CALC_DIV_CD,"
+				+ " EXP_DAY_CALC_VAL) VALUES (?, ?, 'FRT', 1, 'Roulette tea', '1', '20250101', '000000', '99991231', '235959', '3', '7')", code, funckey);
+		jdbc.update("INSERT INTO STAMP_ROUL_CPN_INFO (FUNC_KEY, CPN_CD, DIV_CD, PRIZE_RATE, ALL_ISU_LMT_YN, DAY_ISU_LMT_YN) VALUES (?, ?, '0', 100, 'N', 'N')", funckey, code);
+		spin(customer(funckey), funckey).andExpect(jsonPath("$.result.roulCpnList[0].code").value(code))
+				.andExpect(jsonPath("$.result.roulCpnList[0].name").value("Roulette tea")).andExpect(jsonPath("$.result.custCpnList[0].code").value(code))
+				.andExpect(jsonPath("$.result.custCpnList[0].name").value("Roulette tea"));
+	}
+
+	@Test
 	void listsCustomerCoupons() throws Exception {
 		String id = customer("S0001FRT0001");
 		spin(id, "S0001FRT0001");

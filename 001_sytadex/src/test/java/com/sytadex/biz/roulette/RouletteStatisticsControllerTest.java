@@ -70,5 +70,7 @@ class RouletteStatisticsControllerTest extends WebTestSupport {
 	void couponPassesCouponServerFigures() throws Exception {
 		spin();
 		statistics("coupon").andExpect(jsonPath("$.result.cpnIsuCnt", greaterThan(0))).andExpect(jsonPath("$.result.monthCpnList.length()").value(6));
+		// a store of no roulette issued none of them
+		mvc.perform(post("/frt/statistics/coupon", "{\"service\":\"S0001\",\"merchant\":\"T" + unique() + "\"}")).andExpect(jsonPath("$.result.totCpnIsuCnt").value(0));
 	}
 }
