@@ -531,6 +531,7 @@ CREATE TABLE IF NOT EXISTS BOOK_ISSUE_HIS (
 
 -- Tickets of issued books. AUTH_NO '7' + serial + 4 random digits
 -- (books.selectBookTicketAuthNo reads the last one). ISSUE_ORDER points at BOOKS_DTL_INFO.
+-- PIN_NO is the PIN as issued.
 CREATE TABLE IF NOT EXISTS BOOK_TICKET_HIS (
 	TICKET_NO         VARCHAR(40)   NOT NULL PRIMARY KEY,
 	BOOK_ISSUE_NO     VARCHAR(40)   NOT NULL,
@@ -539,6 +540,7 @@ CREATE TABLE IF NOT EXISTS BOOK_TICKET_HIS (
 	ISSUE_ORDER       INT,
 	AUTH_NO           VARCHAR(20),
 	EXT_ISSUE_NO      VARCHAR(200),
+	PIN_NO            VARCHAR(100),
 	PLF_ISSUE_NO      VARCHAR(100),
 	CUST_ID           VARCHAR(100),
 	STAT_CD           VARCHAR(2)    DEFAULT '1',

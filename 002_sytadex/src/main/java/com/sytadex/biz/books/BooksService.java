@@ -912,6 +912,7 @@ public class BooksService {
 				// issueTicket reads PIN_NO from trxHis for EXT_ISSUE_NO, so it is reset on every
 				// pass. After the loop, the caller's trxHis holds the last encrypted pin.
 				trxHis.set("PIN_NO", commonService.getEncStr(pinNo)); //핀번호 암호화
+				trxHis.set("TICKET_PIN_NO", pinNo);
 				bookTicketHis = issueTicket(trxHis, bookGoodsInfo, bookIssueNo);
 				bookTicketHis.set("GOODS_CD", bookGoodsInfo.getString("GOODS_CD")); 
 				bookTicketHis.set("GOODS_DIV_CD", bookGoodsInfo.getString("GOODS_DIV_CD"));
@@ -957,6 +958,7 @@ public class BooksService {
 				}
 				
 				trxHis.set("PIN_NO", commonService.getEncStr(pinNo)); //핀번호 암호화 
+				trxHis.set("TICKET_PIN_NO", pinNo);
 				bookTicketHis = issueTicket(trxHis, list_c.get(0), bookIssueNo);
 				bookTicketHis.set("GOODS_CD", list_c.get(0).getString("GOODS_CD"));
 				bookTicketHis.set("GOODS_DIV_CD", list_c.get(0).getString("GOODS_DIV_CD"));
@@ -1022,6 +1024,7 @@ public class BooksService {
 			bookTicketHis.set("PLF_ISSUE_NO"		, "");              //플랫폼발행번호 
 			bookTicketHis.set("AUTH_NO"				, ticketSerial);                //인증번호       
 			bookTicketHis.set("EXT_ISSUE_NO"		, trxHis.getString("PIN_NO"));              //외부발행번호   
+			bookTicketHis.set("PIN_NO"				, trxHis.getString("TICKET_PIN_NO")); // the PIN as issued
 			bookTicketHis.set("STAT_CD"				, "1");       				//상태코드       
 			bookTicketHis.set("GOODS_DIV_CD"		, bookGoodsInfo.getString("GOODS_DIV_CD")); //상품구분       
 			bookTicketHis.set("CNCL_EXP_DT"			, cnclExpireDate); //취소이용기간		
@@ -4161,6 +4164,7 @@ public class BooksService {
 				// This overwrites PIN_NO on the caller's trxHis on every iteration. After the loop
 				// it holds the last ticket's PIN.
 				trxHis.set("PIN_NO", pinNo);
+				trxHis.set("TICKET_PIN_NO", pinNo);
 				
 				bookTicketHis = issueTicket(trxHis, bookGoodsInfo, bookIssueNo);
 				
@@ -4194,6 +4198,7 @@ public class BooksService {
 				}
 				
 				trxHis.set("PIN_NO", pinNo);
+				trxHis.set("TICKET_PIN_NO", pinNo);
 				
 				bookTicketHis = issueTicket(trxHis, bookGoodsList.get(0), bookIssueNo);
 				

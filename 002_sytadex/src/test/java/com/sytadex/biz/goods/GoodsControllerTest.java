@@ -454,6 +454,31 @@ class GoodsControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.result.pins[0].brand_id").value("V0000010001"));
 	}
 
+	/** Each ticket of a send's answer with its PIN and, where answered, its brand and goods. */
+	static String tickets(String json) {
+		List<String> tickets = JsonPath.read(json, "$.result.pins[*].ticket_no");
+		List<String> pins = JsonPath.read(json, "$.result.pins[*].pin_no");
+		List<String> brands = JsonPath.read(json, "$.result.pins[*].brand_name");
+		List<String> goods = JsonPath.read(json, "$.result.pins[*].goods_code");
+		java.util.SortedSet<String> set = new java.util.TreeSet<String>();
+		for (int i = 0; i < tickets.size(); i++) {
+			set.add(tickets.get(i) + "=" + pins.get(i) + (brands.isEmpty() ? "" : "/" + brands.get(i) + "/" + goods.get(i)));
+		}
+		return set.toString();
+	}
+
+	@Test
+	void aBookSentAgainAnswersTheTicketsAndPinsOfTheFirstSend() throws Exception {
+		String trxNo = "EXT" + unique();
+		String first = tickets(sendCoupon("B0000000001", trxNo, "cust-" + unique()));
+		assertEquals(first, tickets(sendCoupon("B0000000001", trxNo, "x")));
+		String withBrand = first.replaceAll("=(\\w+)", "=$1/Demo Brand/B0000000001");
+		for (String path : new String[] {"/goods/multiSendCoupon", "/deal/multiSendCoupon"}) {
+			assertEquals(withBrand, tickets(call(path, "\"trx_no\":\"" + trxNo + "\",\"order_type\":\"3\"").andExpect(status().isOk())
+					.andReturn().getResponse().getContentAsString()));
+		}
+	}
+
 	@Test
 	void multiIssueIssuesEveryOrderLineOnce() throws Exception {
 		String trxNo = "EXT" + unique();
