@@ -1659,7 +1659,7 @@ public class CardController {
 						String compareDateTime = stampCardInfo.getString("DSN_EXP_DT") + stampCardInfo.getString("DSN_EXP_TM");
 						if(DateUtil.isElapsedDateTime(compareDateTime, "yyyyMMddHHmm")) {
 							logger.info("invalid Period. expireCal : [" + compareDateTime + "]");
-							throw new ComBizException("SC02");
+							continue;
 						}
 					}
 					
