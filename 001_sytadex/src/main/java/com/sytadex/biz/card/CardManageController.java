@@ -376,6 +376,10 @@ public class CardManageController {
 		// stays 0 and an empty list is returned. pageNo is still echoed back as sent.
 		if(totalCount > 0) {
 			countPerPage = params.getInt("pageCount");
+			if(countPerPage <= 0) {
+				logger.error("invalid pageCount. ["+params.getString("pageCount")+"]");
+				throw new BadRequestException("[pageCount]");
+			}
 			// Ceiling division gives the page count. For example, 25 rows at 10 per page gives 2
 			// full pages, and the remainder of 5 adds a third. pageCount must be above zero
 			// whenever any row exists, because it is only read inside this branch.
@@ -453,6 +457,10 @@ public class CardManageController {
 			// at 5 per page gives 2 pages. pageCount must be above zero once totalCount is
 			// positive.
 			countPerPage = params.getInt("pageCount");
+			if(countPerPage <= 0) {
+				logger.error("invalid pageCount. ["+params.getString("pageCount")+"]");
+				throw new BadRequestException("[pageCount]");
+			}
 			totalPage = totalCount / countPerPage;
 			if(totalCount % countPerPage > 0) totalPage = totalPage + 1;
 			if(logger.isDebugEnabled()) logger.debug("Total Pages : ["+totalPage+"]");
