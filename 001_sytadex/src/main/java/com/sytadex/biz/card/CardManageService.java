@@ -606,7 +606,7 @@ public class CardManageService {
 					/**************************************************/
 					// 스탬프구분코드
 					/**************************************************/
-					String stampDivCd = params.getString("stampDivCd");
+					String stampDivCd = checkType == 1 ? params.getString("stampDivCd") : row.getString("stampDivCd");
 					if(!StringUtils.equals(stampDivCd, "1")
 							&& !StringUtils.equals(stampDivCd, "2")
 							&& !StringUtils.equals(stampDivCd, "3")) {
@@ -917,7 +917,7 @@ public class CardManageService {
 		// code. The privacy-benefit coupon follows with ISU_SEQ 0 and division CPI. All rows use
 		// the caller's reqNo.
 		List<TAData> coupons = (List<TAData>) params.get("coupons");
-		for (int i = 0; i < coupons.size(); i++) {
+		for (int i = 0; coupons != null && i < coupons.size(); i++) {
 			
 			TAData coupon = coupons.get(i);
 			
@@ -1660,7 +1660,7 @@ public class CardManageService {
 		// A submitted coupon updates a stored coupon only when its position equals ISU_SEQ and its
 		// code equals CPN_CD. Submitted coupons with no match are not inserted, and stored coupons
 		// left out of the request are not changed.
-		for (int i = 0; i < coupons.size(); i++) {
+		for (int i = 0; coupons != null && i < coupons.size(); i++) {
 			
 			TAData coupon = coupons.get(i);
 			
