@@ -1222,7 +1222,7 @@ public class CardService {
 				logger.debug("SECTION CARD. LAST ACCU POS ["+ lastStampAccuPos +"]");
 			}
 			
-			if (lastStampAccuPos == stampCardSectionInfo.getInt("SEC_EN_POS")) {
+			if (lastStampAccuPos == basePosition + stampCardSectionInfo.getInt("SEC_EN_POS")) {
 				logger.info("Section is full. [" + params.getString("funckey") + "][" + params.getInt("sno") +"]");
 				throw new ComBizException("SC10");
 			}
@@ -3516,13 +3516,18 @@ public class CardService {
 					&& params.containsKey("lati") && params.containsKey("longi")) {
 				
 				//거리로 정렬
-				HashMap<Double, TAData> hmap = new HashMap<Double, TAData>(); 
+				HashMap<Double, List<TAData>> hmap = new HashMap<Double, List<TAData>>(); 
 				
 				for (TAData row : stampCardMerchantList) {
-					hmap.put(row.getDouble("DISTANCE"), row);
+					List<TAData> rows = hmap.get(row.getDouble("DISTANCE"));
+					if (rows == null) {
+						rows = new ArrayList<TAData>();
+						hmap.put(row.getDouble("DISTANCE"), rows);
+					}
+					rows.add(row);
 				}
 				
-				Map<Double, TAData> map = new TreeMap<Double, TAData>(hmap);
+				Map<Double, List<TAData>> map = new TreeMap<Double, List<TAData>>(hmap);
 				List<TAData> newList = new ArrayList<TAData>();
 
 				Set set2 = map.entrySet();
@@ -3530,7 +3535,7 @@ public class CardService {
 				
 				while(iterator2.hasNext()) {
 					Map.Entry me2 = (Map.Entry)iterator2.next();
-					newList.add((TAData) me2.getValue());
+					newList.addAll((List<TAData>) me2.getValue());
 				}
 				
 				return newList;
