@@ -6,6 +6,7 @@ import com.sytadex.common.exception.AuthenticationException;
 import com.sytadex.common.exception.ComBizException;
 import com.sytadex.common.util.TAData;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -856,7 +857,7 @@ public class CommonService {
         return userInfoList;
 	}
 	
-	private static Map<String, Object> agentPermMap = new HashMap<String, Object> ();
+	private static Map<String, Object> agentPermMap = Collections.synchronizedMap(new HashMap<String, Object> ());
 	
 	@SuppressWarnings("unchecked")
     public boolean isPermUrl(String agentId, String url) {
