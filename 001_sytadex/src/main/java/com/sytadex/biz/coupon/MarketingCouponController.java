@@ -281,7 +281,7 @@ public class MarketingCouponController {
 		TAData funcIsuHis = myService.getCouponInfo(cpnUnqNo);
 		
 		if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "3") ) {
-			logger.error("Invalid coupon status. ["+cpnUnqNo+"]["+funcIsuHis.getString("STAT_CD")+"]");
+			logger.error("Invalid coupon status. ["+cpnUnqNo+"]["+funcIsuHis.getString("CPN_ISU_STAT_CD")+"]");
 			throw new ComBizException("CS09");
 		}		
 		
