@@ -175,10 +175,10 @@ public class MarketingCouponManageService {
 			}
 		}
 		
-		// A coupons list must be present; each entry goes through checkCouponParameters in order.
+		// The coupons list may be absent; each entry goes through checkCouponParameters in order.
 		List<TAData> coupons = (List<TAData>) params.get("coupons");
 		
-		for(int i = 0; i < coupons.size(); i++) {
+		for(int i = 0; coupons != null && i < coupons.size(); i++) {
 			TAData coupon = coupons.get(i);
 			
 			checkCouponParameters(coupon);
@@ -418,7 +418,7 @@ public class MarketingCouponManageService {
 		TAData coupon = null;
 		TAData cpnInfo = null;
 		
-		for(int i = 0; i < coupons.size(); i++) {
+		for(int i = 0; coupons != null && i < coupons.size(); i++) {
 			coupon = coupons.get(i);
 			
 			cpnInfo = new TAData(false);
@@ -598,7 +598,7 @@ public class MarketingCouponManageService {
 		TAData coupon = null;
 		TAData cpnInfo = null;
 		
-		for(int i = 0; i < coupons.size(); i++) {
+		for(int i = 0; coupons != null && i < coupons.size(); i++) {
 			coupon = coupons.get(i);
 			
 			for(TAData findCpnInfo : cpnList) {
