@@ -405,11 +405,11 @@ public class MarketingCouponService {
 			
 			// 쿠폰상태 체크
 			if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "3")) {
-				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("STAT_CD") + "]");
+				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
 				throw new ComBizException("CS09");
 			}
 			if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "2")) {
-				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("STAT_CD") + "]");
+				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
 				throw new ComBizException("CS10");
 			}
 			
@@ -574,6 +574,10 @@ public class MarketingCouponService {
 			boolean exist = false;
 			for (TAData userCouponInfo : userCouponList) {
 				if (StringUtils.equals(cpnUnqNo, userCouponInfo.getString("CPN_UNQ_NO"))) {
+					if (StringUtils.equals(userCouponInfo.getString("CPN_ISU_STAT_CD"), "9")) {
+						logger.error("Expired coupon. [" + cpnUnqNo + "]");
+						throw new ComBizException("CS19");
+					}
 					exist = true;
 					break;
 				}
@@ -593,11 +597,11 @@ public class MarketingCouponService {
 			
 			// 쿠폰 상태 확인
 			if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "3")) {
-				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("STAT_CD") + "]");
+				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
 				throw new ComBizException("CS09");
 			}
 			if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "2")) {
-				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("STAT_CD") + "]");
+				logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
 				throw new ComBizException("CS10");
 			}
 			
@@ -705,6 +709,10 @@ public class MarketingCouponService {
 		catch (Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
+		}
+		if (merchantInfo == null) {
+			logger.warn("Invalid merchant. merchantId=[" + merchantId +"]");
+			throw new ComBizException("CS16");
 		}
 		String brandId = merchantInfo.getString("BRND_ID");
 		
@@ -842,6 +850,16 @@ public class MarketingCouponService {
 			throw new ComBizException("CS08");
 		}
 		
+		// 쿠폰 상태 확인
+		if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "3")) {
+			logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
+			throw new ComBizException("CS09");
+		}
+		if (StringUtils.equals(funcIsuHis.getString("CPN_ISU_STAT_CD"), "2")) {
+			logger.error("Invalid coupon status. [" + cpnUnqNo + "][" + funcIsuHis.getString("CPN_ISU_STAT_CD") + "]");
+			throw new ComBizException("CS10");
+		}
+		
 		// 가맹점 정보 조회
 		String merchantId = params.getString("merchant");
 		TAData merchantInfo = null;
@@ -851,6 +869,10 @@ public class MarketingCouponService {
 		catch (Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
+		}
+		if (merchantInfo == null) {
+			logger.warn("Invalid merchant. merchantId=[" + merchantId +"]");
+			throw new ComBizException("CS16");
 		}
 		String brandId = merchantInfo.getString("BRND_ID");
 		
@@ -1081,6 +1103,7 @@ public class MarketingCouponService {
 				// Nothing
 			}
 			else {
+				iter.remove();
 				continue;
 			}
 			
