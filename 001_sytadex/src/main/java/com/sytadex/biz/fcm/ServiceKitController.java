@@ -430,6 +430,11 @@ public class ServiceKitController {
 			}
 		}
 
+		if (merchantStampCardList.size() == 0) {
+			logger.error("Unregistered stamp card. merchant id : [" + merchantId + "]");
+			throw new ComBizException("SC05");
+		}
+
 		// 적립 개수
 		int accuCnt = 1;
 		if(StringUtils.isNotBlank(params.getString("accuCnt"))){
@@ -828,7 +833,7 @@ public class ServiceKitController {
 		}
 
 		String[] linkFuncKey = StringUtils.split(linkHis.getString("LINK_FUNC_KEY"), "-");
-		if (linkFuncKey == null || linkFuncKey.length == 0) {
+		if (linkFuncKey == null || linkFuncKey.length < 4) {
 			logger.error("Invalid input data : [" + uid + "]");
 			throw new ComBizException("ER92");
 		}
