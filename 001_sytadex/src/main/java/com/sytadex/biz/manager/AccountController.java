@@ -109,6 +109,7 @@ public class AccountController
 		model.addAttribute("name", account.getString("name"));
 		List<TAData> subAccounts = (ArrayList<TAData>)account.get("subAccounts");
 		List<Map<String, Object>> resSubAccounts = new ArrayList<Map<String, Object>>();
+		if (subAccounts!=null)
 		for (TAData info : subAccounts)
 		{
 			TAData row = new TAData();
@@ -135,13 +136,21 @@ public class AccountController
         if (logger.isInfoEnabled())
             logger.info("tokenInfo : ["+tokenInfo+"]");
 
+		TAData account = managerService.getAccount(tokenInfo.getString("ID"));
+		List<TAData> subAccounts = (ArrayList<TAData>)account.get("subAccounts");
+		List<String> ownSubIds = new ArrayList<String>();
+		if (subAccounts!=null)
+		{
+			for (TAData info : subAccounts)
+				ownSubIds.add(info.getString("id"));
+		}
 		List<Map<String, Object>> accountList = new ArrayList<Map<String, Object>>();
 		if (checkYnList!=null && checkYnList.size()>0)
 		{
 			for (int i = 0 ; i < checkYnList.size(); i++)
 			{
 				String checkYn = checkYnList.get(i);
-				if (StringUtils.equals(checkYn, "Y"))
+				if (StringUtils.equals(checkYn, "Y") && ownSubIds.contains(subIdList.get(i)))
 				{
 					TAData row = new TAData();
 					row.set("id", subIdList.get(i));
