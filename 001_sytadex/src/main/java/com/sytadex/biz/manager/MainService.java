@@ -1080,7 +1080,7 @@ public class MainService {
               TAData otpIsuInfo = new TAData(false);
               otpIsuInfo.set("ISU_SEQ_NO", isuSeqNo);
               otpIsuInfo.set("FUNC_CD", params.getString("funcCd"));
-              if (!StringUtils.startsWith(funcCd, "F")) {
+              if (StringUtils.startsWith(funcCd, "X")) {
                 int idx = StringUtils.indexOf(aprvData, ",");
                 aprvData = StringUtils.substring(aprvData, idx + 1);
               }
@@ -1319,7 +1319,7 @@ public class MainService {
       TAData otpIsuInfo = new TAData(false);
       otpIsuInfo.set("ISU_SEQ_NO", isuSeqNo);
       otpIsuInfo.set("FUNC_CD", params.getString("funcCd"));
-      if (!StringUtils.startsWith(funcCd, "F")) {
+      if (StringUtils.startsWith(funcCd, "X")) {
         int idx = StringUtils.indexOf(aprvData, ",");
         aprvData = StringUtils.substring(aprvData, idx + 1);
       }
