@@ -601,7 +601,7 @@ public class PointController {
 		TAData pointCardInfo = pointService.getPointCard(params.getString("cardNo"));
 		
 		// certificate stamp
-		TAData certInfo = commonService.certificateStamp(key, "FPT", params.getString("funcKey"), params);
+		TAData certInfo = commonService.certificateStamp(key, "FPT", pointCardInfo.getString("FUNC_KEY"), params);
 		
 		params.set("brand", certInfo.getString("brand"));
 		params.set("merchant", certInfo.getString("merchant"));
