@@ -321,20 +321,20 @@ public class PointService {
 				logger.error("Start date has not elapsed. [" + params.getString("brand") + "][" + pointBrandInfo.getString("APPLY_ST_DT") + "]");
 				throw new ComBizException("PT05");
 			}
+		}
+		
+		if(StringUtils.isNotEmpty(pointBrandInfo.getString("APPLY_EN_DT"))) {
+			boolean elapsedDate = false;
+			try {
+				elapsedDate = DateUtil.isElapsedDate(pointBrandInfo.getString("APPLY_EN_DT"));
+			} catch(Exception e) {
+				logger.error("End date is invalid format. [" + params.getString("brand") + "][" + pointBrandInfo.getString("APPLY_EN_DT") + "]");
+				throw new ComBizException("PT06");
+			}
 			
-			if(StringUtils.isNotEmpty(pointBrandInfo.getString("APPLY_EN_DT"))) {
-				boolean elapsedDate = false;
-				try {
-					elapsedDate = DateUtil.isElapsedDate(pointBrandInfo.getString("APPLY_EN_DT"));
-				} catch(Exception e) {
-					logger.error("End date is invalid format. [" + params.getString("brand") + "][" + pointBrandInfo.getString("APPLY_EN_DT") + "]");
-					throw new ComBizException("PT06");
-				}
-				
-				if(elapsedDate) {
-					logger.error("End time has elapsed. [" + params.getString("brand") + "][" + pointBrandInfo.getString("APPLY_EN_DT") + "]");
-					throw new ComBizException("PT07");
-				}
+			if(elapsedDate) {
+				logger.error("End time has elapsed. [" + params.getString("brand") + "][" + pointBrandInfo.getString("APPLY_EN_DT") + "]");
+				throw new ComBizException("PT07");
 			}
 		}
 		
@@ -435,9 +435,9 @@ public class PointService {
 				String goodsNm = params.getString("goodsNm");
 				String goodsPrice = params.getString("goodsPrice");
 				
-				String[] goodsCdList = StringUtils.split(goodsCd, '|');
-				String[] goodsNmList = StringUtils.split(goodsNm, '|');
-				String[] goodsPriceList = StringUtils.split(goodsPrice, '|');
+				String[] goodsCdList = StringUtils.splitPreserveAllTokens(goodsCd, '|');
+				String[] goodsNmList = StringUtils.splitPreserveAllTokens(goodsNm, '|');
+				String[] goodsPriceList = StringUtils.splitPreserveAllTokens(goodsPrice, '|');
 				
 				for(int idx = 0; idx <goodsCdList.length; idx++) {
 					TAData trxProdHis = new TAData(false);
@@ -445,7 +445,7 @@ public class PointService {
 					trxProdHis.set("SEQ_NO", idx + 1);
 					trxProdHis.set("PROD_CD", goodsCdList[idx]);
 					trxProdHis.set("PROD_NM", goodsNmList[idx]);
-					trxProdHis.set("PROD_AMT", goodsPriceList[idx]);
+					trxProdHis.set("PROD_AMT", StringUtils.defaultIfEmpty(goodsPriceList[idx], null));
 					
 					dao.insert("point.insertTrxProdHis", trxProdHis);
 				}
@@ -677,6 +677,11 @@ public class PointService {
 				logger.error("포인트 불일치. [" + orgTrxHis.getDouble("TRX_POINT") + "][" + params.getDouble("point") + "]");
 				throw new ComBizException("PT15");
 			}
+		}
+		
+		if(!StringUtils.equals(orgTrxHis.getString("TRX_DIV_CD"), "DA")) {
+			logger.error("Invalid TRX_DIV_CD. [" + orgTrxNo + "][" + orgTrxHis.getString("TRX_DIV_CD") + "]");
+			throw new ComBizException("PT12");
 		}
 		
 		// 포인트사용금액 조회 -> 존재하면 취소불가
@@ -945,9 +950,9 @@ public class PointService {
 				String goodsNm = params.getString("goodsNm");
 				String goodsPrice = params.getString("goodsPrice");
 				
-				String[] goodsCdList = StringUtils.split(goodsCd, '|');
-				String[] goodsNmList = StringUtils.split(goodsNm, '|');
-				String[] goodsPriceList = StringUtils.split(goodsPrice, '|');
+				String[] goodsCdList = StringUtils.splitPreserveAllTokens(goodsCd, '|');
+				String[] goodsNmList = StringUtils.splitPreserveAllTokens(goodsNm, '|');
+				String[] goodsPriceList = StringUtils.splitPreserveAllTokens(goodsPrice, '|');
 				
 				for(int idx = 0; idx < goodsCdList.length; idx++) {
 					TAData trxProdHis = new TAData(false);
@@ -955,7 +960,7 @@ public class PointService {
 					trxProdHis.set("SEQ_NO", idx + 1);
 					trxProdHis.set("PROD_CD", goodsCdList[idx]);
 					trxProdHis.set("PROD_NM", goodsNmList[idx]);
-					trxProdHis.set("PROD_AMT", goodsPriceList[idx]);
+					trxProdHis.set("PROD_AMT", StringUtils.defaultIfEmpty(goodsPriceList[idx], null));
 					
 					dao.insert("point.insertTrxProdHis", trxProdHis);
 				}
@@ -1169,6 +1174,11 @@ public class PointService {
 				logger.error("사용포인트 불일치. [" + orgTrxHis.getDouble("TRX_POINT") + "][" + params.getDouble("point") + "]");
 				throw new ComBizException("PT15");
 			}
+		}
+		
+		if(!StringUtils.equals(orgTrxHis.getString("TRX_DIV_CD"), "DU")) {
+			logger.error("Invalid TRX_DIV_CD. [" + orgTrxNo + "][" + orgTrxHis.getString("TRX_DIV_CD") + "]");
+			throw new ComBizException("PT12");
 		}
 		
 		if(pointCardInfo == null) {
