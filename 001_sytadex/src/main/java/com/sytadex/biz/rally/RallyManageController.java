@@ -243,19 +243,19 @@ public class RallyManageController {
 		} 
 	
 		// Approved requests read orders and coupons from the rally tables by SVC_CD and FUNC_KEY.
-		// Other statuses read the request tables by the reqNo parameter.
+		// Other statuses read the request tables by the found request's REQ_NO.
 		List<TAData> orderList = null;
 		if (StringUtils.equals(reqInfo.getString("STAT_CD"), "2")) {
 			orderList = rallyManageService.getStampRallyOrderList(reqInfo.getString("SVC_CD"), reqInfo.getString("FUNC_KEY"));
 		} else {
-			orderList = rallyManageService.getStampRallyOrderRequestList(params.getString("reqNo"));
+			orderList = rallyManageService.getStampRallyOrderRequestList(reqInfo.getString("REQ_NO"));
 		}
 		
 		List<TAData> couponList = null;
 		if (StringUtils.equals(reqInfo.getString("STAT_CD"), "2")) {
 			couponList = rallyManageService.getStampRallyCouponList(reqInfo.getString("FUNC_KEY"));
 		} else {
-			couponList = rallyManageService.getStampRallyCouponRequestList(params.getString("reqNo"));
+			couponList = rallyManageService.getStampRallyCouponRequestList(reqInfo.getString("REQ_NO"));
 		}
 		
 		model.addAttribute("reqNo", reqInfo.getString("REQ_NO"));	
@@ -333,7 +333,7 @@ public class RallyManageController {
 				} else {
 					// For a request that is not approved, order coupons come from the request
 					// tables keyed by reqNo and the order number.
-					orderCouponList = rallyManageService.getStampRallyOrderCouponRequestList(params.getString("reqNo"), orderInfo.getInt("RALLY_ODR_NO"));
+					orderCouponList = rallyManageService.getStampRallyOrderCouponRequestList(reqInfo.getString("REQ_NO"), orderInfo.getInt("RALLY_ODR_NO"));
 				}
 				if (orderCouponList != null && orderCouponList.size() > 0) {
 					for (TAData orderCouponInfo : orderCouponList) {
