@@ -2017,7 +2017,7 @@ public class RallyManageService {
 		rallyInfo.set("rallyNm", params.getString("rallyName"));
 		rallyInfo.set("rallyImgUrl", params.getString("imageUrl"));
 		rallyInfo.set("rallyUseYn", "Y");			// 사용 여부
-		rallyInfo.set("expDivCd", params.getString("rallyValidType"));		// 유효구분코드 (0: 제한없음)
+		rallyInfo.set("expDivCd", StringUtils.trimToEmpty(params.getString("rallyValidType")));		// 유효구분코드 (0: 제한없음)
 		rallyInfo.set("expDivVal", params.getString("rallyValidDay"));
 		rallyInfo.set("dsnExpDt", params.getString("rallyValidDate"));
 		rallyInfo.set("dsnExpTm", params.getString("rallyValidTime"));
