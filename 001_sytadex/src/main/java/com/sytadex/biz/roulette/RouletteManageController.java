@@ -223,7 +223,7 @@ public class RouletteManageController {
         if (StringUtils.equals(reqInfo.getString("STAT_CD"), "2")) {
             couponList = rouletteManageService.getStampRouletteCouponList(reqInfo.getString("FUNC_KEY"));
         } else {
-            couponList = rouletteManageService.getStampRouletteCouponRequestList(params.getString("reqNo"));
+            couponList = rouletteManageService.getStampRouletteCouponRequestList(reqInfo.getString("REQ_NO"));
         }
 
         model.addAttribute("reqNo", reqInfo.getString("REQ_NO")); // 신청 번호
