@@ -12,6 +12,8 @@ import java.util.Properties;
 
 import javax.annotation.Resource;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.codec.binary.Base64;
@@ -156,9 +158,10 @@ public class Communicater {
 			}
 		}catch(HttpServerErrorException hcee){
 			logger.error("Server communication error. http error : ["+hcee.getMessage()+"]", hcee);
-			// Only a 500 response keeps its body for parsing. Other 5xx statuses leave jsonMessage
-			// empty. 4xx errors fall through to the generic catch and become ER98.
+			// Only a 500 response keeps its body for parsing. Other 5xx statuses are reported as
+			// ER98. 4xx errors fall through to the generic catch and become ER98.
 			if(hcee.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) jsonMessage = hcee.getResponseBodyAsString();
+			else throw new ComBizException("ER98");
 		}catch(Exception e){
 			logger.error("서버와 연동 중 오류가 발생하였습니다.", e);
 			// Every failure except HttpServerErrorException is reported as ER98, including
@@ -166,14 +169,12 @@ public class Communicater {
 			throw new ComBizException("ER98");
 		}
 
-		// Turns JSON null values into empty strings before parsing.
-		jsonMessage = StringUtils.replace(jsonMessage, ":null", ":\"\"");
-		
-		JSONObject json = JSONObject.fromObject(jsonMessage);
+		// Turns JSON null values into empty strings after parsing.
+		JSONObject json = (JSONObject) nullsToEmpty(JSONObject.fromObject(jsonMessage));
 		String resCd = (String) json.get("resCd");
 		String resMsg = (String) json.get("resMsg");
 		JSONObject jsonResult = null;
-		if(json.containsKey("result")) jsonResult = json.getJSONObject("result");
+		if(json.containsKey("result") && json.get("result") instanceof JSONObject) jsonResult = json.getJSONObject("result");
 		
 		// Any code other than "0000" is an error, including a null code when "resCd" is absent
 		// from the response.
@@ -198,6 +199,22 @@ public class Communicater {
 
 		// Success without a "result" object still returns a TAData rather than null.
 		return new TAData(false);
+	}
+
+	/**
+	 * Replaces null member values with empty strings, including in nested objects and arrays.
+	 */
+	private static Object nullsToEmpty(Object value) {
+		if(value instanceof JSONObject && !((JSONObject) value).isNullObject()) {
+			JSONObject obj = (JSONObject) value;
+			for(Object key : new ArrayList<Object>(obj.keySet())) {
+				if(obj.get(key) instanceof JSONNull) obj.put(key, "");
+				else nullsToEmpty(obj.get(key));
+			}
+		} else if(value instanceof JSONArray) {
+			for(Object item : (JSONArray) value) nullsToEmpty(item);
+		}
+		return value;
 	}
 
 	/**
