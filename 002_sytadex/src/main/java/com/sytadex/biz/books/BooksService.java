@@ -633,7 +633,7 @@ public class BooksService {
 
 					trxSendHis = null;
 
-					if(trxSendHisList != null && trxSendHisList.size() > 0){
+					if(trxSendHisList != null && trxSendHisList.size() > i){
 
 						trxSendHis = (TAData)trxSendHisList.get(i);
 
@@ -2859,7 +2859,7 @@ public class BooksService {
 			
 			try{
 				String useDivInfo = "";
-				if(StringUtils.equals("1", useType)){
+				if(StringUtils.equals("1", useType) && stampCancel != null){
 					/*
 					 * 스탬프 거래 처리
 					*/
@@ -3446,7 +3446,7 @@ public class BooksService {
 		List<TAData> goodsList = (List<TAData>) params.get("goods");
 		List<TAData> extLinkList = null;
 
-		if (goodsList.size() > 0) {
+		if (goodsList != null && goodsList.size() > 0) {
 
 			for (TAData goodsRow : goodsList) {
 
@@ -3918,7 +3918,7 @@ public class BooksService {
 
 					trxSendHis = null;
 
-					if (trxSendHisList != null && trxSendHisList.size() > 0) {
+					if (trxSendHisList != null && trxSendHisList.size() > i) {
 						trxSendHis = trxSendHisList.get(i);
 					}
 
