@@ -107,12 +107,12 @@ public class CommonService {
 		/*******************************
 		* 시작일자 체크 
 		********************************/
+		Calendar currentTimeCalendar = Calendar.getInstance();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		if(StringUtils.isNotEmpty(chInfo.getString("ST_DT"))) {
 			
-			Calendar currentTimeCalendar = Calendar.getInstance();
 			currentTimeCalendar.setTimeInMillis(System.currentTimeMillis());
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			Date startDateTime = null;
 			try {
 				// Only text that cannot be parsed raises C104. The formatter is lenient, so an
@@ -131,6 +131,7 @@ public class CommonService {
 				logger.error("Start date has not elapsed. ["+channelCode+"]"+"[" +chInfo.getString("ST_DT") + "]");
 				throw new ComBizException("C105"); 
 	    	}
+		} // 시작일 체크
 		
 			/*******************************
 			* 종료일자 체크 
@@ -159,7 +160,6 @@ public class CommonService {
 		    	}
 			}
 			// 종료일자 체크 End
-		} // 시작일 체크
 
 	}
 	
@@ -472,7 +472,7 @@ public class CommonService {
 		
 		long processTimeMillis = System.currentTimeMillis() - currentTimeMillis;
 		if(logger.isInfoEnabled()) {
-			logger.info("pin proc time is ["+processTimeMillis+"] ms, 생성 된 핀번호 : ["+pinNo+"]");
+			logger.info("pin proc time is ["+processTimeMillis+"] ms");
 		}
 
 		return pinNo;
@@ -489,7 +489,7 @@ public class CommonService {
 			// Reads one PIN row for the goods and marks it issued by its SEQ_NO. The transaction
 			// rolls both back on any exception.
 			pinInfo = (TAData) dao.select("common.selectOrganPinNoInfo", goodsInfo);
-			if(StringUtils.isBlank(pinInfo.getString("PIN_NO"))) {
+			if(pinInfo == null || StringUtils.isBlank(pinInfo.getString("PIN_NO"))) {
 				logger.error("발급할 수 있는 잔여 수량이 남아 있지 않습니다.");
 				throw new ComBizException("G217");
 			}else {
@@ -498,6 +498,8 @@ public class CommonService {
 				pinNo = pinInfo.getString("PIN_NO");
 				dao.update("common.updatePinIssueHis",pinInfo.getString("SEQ_NO"));
 			}
+		}catch(ComBizException e) {
+			throw e;
 		}catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("G222");
@@ -533,7 +535,7 @@ public class CommonService {
 		}
 		long processTimeMillis = System.currentTimeMillis() - currentTimeMillis;
 		if(logger.isInfoEnabled()) {
-			logger.info("pin proc time is ["+processTimeMillis+"] ms, 발급 된 핀번호 : ["+pinNo+"]");
+			logger.info("pin proc time is ["+processTimeMillis+"] ms");
 		}
 		
 		return pinNo;
@@ -553,6 +555,7 @@ public class CommonService {
 	public String getOrganPinNo(TAData goodsInfo) {  
        
 		String pinNo = "";
+		AmazonSQS sqs = null;
 
 		try {
 			long startTime = System.currentTimeMillis();
@@ -562,7 +565,7 @@ public class CommonService {
 			String secretKey = "YOUR_AWS_SECRET_KEY";
 			BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
 			
-			AmazonSQS sqs = new AmazonSQSClient(credentials);
+			sqs = new AmazonSQSClient(credentials);
 			Region usWest2 = Region.getRegion(Regions.AP_NORTHEAST_1);
 			sqs.setRegion(usWest2);
 
@@ -624,6 +627,10 @@ public class CommonService {
 		}catch(Exception e) {
 			logger.debug("Error: " + e.getMessage());
 			throw new ComBizException("G217");
+		}finally {
+			if(sqs != null) {
+				sqs.shutdown();
+			}
 		}
 
 		return pinNo;
@@ -663,6 +670,8 @@ public class CommonService {
 		}catch(Exception e) {
 			logger.error("put 실패  pin번호: "+pinNo);
 			logger.error("Error: " + e.getMessage());
+		}finally {
+			sqs.shutdown();
 		}
 	}
 
@@ -688,17 +697,17 @@ public class CommonService {
 		}
 		
 		if(brndInfo != null) {
-			if(StringUtils.isEmpty(brndInfo.getString("SVR_KEY")) && brndInfo.getString("SVR_KEY") == null) {
+			if(StringUtils.isEmpty(brndInfo.getString("SVR_KEY"))) {
 				logger.error("브랜드 정보에 서버 인증키가 존재하지 않습니다.");
 				brndInfo.set("SVR_KEY",prop.getProperty("service.key"));
 			}
 			
-			if(StringUtils.isEmpty(brndInfo.getString("CLIENT_ID")) && brndInfo.getString("CLIENT_ID") == null) {
+			if(StringUtils.isEmpty(brndInfo.getString("CLIENT_ID"))) {
 				logger.error("브랜드 정보에 서버 인증키가 존재하지 않습니다.");
 				brndInfo.set("CLIENT_ID",prop.getProperty("auth.client.id"));
 			}
 			
-			if(StringUtils.isEmpty(brndInfo.getString("SECRET_KEY")) && brndInfo.getString("SECRET_KEY") == null) {
+			if(StringUtils.isEmpty(brndInfo.getString("SECRET_KEY"))) {
 				logger.error("브랜드 정보에 서버 인증키가 존재하지 않습니다.");
 				brndInfo.set("SECRET_KEY",prop.getProperty("auth.client.secret"));
 			}
