@@ -222,6 +222,18 @@ public class DealController {
 		
 		logger.debug("티켓 갯수 : ["+tickets.size()+"]");
 		
+		List<Map<String,Object>> outputList		= new ArrayList<Map<String,Object>>();
+		
+		for(TAData ticketInfo : tickets) {
+			TAData ticketRow = new TAData(false);
+			
+			ticketRow.set("ticket_no",	ticketInfo.getString("TICKET_NO"));		// 중계센터 티켓번호
+			ticketRow.set("brand_id",	ticketInfo.getString("BRND_ID"));		// 중계센터 브랜드ID
+			ticketRow.set("brand_name",	ticketInfo.getString("BRND_NM"));		// 중계센터 브랜드명
+			ticketRow.set("pin_no",	ticketInfo.getString("PIN_NO"));		// 중계센터 핀번호
+			outputList.add(ticketRow.toMap());
+		}
+		model.addAttribute("tickets", 			outputList);
 	}
 
 	/**
