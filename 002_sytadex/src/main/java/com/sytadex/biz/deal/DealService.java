@@ -273,6 +273,8 @@ public class DealService {
 				}
 				
 				String dealIssueNo = StringUtils.replace(UUIDUtils.generateUUID(), "-", "");
+				int dealGoodsStart = totGoodsCount;
+				int dealTicketStart = ticketCount;
 				
 				List<TAData> orders = (List<TAData>)dealOrderRow.get("orders");
 				if (orders != null && orders.size() > 0) {
@@ -363,7 +365,7 @@ public class DealService {
 						//상품수량제한이 있는 쿠폰일경우 수량체크
 						if (StringUtils.isNotEmpty(dealInfo.getString("DEAL_GOODS_CNT")) && dealInfo.getString("DEAL_GOODS_CNT") != null) {
 							logger.debug("딜상품수량 : [" + dealInfo.getLong("DEAL_GOODS_CNT") + "], 총상품구매수량 : [" + totGoodsCount + "], 총판매수량 : [" + dealInfo.getLong("DEAL_SALES_CNT") + "]");
-							if (dealInfo.getLong("DEAL_GOODS_CNT") < (totGoodsCount + dealInfo.getLong("DEAL_SALES_CNT"))) {
+							if (dealInfo.getLong("DEAL_GOODS_CNT") < ((totGoodsCount - dealGoodsStart) + dealInfo.getLong("DEAL_SALES_CNT"))) {
 								logger.error("판매 수량을 초과 하였습니다.");
 								throw new ComBizException("G213");			
 							}				
@@ -436,8 +438,8 @@ public class DealService {
 				dealIssueParams.set("CH_DEAL_GOODS_CD", dealCode);	// 딜 상품 코드
 				dealIssueParams.set("CUST_ID", params.getString("cid"));	// CID
 				dealIssueParams.set("STAT_CD", "1");		// 상태코드(1:전송대기, 2:전송중, 3:전송완료, 4:재전송, 99:실패)
-				dealIssueParams.set("ISSUE_CNT", totGoodsCount);			// 발급수량
-				dealIssueParams.set("TICKET_CNT", ticketCount);	// 총 티켓수량
+				dealIssueParams.set("ISSUE_CNT", totGoodsCount - dealGoodsStart);			// 발급수량
+				dealIssueParams.set("TICKET_CNT", ticketCount - dealTicketStart);	// 총 티켓수량
 	
 				dealIssueParams.set("USE_CNT", 0);
 				dealIssueParams.set("SEND_DIV_CD", sendType);
@@ -608,7 +610,7 @@ public class DealService {
 					
 					TAData trxSendHis = null;
 					
-					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(i);
+					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(Math.min(i, trxSendHisList.size() - 1));
 					
 					TAData issueHis =  goodsService.generateTicketHis(params, trxHis, trxGoodsHis, trxSendHis);
 					issueHis.set("BRND_ID", trxGoodsHis.getString("BRND_ID"));
@@ -719,7 +721,7 @@ public class DealService {
 					
 					TAData trxSendHis = null;
 					
-					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(i);
+					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(Math.min(i, trxSendHisList.size() - 1));
 					
 					String bookIssueNo = StringUtils.replace(UUIDUtils.generateUUID(), "-", "");
 					tickets = this.generateTickets(params, trxHis, booksInfo, trxBookGoodsHis, trxSendHis, bookIssueNo);
@@ -879,13 +881,16 @@ public class DealService {
 					TAData trxSendHis = null;
 					if (trxSendHisList != null && trxSendHisList.size() > 0) {
 						trxSendHis = trxSendHisList.get(0);
-						if (i > 0) params.set("MSG_SKIP", "Y");
+						params.set("MSG_SKIP", (i > 0) ? "Y" : "");
 					}
 					
+					params.set("pinNo", "");
 					if (StringUtils.isNotEmpty(trxGoodsHis.getString("ETC_INFO")) && trxGoodsHis.getString("ETC_INFO") != null) {
 						String[] extIssueNoArray = StringUtils.split(trxGoodsHis.getString("ETC_INFO"),"|");
-						logger.debug("제휴처에서 핀번호가 셋팅되어 들어 오는 경우 입니다. [" + extIssueNoArray[i] + "]");
-						params.set("pinNo", extIssueNoArray[i]);
+						if (i < extIssueNoArray.length) {
+							logger.debug("제휴처에서 핀번호가 셋팅되어 들어 오는 경우 입니다. [" + extIssueNoArray[i] + "]");
+							params.set("pinNo", extIssueNoArray[i]);
+						}
 					}
 						
 					TAData issueHis =  goodsService.generateTicketHis(params, trxHis, trxGoodsHis, trxSendHis);
@@ -1000,7 +1005,7 @@ public class DealService {
 				for (int i = 0; i < trxBookGoodsHis.getInt("GOODS_CNT"); i++) {
 					
 					TAData trxSendHis = null;					
-					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(i);					
+					if (trxSendHisList != null && trxSendHisList.size() > 0) trxSendHis = trxSendHisList.get(Math.min(i, trxSendHisList.size() - 1));					
 					
 					String bookIssueNo = StringUtils.replace(UUIDUtils.generateUUID(), "-", "");
 					tickets = this.generateTickets(params, trxHis, booksInfo, trxBookGoodsHis, trxSendHis, bookIssueNo);
@@ -1932,7 +1937,7 @@ public class DealService {
 				throw new ComBizException("G001");
 			}
 			
-			if(StringUtils.isEmpty(params.getString("sale_price")) && params.getString("sale_price") == null) {
+			if(StringUtils.isEmpty(params.getString("sale_price"))) {
 				salePrice = booksInfo.getFloat("SALES_PRICE");
 			} else { 
 				salePrice = params.getFloat("sale_price");
@@ -1945,7 +1950,7 @@ public class DealService {
 			logger.debug("북상품리스트 건수 : [" + bookGoodsList.size() + "]");
 			int tmpTicketCnt = 0;
 			for (TAData bookGoodsInfo : bookGoodsList) {
-				tmpTicketCnt = bookGoodsInfo.getInt("GOODS_CNT");
+				tmpTicketCnt += bookGoodsInfo.getInt("GOODS_CNT");
 			}
 			logger.debug("티켓 건수 : [" + tmpTicketCnt + "]");
 			
@@ -1979,7 +1984,7 @@ public class DealService {
 				throw new ComBizException("G001");
 			}
 
-			if(StringUtils.isEmpty(params.getString("sale_price")) && params.getString("sale_price") == null) {
+			if(StringUtils.isEmpty(params.getString("sale_price"))) {
 				salePrice = goodsInfo.getFloat("SALES_PRICE");
 			} else {
 				salePrice = params.getFloat("sale_price");
@@ -2118,7 +2123,7 @@ public class DealService {
 		params.set("payment_amt", salePrice);
 		params.set("CH_DEAL_GOODS_CD", dealCode);
 		List<TAData> issueHis = this.getDealIssueHis(trxHis);
-		List<TAData> tickets = this.dealIssueTickets(dealIssueParams, trxHis, issueHis);
+		List<TAData> tickets = this.dealIssueTickets(params, trxHis, issueHis);
 		trxHis.set("PIN_NO", pinNo);		//핀번호 
 		
 		return tickets;
@@ -2162,6 +2167,8 @@ public class DealService {
 				}
 				
 				String dealIssueNo = StringUtils.replace(UUIDUtils.generateUUID(), "-", "");				
+				int dealGoodsStart = totGoodsCount;
+				int dealTicketStart = ticketCount;
 				List<TAData> orders = (List<TAData>)dealOrderRow.get("orders");
 				TAData goodsInfo = null;
 				if (orders != null && orders.size() > 0) {
@@ -2359,8 +2366,8 @@ public class DealService {
 				dealIssueParams.set("CH_DEAL_GOODS_CD", dealCode);	// 딜 상품 코드
 				dealIssueParams.set("CUST_ID", params.getString("cid"));	// CID
 				dealIssueParams.set("STAT_CD", "1");		// 상태코드(1:전송대기, 2:전송중, 3:전송완료, 4:재전송, 99:실패)
-				dealIssueParams.set("ISSUE_CNT", totGoodsCount);			// 발급수량
-				dealIssueParams.set("TICKET_CNT", ticketCount);	// 총 티켓수량
+				dealIssueParams.set("ISSUE_CNT", totGoodsCount - dealGoodsStart);			// 발급수량
+				dealIssueParams.set("TICKET_CNT", ticketCount - dealTicketStart);	// 총 티켓수량
 	
 				dealIssueParams.set("USE_CNT", 0);
 				dealIssueParams.set("SEND_DIV_CD", sendType);
