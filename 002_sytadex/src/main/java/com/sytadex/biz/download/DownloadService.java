@@ -92,7 +92,10 @@ public class DownloadService
                 {
                 	downloadResult	= dao.select("download.selectDownloadResultList", dlParam);
                 	
-                	downloadResultList.add(downloadResult);
+                	if(downloadResult != null)
+                	{
+                		downloadResultList.add(downloadResult);
+                	}
                 }
                 catch( Exception e)
                 {
