@@ -172,7 +172,7 @@ public class EmailService {
 	        int idx = 0;
 	        for(int i = 0; i < paramsCount; i++) {
 	        	int p1 = contents.substring(idx).indexOf("${");
-	        	int p2 = contents.substring(idx).indexOf("}");
+	        	int p2 = contents.substring(idx).indexOf("}", p1);
 	        	String paramName = contents.substring(idx + p1 + 2, idx + p2);
 	        	idx = idx+p2 + 1;
 	        	paramNames.add(paramName);
