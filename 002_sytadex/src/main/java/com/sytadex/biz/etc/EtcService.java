@@ -176,6 +176,7 @@ public class EtcService {
             logger.error("An error occurred during DB processing.", e);
             throw new ComBizException("C999");
         }
+        if(ticketList == null || ticketList.size() == 0) throw new ComBizException("G101");
 
         // After the loop, goodsInfo holds the goods row of the last ticket in the list, and that
         // row alone decides the settlement reset below.
