@@ -1675,7 +1675,7 @@ public class GoodsController {
 		 * cid 가 없을 경우 디폴트로 쿠폰의 고객 아이디
 		 * **/
 		String cid = "";
-		if(StringUtils.isEmpty(params.getString("cid"))&&(params.getString("cid")==null)){
+		if(StringUtils.isEmpty(params.getString("cid"))){
 			cid = goodsInfo.getString("CUST_ID");
 		}else {
 			cid = params.getString("cid");
@@ -1729,6 +1729,10 @@ public class GoodsController {
 		} else if(StringUtils.equals(ticketType, "2")) {
 			ticketUseCnt = booksService.getTicketUseCnt(trxHis);
 			goodsList = booksService.getPinNoForTrxNo(trxHis);
+		} else {
+			ticketUseCnt = myService.getTicketUseCnt(trxHis) + booksService.getTicketUseCnt(trxHis);
+			goodsList = myService.getPinNoForTrxNo(trxHis);
+			goodsList.addAll(booksService.getPinNoForTrxNo(trxHis));
 		}
 		
 		String cnclPsblYn = "Y";
@@ -2252,7 +2256,7 @@ public class GoodsController {
 				code = goodsInfo.getString("CH_GOODS_CD");
 				
 				//상품쪽 브랜드 정보와 스탬프에 넘어온 브랜드 아이디 비교.
-				if(!StringUtils.equals(result.getString("brand"), goodsInfo.getString("BRND_ID"))){
+				if(!StringUtils.equals(brand, goodsInfo.getString("BRND_ID"))){
 					logger.error("해당 쿠폰의 브랜드와 스탬프에 등록 된 브랜드가 일치하지 않습니다.");
 					throw new ComBizException("G219");
 				}
@@ -2941,7 +2945,12 @@ public class GoodsController {
 				throw new ComBizException("G227");
 			}
 			
-			logger.info("고객ID 업데이트 하지 않음.");
+			logger.info("고객ID 업데이트 진행.");
+		}
+		
+		if(ticketHis == null) {
+			logger.error("티켓정보를 확인할 수 없습니다.");
+			throw new ComBizException("G201");
 		}
 		
 		params.set("TRX_NO", ticketHis.getString("TRX_NO"));
@@ -3120,6 +3129,7 @@ public class GoodsController {
 			
 		TAData goodsInfo = myService.getGoodsInfo(params);
 		
+		commonService.checkChannel(params.getString("channel"));
 		commonService.getOrganPinNo1(goodsInfo);
 		 
 		}
