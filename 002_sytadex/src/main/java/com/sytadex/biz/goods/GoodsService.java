@@ -508,7 +508,7 @@ public class GoodsService {
 					// 수신자 정보가 있으면 get해오고 없으면 null처리.
 					TAData trxSendHis = null;
 					if ((trxSendHisList != null) && (trxSendHisList.size() > 0)) {
-						trxSendHis = trxSendHisList.get(i);
+						trxSendHis = trxSendHisList.get(Math.min(i, trxSendHisList.size() - 1));
 					}
 
 					// 상품 정보와 발신자 정보를 이용해서 티켓 이력 오브젝트 생성
@@ -1093,6 +1093,7 @@ public class GoodsService {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
 		}
+		if(ticketList == null || ticketList.size() == 0) throw new ComBizException("G101");
 		
 		TAData goodsInfo = null;
 		// ticket status change
@@ -1250,8 +1251,11 @@ public class GoodsService {
 		
 		TAData trxHis = dao.select("goods.selectTrxHis", ticketHis.getString("TRX_NO") );
 		
-		if( StringUtils.equals(params.getString("GOODS_DIV_CD"), "2") ) {
-			giftCancel(trxHis);
+		if( StringUtils.equals(goodsInfo.getString("GOODS_DIV_CD"), "2") ) {
+			TAData giftTrxHis = new TAData(trxHis);
+			giftTrxHis.set("TICKET_NO", ticketHis.getString("TICKET_NO"));
+			giftTrxHis.set("BRND_ID", goodsInfo.getString("BRND_ID"));
+			giftCancel(giftTrxHis);
 		}
 		
 		
@@ -2796,9 +2800,9 @@ public class GoodsService {
 				String useDivInfo = "";
 				
 				//구분코드가 1일 경우 플랫폼에서 넘어오는 값을 사용
-				if(StringUtils.equals("1", useType)){
-					// For use type "1", the stamp value returned by the platform is recorded as
-					// USE_DIV_INFO. Otherwise the caller's useInfo is recorded.
+				if(StringUtils.equals("1", useType) && platformCancelResult != null){
+					// For use type "1" with a platform result, the returned stamp value is recorded
+					// as USE_DIV_INFO. Otherwise the caller's useInfo is recorded.
 					useDivInfo = platformCancelResult.getString("stamp");
 				}else{
 					useDivInfo = params.getString("useInfo");
@@ -4107,7 +4111,7 @@ public class GoodsService {
 		//외부 상품 채널 연계 정보
 		List<TAData> extLinkList = null;
 
-		if (goodsList.size() > 0) {
+		if (goodsList != null && goodsList.size() > 0) {
 			for (TAData goodsRow : goodsList) {
 				TAData rowParams = new TAData();
 				rowParams.set("TRX_NO",params.getString("order_no"));//주문번호
