@@ -52,7 +52,7 @@ public class MainService {
 			//Best 상품조회
 			bestList = dao.selectList("main.selectBest", queryParams);
 
-			if(bestList == null || bestList.size() < 10) {
+			if(bestList == null || bestList.size() < queryCount) {
 				if(bestList == null) {
 					queryParams.set("COUNT", queryCount);
 				} else {
