@@ -314,7 +314,7 @@ public class PaperController {
 				model.addAttribute("book_issue_no", bookIssueInfo.getString("BOOK_ISSUE_NO"));
 			}
 			
-			if(StringUtils.isNotEmpty(params.getString("cid"))) { // 고객번호가 일치하는지 확인한다.
+			if(bookIssueInfo != null && StringUtils.isNotEmpty(params.getString("cid"))) { // 고객번호가 일치하는지 확인한다.
 				if(!StringUtils.equals(bookIssueInfo.getString("CUST_ID"), params.getString("cid"))) {
 					logger.error("고객번호가 일치하지 않습니다.");
 					throw new ComBizException("Q102");
