@@ -205,7 +205,7 @@ public class PaperService {
 	@Transactional(rollbackFor = Exception.class)
 	public void pinOpen(String paperNo) {
 		//STEP1. 입력값이 없으면 오류 처리
-		if(StringUtils.isEmpty( paperNo )&&paperNo == null){
+		if(StringUtils.isEmpty( paperNo )){
 			logger.error("핀번호가 입력되지 않았습니다. 다시 한번 입력하시기 바랍니다.");
 			throw new ComBizException("Q104");
 		}
