@@ -219,10 +219,9 @@ public class PayController {
 
 		String channelCode = paramData.getString("channel");
 		
-		TAData chInfo = null;
+		TAData chInfo = commonService.checkChannel(channelCode);
 		
 		try {
-			chInfo = commonService.checkChannel(channelCode);
 			
 			String extTrxNo = paramData.getString("order_no");
 		
