@@ -130,8 +130,9 @@ public class ShortUrlController {
                     String[] paramArray = StringUtils.split(postUrl, "&");
                     if (paramArray != null && paramArray.length > 0) {
                         for (String getParam : paramArray) {
-                            String key = StringUtils.substring(getParam, 0, StringUtils.indexOf(getParam, "="));
-                            String value = URLEncoder.encode(StringUtils.substring(getParam, StringUtils.indexOf(getParam, "=") + 1), "UTF-8");
+                            int eqIdx = StringUtils.indexOf(getParam, "=");
+                            String key = eqIdx > -1 ? StringUtils.substring(getParam, 0, eqIdx) : getParam;
+                            String value = eqIdx > -1 ? URLEncoder.encode(StringUtils.substring(getParam, eqIdx + 1), "UTF-8") : "";
                             newPostUrl += new StringBuilder().append(key).append("=").append(value).append("&").toString();
                         }
                     }
