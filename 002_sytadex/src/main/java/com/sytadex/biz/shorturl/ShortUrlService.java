@@ -117,7 +117,7 @@ public class ShortUrlService {
                 logger.debug(new StringBuilder().append("goodsCd [").append(goodsCd).append("]").toString());
 
                 params.set("GOODS_CD", goodsCd);
-                String subDir = this.getSubDirInfo(params);
+                String subDir = StringUtils.defaultIfEmpty(this.getSubDirInfo(params), "voucher");
                 
                 String rootContextPath = prop.getProperty("shorturl.context.path");
                 
@@ -127,6 +127,7 @@ public class ShortUrlService {
 
         } catch (Exception se) {
             logger.error("", se);
+            throw new ComBizException("C999");
         }
         
         return newShortUrl;
