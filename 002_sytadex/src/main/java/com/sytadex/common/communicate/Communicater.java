@@ -8,6 +8,7 @@ import com.sytadex.common.util.TAData;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -229,6 +230,7 @@ public class Communicater {
 		}
 		
 		jsonResult = json.getJSONObject("result");
+		if(jsonResult.isNullObject()) return new TAData(false);
 		result = TAData.jsonToTAData(jsonResult);		
 		
 		return result;
@@ -325,6 +327,7 @@ public class Communicater {
 		}
 		
 		jsonResult = json.getJSONObject("result");
+		if(jsonResult.isNullObject()) return new TAData(false);
 		result = TAData.jsonToTAData(jsonResult);		
 		
 		return result;
@@ -541,7 +544,8 @@ public class Communicater {
 			out.flush();
 			//응답 받기
 			in = huc.getInputStream();
-			while( ( iCh = in.read() ) > 0 )
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+			while( ( iCh = reader.read() ) != -1 )
 				sbData.append( (char)iCh );
 	
 			System.out.println("Response package:");
@@ -553,17 +557,20 @@ public class Communicater {
 		}catch(MalformedURLException e){
 			
 			e.printStackTrace();
+			throw e;
 		}catch(IOException e){
 			
 			e.printStackTrace();
+			throw e;
 		}catch(Exception e){
 			
 			e.printStackTrace();
+			throw e;
 		}finally{
 			try{
 				if (in != null)	in.close();
 				if (out != null) out.close();
-				huc.disconnect();
+				if (huc != null) huc.disconnect();
 			}catch(IOException e){
 			}
 		}
@@ -628,6 +635,7 @@ public class Communicater {
 			return null;
  		} 
 				
+		jsonResult = json.getJSONObject("result");
 		return TAData.jsonToTAData(jsonResult);
 	}	
 }
