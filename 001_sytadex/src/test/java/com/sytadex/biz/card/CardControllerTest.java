@@ -182,6 +182,24 @@ class CardControllerTest extends WebTestSupport {
 	}
 
 	@Test
+	void aSectionOfALaterCardIssueTakesNoStampOnceFull() throws Exception {
+		String card = "S0001FSC" + unique(), funckey = ",\"funckey\":\"" + card + "\"";
+		jdbc.update("INSERT INTO STAMP_CARD_INFO (FUNC_KEY, SVC_CD, CARD_NM, BRND_ID, MCNT_ID, CARD_DIV_CD, STAMP_ALL_CNT, DAY_ACCU_LMT_YN)"
+				+ " VALUES (?, 'S0001', 'Section card', 'V0000010001', 'V0000010001000001', '2', 10, 'N')", card);
+		jdbc.update("INSERT INTO STAMP_CARD_SEC_INFO (FUNC_KEY, SEC_SEQ_NO, SEC_ST_POS, SEC_EN_POS) VALUES (?, 1, 1, 2), (?, 2, 3, 4)", card, card);
+		jdbc.update("INSERT INTO MCNT_FUNC_INFO (SVC_CD, MCNT_ID, FUNC_CD, FUNC_KEY, BRND_ID) VALUES ('S0001', 'V0000010001000001', 'FSC', ?, 'V0000010001')", card);
+		try {
+			detail(funckey).andExpect(status().isOk());
+			jdbc.update("UPDATE CUST_STAMP_CARD_INFO SET ALL_CARD_ISU_CNT = 2 WHERE CUST_ID = ? AND FUNC_KEY = ?", id, card);
+			put("/addstamp/merchant", funckey + STORE + ",\"sno\":2,\"accuCnt\":2").andExpect(jsonPath("$.resCd").value("0000"));
+			put("/addstamp/merchant", funckey + STORE + ",\"sno\":1,\"accuCnt\":2").andExpect(jsonPath("$.resCd").value("0000"));
+			put("/addstamp/merchant", funckey + STORE + ",\"sno\":1,\"accuCnt\":1").andExpect(jsonPath("$.resCd").value("SC10"));
+		} finally {
+			jdbc.update("UPDATE STAMP_CARD_INFO SET CARD_USE_YN = 'N' WHERE FUNC_KEY = ?", card);
+		}
+	}
+
+	@Test
 	void cancelCoupon() throws Exception {
 		stamps(CARD1, 10);
 		put("/coupon/cancel", CARD1 + ",\"issueNo\":\"" + coupon() + "\"").andExpect(status().isOk());
@@ -226,7 +244,13 @@ class CardControllerTest extends WebTestSupport {
 
 	@Test
 	void simplearray() throws Exception {
-		fpost("/stampcard/simplearray", "").andExpect(jsonPath("$.result.functions[*].key").value(hasItems("S0001FSC0001", "S0001FSC0002")));
+		String expired = "S0001FSC" + unique();
+		jdbc.update("INSERT INTO STAMP_CARD_INFO (FUNC_KEY, SVC_CD, CARD_NM, EXP_DIV_CD, DSN_EXP_DT, DSN_EXP_TM, STAMP_ALL_CNT) VALUES (?, 'S0001', 'Ended card', '1', '20000101', '0000', 10)", expired);
+		try {
+			fpost("/stampcard/simplearray", "").andExpect(jsonPath("$.result.functions[*].key").value(hasItems("S0001FSC0001", "S0001FSC0002")));
+		} finally {
+			jdbc.update("UPDATE STAMP_CARD_INFO SET CARD_USE_YN = 'N' WHERE FUNC_KEY = ?", expired);
+		}
 		fpost("/stampcard/list", "").andExpect(jsonPath("$.result.custStampCardList.length()").value(2));
 	}
 

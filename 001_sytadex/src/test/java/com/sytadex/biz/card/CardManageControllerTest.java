@@ -48,6 +48,7 @@ class CardManageControllerTest extends WebTestSupport {
 		call("/brandcard/requests/detail", "{" + KEY + ",\"reqNo\":\"" + reqNo + "\"}").andExpect(jsonPath("$.result.statCd").value("1"))
 				.andExpect(jsonPath("$.result.cardName").value("My card")).andExpect(jsonPath("$.result.brandName").value("Demo Brand"))
 				.andExpect(jsonPath("$.result.coupons[0].name").value("Free tea")).andExpect(jsonPath("$.result.coupons[0].position").value(5));
+		call("/brandcard/requests", request("No coupons", ",\"cpiYn\":\"N\"")).andExpect(status().isOk());
 	}
 
 	@Test
@@ -121,6 +122,9 @@ class CardManageControllerTest extends WebTestSupport {
 				request("Demo store card", ",\"reqNo\":\"DEMOFSCREQ0002\",\"cpiYn\":\"N\",\"coupons\":[]"))).andExpect(status().isOk());
 		call("/brandcard/requests/detail", "{" + KEY + ",\"reqNo\":\"DEMOFSCREQ0002\"}").andExpect(jsonPath("$.result.cpiYn").value("N"))
 				.andExpect(jsonPath("$.result.cpiCpnNm").doesNotExist()).andExpect(jsonPath("$.result.coupons[0].code").value("CP0002"));
+		mvc.perform(api(MockMvcRequestBuilders.put("/fsc/manage/brandcard/requests"),
+				request("Demo store card", ",\"reqNo\":\"DEMOFSCREQ0002\",\"cpiYn\":\"N\""))).andExpect(status().isOk());
+		call("/brandcard/requests/detail", "{" + KEY + ",\"reqNo\":\"DEMOFSCREQ0002\"}").andExpect(jsonPath("$.result.coupons[0].code").value("CP0002"));
 	}
 
 	@Test

@@ -98,6 +98,11 @@ class MarketingCouponControllerTest extends WebTestSupport {
 		String use = "{" + KEY + ",\"userId\":\"" + USER + "\",\"list\":[{\"couponNo\":\"" + issued(mvc)[1] + "\"}]}";
 		mvc.perform(post("/fcs/coupons/use", use)).andExpect(jsonPath("$.resCd").value("0000"));
 		mvc.perform(post("/fcs/coupons/use", use)).andExpect(status().isInternalServerError()).andExpect(jsonPath("$.resCd").value("CS10"));
+		String[] expired = issued(mvc);
+		jdbc.update("UPDATE FUNC_ISU_HIS SET EXP_DT = '20000101' WHERE CPN_UNQ_NO = ?", expired[1]);
+		mvc.perform(post("/fcs/coupons/use", "{" + KEY + ",\"userId\":\"" + USER + "\",\"list\":[{\"couponNo\":\"" + expired[1] + "\"}]}"))
+				.andExpect(jsonPath("$.resCd").value("CS19"));
+		detail(expired).andExpect(jsonPath("$.result.status").value("1"));
 	}
 
 	@Test
@@ -128,6 +133,7 @@ class MarketingCouponControllerTest extends WebTestSupport {
 		String[] coupon = issued(mvc);
 		mvc.perform(post("/fcs/coupons/usemerchant", body(coupon[1], ",\"merchant\":\"" + STORE + "\""))).andExpect(jsonPath("$.resCd").value("0000"));
 		detail(coupon).andExpect(jsonPath("$.result.status").value("2"));
+		mvc.perform(post("/fcs/coupons/usemerchant", body(coupon[1], ",\"merchant\":\"" + STORE + "\""))).andExpect(jsonPath("$.resCd").value("CS10"));
 		mvc.perform(post("/fcs/coupons/use/cancel", body(coupon[1], ""))).andExpect(jsonPath("$.resCd").value("0000"));
 		detail(coupon).andExpect(jsonPath("$.result.status").value("1"));
 	}

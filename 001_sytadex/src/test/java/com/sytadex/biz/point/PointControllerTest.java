@@ -459,6 +459,8 @@ class PointControllerTest extends WebTestSupport {
 		String first = add(card[1], "1000");
 		String second = add(card[1], "500");
 		String useTrx = use(card[1], "30");
+		code(call("/fpt/points/addcancel/admin", "orgTrxNo", useTrx, "merchant", MCNT), "PT12");
+		code(call("/fpt/points/usecancel/admin", "orgTrxNo", first, "merchant", MCNT), "PT12");
 		code(call("/fpt/points/addcancel/admin", "orgTrxNo", second, "merchant", MCNT), "0000");
 		code(call("/fpt/points/addcancel/admin", "orgTrxNo", first, "merchant", MCNT), "PT14");
 		code(call("/fpt/points/usecancel/admin", "orgTrxNo", useTrx, "merchant", MCNT), "0000");

@@ -5,6 +5,7 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -82,7 +83,8 @@ class DealControllerTest extends WebTestSupport {
 	@Test
 	void couponIssueIssuesOneTicketListedAsPurchase() throws Exception {
 		String cid = cid();
-		ok("/coupon/issue", "\"cid\":\"" + cid + "\",\"deal_code\":\"DL0000000001\",\"goods_code\":\"" + GOODS + "\"", null);
+		call("/coupon/issue", "\"cid\":\"" + cid + "\",\"deal_code\":\"DL0000000001\",\"goods_code\":\"" + GOODS + "\"")
+				.andExpect(jsonPath("$.result.tickets", hasSize(1))).andExpect(jsonPath("$.result.tickets[0].pin_no").isNotEmpty());
 		call("/buy/list", "\"cid\":\"" + cid + "\"").andExpect(jsonPath("$.result.deal_goods", hasSize(1)))
 				.andExpect(jsonPath("$.result.deal_goods[0].goods_code").value(GOODS))
 				.andExpect(jsonPath("$.result.deal_goods[0].remain_count").value("1"))
@@ -168,12 +170,19 @@ class DealControllerTest extends WebTestSupport {
 		List<String> pins = JsonPath.read(first, "$.result.pins[*].pin_no");
 		call("/multiSendCoupon", json).andExpect(jsonPath("$.result.order_no").value(JsonPath.read(first, "$.result.order_no").toString()))
 				.andExpect(jsonPath("$.result.pins", hasSize(2))).andExpect(jsonPath("$.result.pins[*].pin_no", containsInAnyOrder(pins.toArray())));
+		mvc.perform(post("/voucher/goods/statusCoupon", "{\"channel\":\"DEMOCH\",\"trx_no\":\"" + trxNo + "\"}"))
+				.andExpect(jsonPath("$.result.status[*].pin_no", containsInAnyOrder(pins.toArray())));
 	}
 
 	@Test
 	void orderOverTheDealLimitOrOfAnUnknownDealIsRefused() throws Exception {
 		fails("/order", "\"cid\":\"x\",\"deal_orders\":[{\"deal_code\":\"DL0000000002\",\"orders\":[{\"goods_code\":\"" + GOODS
 				+ "\",\"goods_type\":\"1\",\"count\":6}]}]", "G213");
+		String orderNo = ok("/order", "\"cid\":\"" + cid() + "\",\"buy_type\":\"1\",\"pay_type\":\"3\",\"send_type\":\"0\",\"deal_orders\":["
+				+ "{\"deal_code\":\"DL0000000001\",\"orders\":[{\"goods_code\":\"" + GOODS + "\",\"goods_type\":\"1\",\"sale_price\":4000,\"count\":3}]},"
+				+ "{\"deal_code\":\"DL0000000002\",\"orders\":[{\"goods_code\":\"" + GOODS + "\",\"goods_type\":\"1\",\"sale_price\":4000,\"count\":3}]}],"
+				+ "\"payments\":[{\"payment_id\":\"CARD\",\"amount\":24000}]", "order_no");
+		assertEquals(3, jdbc.queryForObject("SELECT ISSUE_CNT FROM DEAL_ISSUE_HIS WHERE TRX_NO = ? AND CH_DEAL_GOODS_CD = 'DL0000000002'", Integer.class, orderNo));
 		fails("/order", "\"cid\":\"x\",\"deal_orders\":[{\"deal_code\":\"NOSUCHDEAL\",\"orders\":[]}]", "G001");
 	}
 }

@@ -61,6 +61,10 @@ class EtcControllerTest extends ChannelTestSupport {
 		String[] o = order("1", "");
 		ok("/goods/tp/order/cancel", "\"order_no\":\"" + o[0] + "\"");
 		assertEquals("2", ticketStat(o[1]));
+		String[] other = order("1", "");
+		jdbc.update("UPDATE TRX_HIS SET CH_CD = 'OTHERCH' WHERE TRX_NO = ?", other[0]);
+		fails("/goods/tp/order/cancel", "\"order_no\":\"" + other[0] + "\"", "G101");
+		assertEquals("1", ticketStat(other[1]));
 	}
 
 	@Test

@@ -197,6 +197,11 @@ class GoodsControllerTest extends WebTestSupport {
 		assertEquals("PACA|2", jdbc.queryForObject("SELECT CONCAT(PAY_ID, '|', PAY_STAT) FROM TRX_PAY_HIS WHERE TRX_NO = ?", String.class,
 				orderNo));
 		fails("/goods/issue", "\"order_no\":\"" + orderNo + "\"", "G102");
+		jdbc.update("UPDATE CH_GOODS_INFO SET SEND_YN = 'Y', SEND_DIV_CD = '1' WHERE CH_GOODS_CD = ?", code);
+		String sent = ok("/goods/order", "\"order_type\":\"1\",\"cid\":\"" + cid + "\",\"orders\":[{\"goods_code\":\"" + code
+				+ "\",\"sale_price\":1000,\"count\":3,\"receivers\":[{\"recv_info\":\"01011112222\"},{\"recv_info\":\"01033334444\"}]}],"
+				+ "\"payments\":[{\"payment_id\":\"PACA\",\"amount\":3000}]", "order_no");
+		call("/goods/issue", "\"order_no\":\"" + sent + "\",\"cid\":\"" + cid + "\"").andExpect(jsonPath("$.result.tickets.length()").value(3));
 	}
 
 	@Test
@@ -288,6 +293,10 @@ class GoodsControllerTest extends WebTestSupport {
 		String ticketNo = issue(used, cid);
 		ok("/goods/admin/use", "\"ticket_type\":\"1\",\"ticket_no\":\"" + ticketNo + "\"", null);
 		fails("/goods/order/cancel", "\"order_no\":\"" + used + "\"", "G206");
+		String other = order(code, cid, 1);
+		issue(other, cid);
+		jdbc.update("UPDATE TRX_HIS SET CH_CD = 'OTHERCH' WHERE TRX_NO = ?", other);
+		fails("/goods/order/cancel", "\"order_no\":\"" + other + "\"", "G101");
 	}
 
 	/** Gift (amount) goods: sending one keeps its amount as the customer's balance of the brand, uses spend it. */
@@ -308,6 +317,10 @@ class GoodsControllerTest extends WebTestSupport {
 		ok("/goods/issue/use/cancel", use + "3000,\"aprv_no\":\"" + aprvNo + "\"", null);
 		assertEquals(5000, jdbc.queryForObject(balance, Integer.class, cid));
 		fails("/goods/issue/use/cancel", use + "3000,\"aprv_no\":\"" + aprvNo + "\"", "G308");
+		String ticketNo = jdbc.queryForObject("SELECT TICKET_NO FROM TICKET_HIS WHERE CUST_ID = ?", String.class, cid);
+		ok("/goods/issue/cancel", "\"ticket_no\":\"" + ticketNo + "\"", null);
+		assertEquals("4", jdbc.queryForObject("SELECT USE_STAT_CD FROM USE_PSBL_DTL WHERE TICKET_NO = ?", String.class, ticketNo));
+		assertTrue(jdbc.queryForObject(balance, Integer.class, cid) < 5000);
 	}
 
 	@Test
