@@ -53,7 +53,7 @@ class GoodsControllerTest extends WebTestSupport {
 				+ "\",\"expire_div_cd\":\"3\",\"expire_dt\":\"29991231\",\"organ_goods_cd\":\"OG" + unique() + "\"", "goods_code");
 	}
 
-	// ---- issue 15: registration ----
+	// ---- registration ----
 
 	@Test
 	void brandRegistStoresThePlatformBrand() throws Exception {
@@ -174,7 +174,7 @@ class GoodsControllerTest extends WebTestSupport {
 		return jdbc.queryForObject("SELECT STAT_CD FROM TICKET_HIS WHERE TICKET_NO = ?", String.class, ticketNo);
 	}
 
-	// ---- issue 16: listing, ordering, payment and the issue lifecycle ----
+	// ---- listing, ordering, payment and the issue lifecycle ----
 
 	@Test
 	void goodsListAndAllListShowRegisteredGoods() throws Exception {
@@ -415,7 +415,7 @@ class GoodsControllerTest extends WebTestSupport {
 		call("/brws/check", "\"order_no\":\"" + orderNo + "\"").andExpect(jsonPath("$.result.brws_id").value(""));
 		fails("/brws/check", "\"order_no\":\"NOSUCH\"", "G101");
 	}
-	// ---- issue 17: the channel coupon API ----
+	// ---- the channel coupon API ----
 
 	/** sendCoupon of one permitted goods under the external order number trxNo; the answer's JSON. */
 	String sendCoupon(String code, String trxNo, String cid) throws Exception {
