@@ -566,8 +566,8 @@ public class CommonService {
 			BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
 			
 			sqs = new AmazonSQSClient(credentials);
-			Region usWest2 = Region.getRegion(Regions.AP_NORTHEAST_1);
-			sqs.setRegion(usWest2);
+			Region region = Region.getRegion(Regions.AP_NORTHEAST_1);
+			sqs.setRegion(region);
 
 			// 실제 사용 할 Queue의 URL주소
 			String myQueueUrl = prop.getProperty("aws.queue.url");
@@ -647,8 +647,8 @@ public class CommonService {
 		BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
 		
 		AmazonSQS sqs = new AmazonSQSClient(credentials);
-		Region usWest2 = Region.getRegion(Regions.AP_NORTHEAST_1);
-		sqs.setRegion(usWest2);
+		Region region = Region.getRegion(Regions.AP_NORTHEAST_1);
+		sqs.setRegion(region);
 		
 		try {
 			sqs.sendMessage(new SendMessageRequest(myQueueUrl,pinNo));
