@@ -821,7 +821,7 @@ public class MainService {
         // nextInt(SC_MAX_CNT) returns 0..34, and 0 is raised to 1.
         SecureRandom rd = new SecureRandom();
         int rdn = rd.nextInt(SC_MAX_CNT); 
-        if(rdn<=0) {rdn=1;} else if(rdn>35){rdn=35;} 
+        if(rdn<=0) {rdn=1;} else if(rdn>SC_MAX_CNT){rdn=SC_MAX_CNT;} 
         coordinate = String.valueOf(rdn); // 1~34
         
         // 난수좌표 저장
@@ -1151,7 +1151,7 @@ public class MainService {
     // Pairs entries 0+1, 2+3 … 68+69 into 35 card values, which matches SC_MAX_CNT and the 1..35
     // coordinate range. With SC_NO_SIZE 4, each entry loses its first character, so "123" and
     // "045" give "2345".
-    for (int j = 0; j < 70; j+=2) {
+    for (int j = 0; j < SC_MAX_CNT * 2; j+=2) {
       String sc = null;
       if (SC_NO_SIZE == 4) {
         sc = StringUtils.substring(step1.get(j), 1) + StringUtils.substring(step1.get(j+1), 1);
