@@ -627,7 +627,7 @@ public class RallyManageService {
 	    // wrapped call in this class.
 	    TAData brandInfo = null;
 	    try {
-	    	brandInfo = (TAData) dao.select("rally-manage.selectBrandInfo", brandId);
+	    	brandInfo = dao.select("rally-manage.selectBrandInfo", brandId);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -903,7 +903,7 @@ public class RallyManageService {
 	    	// The stored row is loaded and overwritten field by field. Columns not set below, such
 	    	// as brand, service, status and page link, keep their stored values, so pageLinkUrl
 	    	// cannot be changed here.
-	    	stampRallyReqInfo = (TAData) dao.select("rally-manage.selectStampRallyReqInfo", reqNo);
+	    	stampRallyReqInfo = dao.select("rally-manage.selectStampRallyReqInfo", reqNo);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1042,7 +1042,7 @@ public class RallyManageService {
 	    TAData stampRallyInfo = null;
 	    try {
 		    // The whole reqInfo map is the lookup parameter, as in getStampRallyInfo.
-		    stampRallyInfo = (TAData) dao.select("rally-manage.selectStampRallyInfo", reqInfo);
+		    stampRallyInfo = dao.select("rally-manage.selectStampRallyInfo", reqInfo);
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1123,7 +1123,7 @@ public class RallyManageService {
         // 쿠폰정보 조회 (쿠폰 정보)
 	    List<TAData> cpnList = null;
 	    try {
-	    	cpnList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);
+	    	cpnList = dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1192,7 +1192,7 @@ public class RallyManageService {
 	        queryParams.set("SVC_CD", serviceInfo.getString("service"));
 	        queryParams.set("BRND_ID", params.getString("brandId"));
 	        
-	        reqList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyReqList", queryParams);
+	        reqList = dao.selectList("rally-manage.selectStampRallyReqList", queryParams);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1206,7 +1206,7 @@ public class RallyManageService {
 	    TAData reqInfo = null;
 	    
 	    try {
-	        reqInfo = (TAData) dao.select("rally-manage.selectStampRallyReqInfo", params.getString("reqNo"));
+	        reqInfo = dao.select("rally-manage.selectStampRallyReqInfo", params.getString("reqNo"));
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1224,7 +1224,7 @@ public class RallyManageService {
 	        queryParams.set("SVC_CD", svcCd);
 	        queryParams.set("FUNC_KEY", funcKey);	        
 	        
-	        reqInfo = (TAData) dao.select("rally-manage.selectStampRallyReqInfoByFuncKey", queryParams);
+	        reqInfo = dao.select("rally-manage.selectStampRallyReqInfoByFuncKey", queryParams);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1240,7 +1240,7 @@ public class RallyManageService {
 		try {
 			// The whole reqInfo map is the query parameter, and the modify paths use the same
 			// statement.
-			cardInfo = (TAData) dao.select("rally-manage.selectStampRallyInfo", reqInfo);	        		
+			cardInfo = dao.select("rally-manage.selectStampRallyInfo", reqInfo);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1258,7 +1258,7 @@ public class RallyManageService {
 			queryParams.set("SVC_CD", svcCd);
 			queryParams.set("RALLY_UNQ_KEY", rallyUniqueKey);
 			
-			cardInfo = (TAData) dao.select("rally-manage.selectStampRallyInfoByUniqueKey", queryParams);	        		
+			cardInfo = dao.select("rally-manage.selectStampRallyInfoByUniqueKey", queryParams);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1271,7 +1271,7 @@ public class RallyManageService {
 		List<TAData> orderList = null;
 		
 		try {
-    		orderList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyOrderReqList", reqNo);	        		
+    		orderList = dao.selectList("rally-manage.selectStampRallyOrderReqList", reqNo);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1289,7 +1289,7 @@ public class RallyManageService {
 			queryParams.set("SVC_CD", svcCd);
 			queryParams.set("FUNC_KEY", funcKey);	        
 			
-    		orderList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyOrderList", queryParams);	        		
+    		orderList = dao.selectList("rally-manage.selectStampRallyOrderList", queryParams);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1307,7 +1307,7 @@ public class RallyManageService {
 			queryParams.set("REQ_NO", reqNo);
 			queryParams.set("RALLY_ODR_NO", orderNo);	        
 			
-    		orderList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyOrderCpnReqList", queryParams);	        		
+    		orderList = dao.selectList("rally-manage.selectStampRallyOrderCpnReqList", queryParams);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1326,7 +1326,7 @@ public class RallyManageService {
 			queryParams.set("FUNC_KEY", funcKey);
 			queryParams.set("RALLY_ODR_NO", orderNo);	        
 			
-    		orderList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyOrderCpnList", queryParams);	        		
+    		orderList = dao.selectList("rally-manage.selectStampRallyOrderCpnList", queryParams);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1340,7 +1340,7 @@ public class RallyManageService {
 		List<TAData> cpnList = null;
 		
 		try {
-    		cpnList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyCpnReqList", reqNo);	        		
+    		cpnList = dao.selectList("rally-manage.selectStampRallyCpnReqList", reqNo);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1354,7 +1354,7 @@ public class RallyManageService {
 		List<TAData> cpnList = null;
 		
 		try {
-    		cpnList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);	        		
+    		cpnList = dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1372,7 +1372,7 @@ public class RallyManageService {
 			queryParams.set("FUNC_KEY", funcKey);
 			queryParams.set("RALLY_ODR_NO", orderNo);	        
 			
-    		orderList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyOrderMerchantList", queryParams);	        		
+    		orderList = dao.selectList("rally-manage.selectStampRallyOrderMerchantList", queryParams);	        		
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 		}
@@ -1459,7 +1459,7 @@ public class RallyManageService {
 	    	params.set("FUNC_KEY", funcKey);
 	    	params.set("REG_ID", regId);
 	        
-	        mcntList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyMerchantList", params);
+	        mcntList = dao.selectList("rally-manage.selectStampRallyMerchantList", params);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -1477,7 +1477,7 @@ public class RallyManageService {
 	    	params.set("SVC_CD", svcCd);
 	    	params.set("MCNT_ID", mcntId);
 	        
-	        mcntList = (List<TAData>) dao.selectList("rally-manage.selectMerchantStampRallyList", params);
+	        mcntList = dao.selectList("rally-manage.selectMerchantStampRallyList", params);
 	    } catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -2224,7 +2224,7 @@ public class RallyManageService {
 	    // 스탬프 정보 조회
 	    TAData stampRallyInfo = null;
 	    try {
-		    stampRallyInfo = (TAData) dao.select("rally-manage.selectStampRallyInfo", reqInfo);
+		    stampRallyInfo = dao.select("rally-manage.selectStampRallyInfo", reqInfo);
 		} catch (Exception e) {
 			throw new ComBizException("C999");
 	    }
@@ -2435,7 +2435,7 @@ public class RallyManageService {
 		    // end therefore only sees coupons that existed before this call, and coupons inserted
 		    // here are never deleted by it.
 		    try {
-		    	cpnList = (List<TAData>) dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);
+		    	cpnList = dao.selectList("rally-manage.selectStampRallyCpnList", funcKey);
 			} catch (Exception e) {
 				throw new ComBizException("C999");
 		    }
@@ -2770,7 +2770,7 @@ public class RallyManageService {
 	        // 가맹점 스탬프 리스트 조회
 	        List<TAData> registedStampList = null;
 	        try {
-	    		registedStampList = (List<TAData>) dao.selectList("rally-manage.selectMerchantRallyStampList", orderStoreInfo);
+	    		registedStampList = dao.selectList("rally-manage.selectMerchantRallyStampList", orderStoreInfo);
 	        } catch (Exception e) {
 	    		throw new ComBizException("C999");
 	        }

@@ -229,7 +229,7 @@ public class RouletteStatisticsService
 			param.set("SVC_CD", svcCd);
 			param.set("MCNT_ID", mcntId);
 			param.set("CUR_DT", curDt);
-			monthStpAccuList = (List)dao.selectList("roulette.statistics.selectMonthStpAccuList", param);
+			monthStpAccuList = dao.selectList("roulette.statistics.selectMonthStpAccuList", param);
 		}
 		catch (Exception e)
 		{
@@ -244,7 +244,7 @@ public class RouletteStatisticsService
 			param.set("SVC_CD", svcCd);
 			param.set("MCNT_ID", mcntId);
 			param.set("CUR_DT", curDt);
-			dayAvgStpAccuList = (List)dao.selectList("roulette.statistics.selectDayAvgStpAccuList", param);
+			dayAvgStpAccuList = dao.selectList("roulette.statistics.selectDayAvgStpAccuList", param);
 		}
 		catch (Exception e)
 		{
@@ -374,7 +374,7 @@ public class RouletteStatisticsService
 			param.set("SVC_CD", svcCd);
 			param.set("MCNT_ID", mcntId);
 			param.set("CUR_DT", curDt);
-			monthUseCustList = (List)dao.selectList("roulette.statistics.selectMonthUseCustList", param);
+			monthUseCustList = dao.selectList("roulette.statistics.selectMonthUseCustList", param);
 		}
 		catch (Exception e)
 		{

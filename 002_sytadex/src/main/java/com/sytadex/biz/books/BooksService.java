@@ -87,7 +87,7 @@ public class BooksService {
 			if( StringUtils.isEmpty(queryType) ) queryType = "1";
 			queryParams.set("QUERY", queryType);
 
-			booksList = (List<TAData>)dao.selectList("books.selectBooksList", queryParams );
+			booksList = dao.selectList("books.selectBooksList", queryParams );
 
 		} catch (Exception e) {
 			logger.error( "An error occurred during DB processing.", e );
@@ -115,7 +115,7 @@ public class BooksService {
 			if( StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("GOODS_STAT_CD"))) ) queryParams.set("STAT_CD", params.getString("GOODS_STAT_CD"));
 
 
-			booksInfo = (TAData)dao.select("books.selectBooksInfo", queryParams );
+			booksInfo = dao.select("books.selectBooksInfo", queryParams );
 
 		} catch (Exception e) {
 			logger.error( "An error occurred during DB processing.", e );
@@ -141,7 +141,7 @@ public class BooksService {
 			queryParams.set("CH_BOOK_GOODS_CD", params.getString("goods_code"));
 
 
-			List<TAData> bookGoodsList = (List<TAData>)dao.selectList("books.selectBookGoodsList", queryParams );
+			List<TAData> bookGoodsList = dao.selectList("books.selectBookGoodsList", queryParams );
 
 			for (int j = 0; j < bookGoodsList.size(); j++) {
 
@@ -152,7 +152,7 @@ public class BooksService {
 				prmsParams.set("CH_CD", bookGoodsInfo.getString("CH_CD"));
 				prmsParams.set("GOODS_CD", bookGoodsInfo.getString("GOODS_CD"));
 
-				TAData prmsGoodsInfo = (TAData)dao.select("books.selectBooksPrmsInfo", prmsParams );
+				TAData prmsGoodsInfo = dao.select("books.selectBooksPrmsInfo", prmsParams );
 				
 				if(prmsGoodsInfo == null){
 
@@ -190,7 +190,7 @@ public class BooksService {
 			if( StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("longitude"))) ) queryParams.set("LONGI", StringUtils.trimToEmpty( params.getString("longitude")));
 
 			//도서 하부 상품정보
-			goodsList = (List<TAData>) dao.selectList("books.selectBooksDtlInfo", queryParams );
+			goodsList = dao.selectList("books.selectBooksDtlInfo", queryParams );
 
 		} catch (Exception e) {
 			logger.error( "An error occurred during DB processing.", e );
@@ -583,7 +583,7 @@ public class BooksService {
 		try {
 
 			//도서 거래상품 이력 조회
-			trxBookGoodsHisList = (List<TAData>)dao.selectList("books.selectTrxBookGoodsHis", trxNo );
+			trxBookGoodsHisList = dao.selectList("books.selectTrxBookGoodsHis", trxNo );
 
 		} catch (Exception e) {
 			logger.error( "An error occurred during DB processing.", e );
@@ -616,7 +616,7 @@ public class BooksService {
 				try {
 
 					//도서 거래 배송 정보 조회
-					trxSendHisList = (List<TAData>)dao.selectList("books.selectTrxBookSendHis", trxBookGoodsHis );
+					trxSendHisList = dao.selectList("books.selectTrxBookSendHis", trxBookGoodsHis );
 
 				} catch (Exception e) {
 					logger.error( "An error occurred during DB processing.", e );
@@ -691,7 +691,7 @@ public class BooksService {
 		
 		try {
 
-			orderDlvyInfo = (TAData)dao.select("goods.selectOrderDvlyInfo", trxNo);
+			orderDlvyInfo = dao.select("goods.selectOrderDvlyInfo", trxNo);
 			
 			if(orderDlvyInfo != null){
 				
@@ -708,7 +708,7 @@ public class BooksService {
 		}
 
 		//정산처리 대상 정보 조회
-		List<TAData> feeInfo = (List<TAData>)dao.selectList("books.selectFeeInfo", trxHis );
+		List<TAData> feeInfo = dao.selectList("books.selectFeeInfo", trxHis );
 		if(feeInfo.size() > 0){
 			logger.debug("정산 처리 대상 브랜드가 포함");
 			trxHis.set("STLT_YN", "N");
@@ -3998,7 +3998,7 @@ public class BooksService {
 		List<TAData> bookGoodsList = null;
 		
 		try {
-			bookGoodsList = (List<TAData>) dao.selectList("books.selectTrxBooksGoodsList", goodsInfo.getString("CH_BOOK_GOODS_CD"));
+			bookGoodsList = dao.selectList("books.selectTrxBooksGoodsList", goodsInfo.getString("CH_BOOK_GOODS_CD"));
 		} catch (Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
@@ -4081,7 +4081,7 @@ public class BooksService {
 			sendInfoParams.set("MSG_DIV_CD", trxHis.getString("TRX_DIV_CD"));
 			sendInfoParams.set("CH_BOOK_GOODS_CD", goodsInfo.getString("CH_BOOK_GOODS_CD"));
 			
-			connInfo = (TAData) dao.select("books.selectBooksConnUrlInfo", sendInfoParams);
+			connInfo = dao.select("books.selectBooksConnUrlInfo", sendInfoParams);
 			
 			if(connInfo != null && StringUtils.equals(connInfo.getString("SHORT_URL_YN"), "Y") ) {
 				// 단축 url 도 생성한다.
@@ -4252,7 +4252,7 @@ public class BooksService {
 				queryParams.set("LONGI", StringUtils.trimToEmpty(params.getString("longitude")));
 			}
 
-			goodsList = (List<TAData>) dao.selectList("books.selectBooksDtlInfo", queryParams);
+			goodsList = dao.selectList("books.selectBooksDtlInfo", queryParams);
 			
 		} catch (Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -4311,7 +4311,7 @@ public class BooksService {
 		}
 		
 		try {
-			bookTicketList = (List<TAData>) dao.selectList("books.selectBookTicketListByBookIssueNo", bookIssueHis.getString("BOOK_ISSUE_NO"));
+			bookTicketList = dao.selectList("books.selectBookTicketListByBookIssueNo", bookIssueHis.getString("BOOK_ISSUE_NO"));
 		} catch (Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");

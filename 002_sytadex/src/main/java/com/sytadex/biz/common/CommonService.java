@@ -73,7 +73,7 @@ public class CommonService {
 		try {
 			// A DB failure gives G222 and an unknown channel gives C101. Status and dates are
 			// checked after both.
-			chInfo = (TAData) dao.select("common.selectChInfo", channelCode);
+			chInfo = dao.select("common.selectChInfo", channelCode);
 		}catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("G222");
@@ -179,7 +179,7 @@ public class CommonService {
 				TAData chInfo = null;
 				
 				try {
-					chInfo = (TAData) dao.select("common.selectChInfo", channelCode);
+					chInfo = dao.select("common.selectChInfo", channelCode);
 				}catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("G222");
@@ -330,7 +330,7 @@ public class CommonService {
 	public TAData getCerrentDt() {
 		TAData dtInfo = null;
 		try {
-			dtInfo = (TAData)dao.select("common.selectCerrentDt");
+			dtInfo = dao.select("common.selectCerrentDt");
 		}catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
@@ -488,7 +488,7 @@ public class CommonService {
 		try {
 			// Reads one PIN row for the goods and marks it issued by its SEQ_NO. The transaction
 			// rolls both back on any exception.
-			pinInfo = (TAData) dao.select("common.selectOrganPinNoInfo", goodsInfo);
+			pinInfo = dao.select("common.selectOrganPinNoInfo", goodsInfo);
 			if(pinInfo == null || StringUtils.isBlank(pinInfo.getString("PIN_NO"))) {
 				logger.error("발급할 수 있는 잔여 수량이 남아 있지 않습니다.");
 				throw new ComBizException("G217");
@@ -690,7 +690,7 @@ public class CommonService {
 			// The agent ID is the first 7 characters of the brand ID.
 			params.set("AGT_ID", StringUtils.substring(brndId, 0, 7));
 			params.set("SC_KEY", scKey);
-			brndInfo = (TAData) dao.select("common.selectBrndSvrKeyInfo", params);
+			brndInfo = dao.select("common.selectBrndSvrKeyInfo", params);
 		}catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
@@ -978,7 +978,7 @@ public class CommonService {
 		TAData brndInfo = null;
 		
 		try {
-			brndInfo = (TAData) dao.select("common.selectBrndInfo", brndId);
+			brndInfo = dao.select("common.selectBrndInfo", brndId);
 		}catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");

@@ -73,7 +73,7 @@ public class DealService {
 			if (StringUtils.isEmpty(sortType)) sortType = "1";
 			queryParams.set("SORT", sortType);
 			
-			mcntList = (List<TAData>)dao.selectList("deal.selectMcntList", queryParams);
+			mcntList = dao.selectList("deal.selectMcntList", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -96,7 +96,7 @@ public class DealService {
 			TAData queryParams = new TAData(false);
 			queryParams.set("MCNT_ID", params.getString("mcnt_id"));
 			queryParams.set("CH_CD", params.getString("channel"));
-			mcntInfo = (TAData)dao.select("deal.selectMcntInfo", queryParams);
+			mcntInfo = dao.select("deal.selectMcntInfo", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -120,7 +120,7 @@ public class DealService {
 			TAData queryParams = new TAData(false);
 			queryParams.set("CH_CD", params.getString("channel"));
 			queryParams.set("MCNT_ID", params.getString("mcnt_id"));
-			mcntDealGoodsList = (List<TAData>)dao.selectList("deal.selectMcntDealCpnInfo", queryParams);
+			mcntDealGoodsList = dao.selectList("deal.selectMcntDealCpnInfo", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -150,7 +150,7 @@ public class DealService {
 			if (StringUtils.isEmpty(sortType)) sortType = "1";
 			queryParams.set("SORT", sortType);
 			
-			mcntList = (List<TAData>)dao.selectList("deal.selectDealGoodsList", queryParams);
+			mcntList = dao.selectList("deal.selectDealGoodsList", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -173,7 +173,7 @@ public class DealService {
 			TAData queryParams = new TAData(false);
 			queryParams.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));
 			if (StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("GOODS_STAT_CD")))) queryParams.set("STAT_CD", params.getString("GOODS_STAT_CD"));
-			mcntInfo = (TAData)dao.select("deal.selectDealGoodsInfo", queryParams);
+			mcntInfo = dao.select("deal.selectDealGoodsInfo", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -197,7 +197,7 @@ public class DealService {
 			TAData queryParams = new TAData(false);
 			queryParams.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));
 
-			dealSalesGoodsList = (List<TAData>)dao.selectList("deal.selectDealSalesGoodsList", queryParams);
+			dealSalesGoodsList = dao.selectList("deal.selectDealSalesGoodsList", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -220,7 +220,7 @@ public class DealService {
 
 		try {
 
-			dealIssueList = (List<TAData>)dao.selectList("deal.selectDealIssueListForTrxNo", params);
+			dealIssueList = dao.selectList("deal.selectDealIssueListForTrxNo", params);
 			
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -554,7 +554,7 @@ public class DealService {
 		// 단일상품 발급 정보 조회
 		//=======================================================================
 		try {
-			trxGoodsHisList = (List<TAData>)dao.selectList("deal.selectDealTrxGoodsHis", trxNo);
+			trxGoodsHisList = dao.selectList("deal.selectDealTrxGoodsHis", trxNo);
 		
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -600,7 +600,7 @@ public class DealService {
 				
 				try {
 					trxGoodsHis.set("CH_DEAL_GOODS_CD", trxGoodsHis.getString("CH_DEAL_GOODS_CD"));
-					trxSendHisList = (List<TAData>)dao.selectList("deal.selectDealTrxSendsHis", trxGoodsHis);
+					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("C999");
@@ -649,7 +649,7 @@ public class DealService {
 				List<TAData> trxDealGoodsHisList = null;
 				
 				try {
-					trxDealGoodsHisList = (List<TAData>)dao.selectList("deal.selectTrxDealGoodsInfo", trxGoodsHis);
+					trxDealGoodsHisList = dao.selectList("deal.selectTrxDealGoodsInfo", trxGoodsHis);
 				
 				} catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
@@ -682,7 +682,7 @@ public class DealService {
 		List<TAData> trxBookGoodsHisList = null;
 		
 		try {
-			trxBookGoodsHisList = (List<TAData>)dao.selectList("books.selectTrxBookGoodsHis", trxNo);
+			trxBookGoodsHisList = dao.selectList("books.selectTrxBookGoodsHis", trxNo);
 		
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -707,7 +707,7 @@ public class DealService {
 				
 				try {
 					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", params.getString("CH_DEAL_GOODS_CD"));
-					trxSendHisList = (List<TAData>)dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
+					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("C999");
@@ -740,7 +740,7 @@ public class DealService {
 				
 				try {
 					trxBookGoodsHis.set("CH_GOODS_CD", trxBookGoodsHis.getString("CH_BOOK_GOODS_CD"));
-					trxDealBookGoodsHisList = (List<TAData>)dao.selectList("deal.selectTrxDealGoodsInfo", trxBookGoodsHis);
+					trxDealBookGoodsHisList = dao.selectList("deal.selectTrxDealGoodsInfo", trxBookGoodsHis);
 				
 				} catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
@@ -788,7 +788,7 @@ public class DealService {
 		}
 		
 		// 수수료 정산 여부 처리
-		TAData feeInfo = (TAData)dao.select("goods.selectFeeInfo", trxHis);
+		TAData feeInfo = dao.select("goods.selectFeeInfo", trxHis);
 		if (feeInfo != null) {
 			logger.debug("정산 처리 대상 브랜드 여부 : [" + feeInfo.getString("STLT_TARGET_YN") + "]");
 			if (StringUtils.equals(feeInfo.getString("STLT_TARGET_YN"), "Y")) {
@@ -846,7 +846,7 @@ public class DealService {
 		// 단일상품 발급 정보 조회
 		//=======================================================================
 		try {
-			trxGoodsHisList = (List<TAData>)dao.selectList("deal.selectDealTrxGoodsHis", trxNo);
+			trxGoodsHisList = dao.selectList("deal.selectDealTrxGoodsHis", trxNo);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -871,7 +871,7 @@ public class DealService {
 				
 				try {
 					trxGoodsHis.set("CH_DEAL_GOODS_CD", trxGoodsHis.getString("CH_DEAL_GOODS_CD"));
-					trxSendHisList = (List<TAData>)dao.selectList("deal.selectDealTrxSendsHis", trxGoodsHis);
+					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("C999");
@@ -932,7 +932,7 @@ public class DealService {
 				List<TAData> trxDealGoodsHisList = null;
 				
 				try {
-					trxDealGoodsHisList = (List<TAData>)dao.selectList("deal.selectTrxDealGoodsInfo", trxGoodsHis);
+					trxDealGoodsHisList = dao.selectList("deal.selectTrxDealGoodsInfo", trxGoodsHis);
 				
 				} catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
@@ -966,7 +966,7 @@ public class DealService {
 		List<TAData> trxBookGoodsHisList = null;
 		
 		try {
-			trxBookGoodsHisList = (List<TAData>)dao.selectList("books.selectTrxBookGoodsHis", trxNo);
+			trxBookGoodsHisList = dao.selectList("books.selectTrxBookGoodsHis", trxNo);
 		
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -992,7 +992,7 @@ public class DealService {
 				
 				try {
 					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", params.getString("CH_DEAL_GOODS_CD"));
-					trxSendHisList = (List<TAData>)dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
+					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("C999");
@@ -1024,7 +1024,7 @@ public class DealService {
 				
 				try {
 					trxBookGoodsHis.set("CH_GOODS_CD", trxBookGoodsHis.getString("CH_BOOK_GOODS_CD"));
-					trxDealBookGoodsHisList = (List<TAData>)dao.selectList("deal.selectTrxDealGoodsInfo", trxBookGoodsHis);
+					trxDealBookGoodsHisList = dao.selectList("deal.selectTrxDealGoodsInfo", trxBookGoodsHis);
 				
 				} catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
@@ -1071,7 +1071,7 @@ public class DealService {
 		}
 		
 		// 수수료 정산 여부 처리
-		TAData feeInfo = (TAData)dao.select("goods.selectFeeInfo", trxHis);
+		TAData feeInfo = dao.select("goods.selectFeeInfo", trxHis);
 		if (feeInfo != null) {
 			logger.debug("정산 처리 대상 브랜드 여부 : [" + feeInfo.getString("STLT_TARGET_YN") + "]");
 			if (StringUtils.equals(feeInfo.getString("STLT_TARGET_YN"), "Y")) {
@@ -1106,7 +1106,7 @@ public class DealService {
 		List<TAData> bookGoodsList = null;
 		
 		try {
-			bookGoodsList = (List<TAData>)dao.selectList("books.selectTrxBooksGoodsList", goodsInfo.getString("CH_BOOK_GOODS_CD"));
+			bookGoodsList = dao.selectList("books.selectTrxBooksGoodsList", goodsInfo.getString("CH_BOOK_GOODS_CD"));
 		
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1168,7 +1168,7 @@ public class DealService {
 			sendInfoParams.set("CH_CD", trxHis.getString("CH_CD"));
 			sendInfoParams.set("MSG_DIV_CD", trxHis.getString("TRX_DIV_CD"));
 			sendInfoParams.set("CH_BOOK_GOODS_CD", goodsInfo.getString("CH_BOOK_GOODS_CD"));
-			TAData sendInfo = (TAData)dao.select("books.selectBooksMsgSendInfo", sendInfoParams);
+			TAData sendInfo = dao.select("books.selectBooksMsgSendInfo", sendInfoParams);
 			
 			if(sendInfo == null) {
 				logger.warn("메세지 발송 정보가 없습니다. [" + trxHis.getString("CH_CD") + "][" + trxHis.getString("TRX_DIV_CD") + "]");
@@ -1242,7 +1242,7 @@ public class DealService {
 			
 			params.set("CUST_ID", params.getString("cid"));
 			params.set("CH_CD", params.getString("channel"));
-			dealGoodsBuyList = (List<TAData>)dao.selectList("deal.selectDealGoodsBuyList", params);
+			dealGoodsBuyList = dao.selectList("deal.selectDealGoodsBuyList", params);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1268,7 +1268,7 @@ public class DealService {
 			queryParams.set("IMG_DIV_CD", params.getString("img_div_cd"));
 			queryParams.set("GOODS_DIV_CD", params.getString("goods_div_cd"));
 			
-			goodsImgList = (List<TAData>)dao.selectList("deal.selectDealGoodsImgList", queryParams);
+			goodsImgList = dao.selectList("deal.selectDealGoodsImgList", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1291,7 +1291,7 @@ public class DealService {
 		try {
 			params.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));
 			
-			dealGoodsBrndList = (List<TAData>)dao.selectList("deal.selectDealGoodsBrndInfo", params);
+			dealGoodsBrndList = dao.selectList("deal.selectDealGoodsBrndInfo", params);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1318,7 +1318,7 @@ public class DealService {
 			queryParams.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));		// 딜상품코드
 			queryParams.set("CH_GOODS_CD", params.getString("goods_code"));
 			
-			mcntInfo = (TAData)dao.select("deal.selectDealGoodsBuyDetail", queryParams);
+			mcntInfo = dao.select("deal.selectDealGoodsBuyDetail", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1345,7 +1345,7 @@ public class DealService {
 			queryParams.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));		// 딜상품코드
 			queryParams.set("CH_GOODS_CD", params.getString("goods_code"));
 			
-			mcntInfo = (TAData)dao.select("deal.selectDealBookGoodsBuyDetail", queryParams);
+			mcntInfo = dao.select("deal.selectDealBookGoodsBuyDetail", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1372,7 +1372,7 @@ public class DealService {
 			params.set("CUST_ID", params.getString("cid"));					// CID
 			params.set("CH_GOODS_CD", params.getString("goods_code"));					// 상품코드
 
-			dealGoodsBuyTicketList = (List<TAData>)dao.selectList("deal.selectDealGoodsBuyTicketList", params);
+			dealGoodsBuyTicketList = dao.selectList("deal.selectDealGoodsBuyTicketList", params);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1400,7 +1400,7 @@ public class DealService {
 			params.set("CUST_ID", params.getString("cid"));					// CID
 			params.set("CH_BOOK_GOODS_CD", params.getString("goods_code"));					// 상품코드
 
-			dealBookGoodsBuyTicketList = (List<TAData>)dao.selectList("deal.selectDealBookGoodsBuyTicketList", params);
+			dealBookGoodsBuyTicketList = dao.selectList("deal.selectDealBookGoodsBuyTicketList", params);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1428,7 +1428,7 @@ public class DealService {
 			queryParams.set("CUST_ID", params.getString("cid"));					// CID
 			queryParams.set("CH_DEAL_GOODS_CD", params.getString("deal_code"));		// 딜상품코드
 			
-			dealCpnInfo = (List<TAData>)dao.selectList("deal.selectDealCpnUseInfo", queryParams);
+			dealCpnInfo = dao.selectList("deal.selectDealCpnUseInfo", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1472,7 +1472,7 @@ public class DealService {
 			
 			
 			// 딜상품판매내역 업데이트
-			TAData dealInfo = (TAData)dao.select("deal.selectDealGoodsCd", trxNo);
+			TAData dealInfo = dao.select("deal.selectDealGoodsCd", trxNo);
 			sumIssueCancelCount(dealInfo.getString("CH_DEAL_GOODS_CD"), 1);
 		
 		} catch(Exception e) {
@@ -1541,7 +1541,7 @@ public class DealService {
 			queryParams.set("CH_CD", params.getString("channel"));
 			queryParams.set("TRX_NO", trxNo);
 			
-			ticketList = (List<TAData>)dao.selectList("goods.selectTicketListByTrxNo", queryParams);
+			ticketList = dao.selectList("goods.selectTicketListByTrxNo", queryParams);
 		
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1629,7 +1629,7 @@ public class DealService {
 		//=======================================================================
 		List<TAData> bookIssueList = null;
 		try {
-			bookIssueList = (List<TAData>)dao.selectList("books.selectBookIssueListByTrxNo", trxNo);
+			bookIssueList = dao.selectList("books.selectBookIssueListByTrxNo", trxNo);
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
@@ -1649,7 +1649,7 @@ public class DealService {
 				
 				List<TAData> bookTicketList = null;
 				try {
-					bookTicketList = (List<TAData>)dao.selectList("books.selectBookTicketListByBookIssueNo", bookIssueHis.getString("BOOK_ISSUE_NO"));
+					bookTicketList = dao.selectList("books.selectBookTicketListByBookIssueNo", bookIssueHis.getString("BOOK_ISSUE_NO"));
 				} catch(Exception e) {
 					logger.error("An error occurred during DB processing.", e);
 					throw new ComBizException("C999");
@@ -1735,7 +1735,7 @@ public class DealService {
 			trxDealGoodsHis.set("TICKET_NO", params.getString("TICKET_NO"));
 			trxDealGoodsHis.set("CH_GOODS_CD", params.getString("CH_GOODS_CD"));
 			if (StringUtils.equals(params.getString("TICKET_TYPE"), "1")) {
-				TAData trxDealInfo = (TAData)dao.select("deal.selectTrxGoodsTicketList", trxDealGoodsHis);
+				TAData trxDealInfo = dao.select("deal.selectTrxGoodsTicketList", trxDealGoodsHis);
 				
 				if (trxDealInfo != null) {
 					// 사용 건수 증가.
@@ -1744,7 +1744,7 @@ public class DealService {
 					dealIssueNo = trxDealInfo.getString("DEAL_ISSUE_NO");
 				}
 			} else {
-				TAData trxBookDealInfo = (TAData)dao.select("deal.selectTrxBookGoodsTicketList", trxDealGoodsHis);
+				TAData trxBookDealInfo = dao.select("deal.selectTrxBookGoodsTicketList", trxDealGoodsHis);
 				
 				if (trxBookDealInfo != null) {
 					// 사용 건수 증가.
@@ -1780,7 +1780,7 @@ public class DealService {
 			int useCnt = 0;
 			if (StringUtils.equals(params.getString("TICKET_TYPE"), "1")) {
 				
-				TAData trxDealInfo = (TAData)dao.select("deal.selectTrxGoodsTicketList", trxDealGoodsHis);
+				TAData trxDealInfo = dao.select("deal.selectTrxGoodsTicketList", trxDealGoodsHis);
 				
 				if (trxDealInfo != null) {
 					// 사용 건수 감소.
@@ -1790,7 +1790,7 @@ public class DealService {
 					dealIssueNo = trxDealInfo.getString("DEAL_ISSUE_NO");
 				}
 			} else {
-				TAData trxBookDealInfo = (TAData)dao.select("deal.selectTrxBookGoodsTicketList", trxDealGoodsHis);
+				TAData trxBookDealInfo = dao.select("deal.selectTrxBookGoodsTicketList", trxDealGoodsHis);
 				
 				if (trxBookDealInfo != null) {
 					// 사용 건수 감소.
@@ -1829,7 +1829,7 @@ public class DealService {
 			if(StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("latitude")))) queryParams.set("LATI", StringUtils.trimToEmpty(params.getString("latitude")));
 			if(StringUtils.isNotEmpty(StringUtils.trimToEmpty(params.getString("longitude")))) queryParams.set("LONGI", StringUtils.trimToEmpty(params.getString("longitude")));
 			
-			goodsList = (List<TAData>)dao.selectList("deal.selectBooksDtlInfo", queryParams);
+			goodsList = dao.selectList("deal.selectBooksDtlInfo", queryParams);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1845,7 +1845,7 @@ public class DealService {
 		List<TAData> payTrxHis = null;
 		
 		try {
-			payTrxHis = (List<TAData>)dao.selectList("deal.selectBefPayDealTrxHis", params.getString("order_no"));
+			payTrxHis = dao.selectList("deal.selectBefPayDealTrxHis", params.getString("order_no"));
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
@@ -1865,7 +1865,7 @@ public class DealService {
 		List<TAData> payDealIssueHis = null;
 
 		try {
-			payDealIssueHis = (List<TAData>)dao.selectList("deal.selectDealIssueListByTrxNo",params.getString("TRX_NO"));
+			payDealIssueHis = dao.selectList("deal.selectDealIssueListByTrxNo",params.getString("TRX_NO"));
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
 			throw new ComBizException("C999");
@@ -1924,7 +1924,7 @@ public class DealService {
 		 */
 		params.set("CH_DEAL_GOODS_CD", dealCode);
 		params.set("CH_GOODS_CD", goodsCode);
-		TAData dealGoodsInfo = (TAData)dao.select("deal.selectDealGoodsDetail", params);
+		TAData dealGoodsInfo = dao.select("deal.selectDealGoodsDetail", params);
 		String goodsType = dealGoodsInfo.getString("GOODS_DIV_CD");
 		String dealIssueNo = StringUtils.replace(UUIDUtils.generateUUID(), "-", "");
 		if(logger.isInfoEnabled()) logger.info("새로운 딜발급번호가 생성되었습니다. [" + trxNo + "]");
@@ -2464,7 +2464,7 @@ public class DealService {
 		List<TAData> pinList = null;
 
 		try {
-			pinList = (List<TAData>)dao.selectList("deal.selectPinNoForExtNo", params);
+			pinList = dao.selectList("deal.selectPinNoForExtNo", params);
 
 		} catch(Exception e) {
 			logger.error("An error occurred during DB processing.", e);
