@@ -16,8 +16,12 @@ import com.sytadex.WebTestSupport;
 class AccountControllerTest extends WebTestSupport {
 
 	String insert(String token) throws Exception {
+		return insert(token, "V0000010001000001");
+	}
+
+	String insert(String token, String merchant) throws Exception {
 		String id = "sub-" + UUID.randomUUID() + "@demo.test";
-		mvc.perform(post("/mng/account/account_insert", "{\"token\":\"" + token + "\",\"brand\":\"V0000010001\",\"merchant\":\"V0000010001000001\",\"id\":\"" + id + "\"}"))
+		mvc.perform(post("/mng/account/account_insert", "{\"token\":\"" + token + "\",\"brand\":\"V0000010001\",\"merchant\":\"" + merchant + "\",\"id\":\"" + id + "\"}"))
 				.andExpect(jsonPath("$.resCd").value("0000"));
 		return id;
 	}
@@ -38,6 +42,11 @@ class AccountControllerTest extends WebTestSupport {
 		mvc.perform(post("/mng/account/account_remove", "{\"token\":\"" + token + "\"}")).andExpect(jsonPath("$.result.subAccounts[*].id").value(hasItem(drop)));
 		mvc.perform(MockMvcRequestBuilders.post("/mng/account/account_delete").contentType(MediaType.APPLICATION_FORM_URLENCODED).accept(MediaType.APPLICATION_JSON)
 				.param("token", token).param("subId", keep, drop).param("checkYn", "N", "Y")).andExpect(jsonPath("$.resCd").value("0000"));
+		String otherStores = insert(token, "V0000010001000099");
+		mvc.perform(MockMvcRequestBuilders.post("/mng/account/account_delete").contentType(MediaType.APPLICATION_FORM_URLENCODED).accept(MediaType.APPLICATION_JSON)
+				.param("token", token).param("subId", otherStores).param("checkYn", "Y")).andExpect(jsonPath("$.resCd").value("0000"));
+		mvc.perform(post("/mng/account/account_insert", "{\"token\":\"" + token + "\",\"brand\":\"V0000010001\",\"merchant\":\"V0000010001000099\",\"id\":\""
+				+ otherStores + "\"}")).andExpect(jsonPath("$.resCd").value("C004"));
 		mvc.perform(post("/mng/account/account", "{\"token\":\"" + token + "\"}")).andExpect(jsonPath("$.result.subAccounts[*].id").value(hasItem(keep)))
 				.andExpect(jsonPath("$.result.subAccounts[*].id").value(not(hasItem(drop))));
 	}
