@@ -354,7 +354,7 @@ public class RouletteManageController {
     public void getStampRallyMerchantList(@RequestParams TAData params, HttpServletRequest request, Model model) {
 
         // key검사(service)
-        TAData serviceInfo = commonService.checkService(params.getString("key"), "FSR");
+        TAData serviceInfo = commonService.checkService(params.getString("key"), "FRT");
         TAData clientInfo = (TAData) request.getAttribute("clientInfo");// clientId 가져오기
 
         List<TAData> merchantList = rouletteManageService.getStampRouletteMerchantList(serviceInfo.getString("service"),
