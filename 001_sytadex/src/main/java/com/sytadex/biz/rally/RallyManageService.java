@@ -2916,7 +2916,7 @@ public class RallyManageService {
 		    }
 		    
 		    // Modified stamps are updated one at a time through a single parameter object. Its
-		    // STAMP value is overwritten on each pass before the update runs.
+		    // STAMP and STAMP_DIV_CD values are overwritten on each pass before the update runs.
 		    if (modifyStamps.size() > 0) {
 		    	// 차수-가맹점 스탬프 수정 처리
 		    	TAData storeFunctionStampInfo = new TAData(false);
@@ -2926,6 +2926,7 @@ public class RallyManageService {
 		    	
 		    	for (TAData modifyStamp : modifyStamps) {
 		    		storeFunctionStampInfo.set("STAMP", modifyStamp.getString("stampNo"));
+		    		storeFunctionStampInfo.set("STAMP_DIV_CD", modifyStamp.getString("stampDivCd"));
 				    try {
 				    	dao.update("rally-manage.updateMerchantRallyStampInfo", storeFunctionStampInfo);	        	
 				    } catch (Exception e) {

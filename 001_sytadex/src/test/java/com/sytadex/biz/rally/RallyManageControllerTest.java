@@ -230,10 +230,10 @@ class RallyManageControllerTest extends WebTestSupport {
 		mvc.perform(post("/fsr/manage/stamprally/order_stores", "{\"key\":\"DEMOKEY0001\",\"funcKey\":\"" + funcKey + "\",\"no\":\"1\","
 				+ "\"storeTrxDiv\":\"A\",\"storeId\":\"" + DEMO_STORE + "\",\"stamps\":[{\"trxDiv\":\"A\",\"stampNo\":\"" + stamp + "\",\"divCd\":\"1\"}]}"))
 				.andExpect(jsonPath("$.resCd").value("0000"));
-		mvc.perform(post("/fsr/manage/stamprally/order_stores", "{\"key\":\"DEMOKEY0001\",\"funcKey\":\"S0001FSR0001\",\"no\":\"1\","
-				+ "\"storeTrxDiv\":\"U\",\"storeId\":\"" + DEMO_STORE + "\",\"stamps\":[{\"trxDiv\":\"U\",\"stampNo\":\"ST0001\",\"divCd\":\"3\"}]}"))
+		mvc.perform(post("/fsr/manage/stamprally/order_stores", "{\"key\":\"DEMOKEY0001\",\"funcKey\":\"" + funcKey + "\",\"no\":\"1\","
+				+ "\"storeTrxDiv\":\"U\",\"storeId\":\"" + DEMO_STORE + "\",\"stamps\":[{\"trxDiv\":\"U\",\"stampNo\":\"" + stamp + "\",\"divCd\":\"2\"}]}"))
 				.andExpect(jsonPath("$.resCd").value("0000"));
-		Assertions.assertEquals(DateUtil.getCurrentDate(), new JdbcTemplate(dataSource).queryForObject(
-				"SELECT UPD_DT FROM MCNT_FUNC_STAMP_INFO WHERE FUNC_KEY = 'S0001FSR0001' AND STAMP_NO = 'ST0001'", String.class));
+		Assertions.assertEquals("2|" + DateUtil.getCurrentDate(), new JdbcTemplate(dataSource).queryForObject(
+				"SELECT CONCAT(STAMP_DIV_CD, '|', UPD_DT) FROM MCNT_FUNC_STAMP_INFO WHERE FUNC_KEY = ? AND STAMP_NO = ?", String.class, funcKey, stamp));
 	}
 }
