@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,8 +72,8 @@ public class EmailService {
      */
 	public void sendEmail(  String emlAdr, TAData params, TAData sendInfo ) {
 		// 본문 처리
-		String subject = getContents(sendInfo.getString("SUBJECT"), params);
-		String contents = getContents(sendInfo.getString("CONTENTS"), params );
+		String subject = getContents(sendInfo.getString("SUBJECT"), params, false);
+		String contents = getContents(sendInfo.getString("CONTENTS"), params, StringUtils.equals(sendInfo.getString("DIV_CD"), "H") );
 		String sender = sendInfo.getString("SEND_MAIL");
 		String sendName = sendInfo.getString("SEND_NAME"); //SendName
 		String divCd = sendInfo.getString("DIV_CD"); //발송구분코드
@@ -158,9 +159,10 @@ public class EmailService {
 	 * 본문 처리
 	 * @param templateCtnt 본문내용
 	 * @param params 변수
+	 * @param html true for an HTML body: the values are HTML-escaped
 	 * @return 변수가 치환된 본문
 	 */
-    public static String getContents(String templateCtnt, TAData params) {
+    public static String getContents(String templateCtnt, TAData params, boolean html) {
     	
         String contents = templateCtnt;
         if( params == null || params.isEmpty() )
@@ -179,7 +181,7 @@ public class EmailService {
 	        }
 	        String paramValue;
 	        for(String paramName : paramNames) {
-	        	paramValue = params.getString(paramName);
+	        	paramValue = html ? StringEscapeUtils.escapeHtml(params.getString(paramName)) : params.getString(paramName);
 	        	contents = StringUtils.replace(contents, "${" + paramName + "}", paramValue);
 	        }
         }

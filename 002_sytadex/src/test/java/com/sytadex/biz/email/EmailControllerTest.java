@@ -42,6 +42,9 @@ class EmailControllerTest extends WebTestSupport {
 		assertEquals("Hello Kim", mails.get(0).get("subject"));
 		assertEquals("<p>Your code is 1234.</p>", mails.get(0).get("html"));
 		assertEquals("noreply@demo.test", mails.get(0).get("from"));
+		String other = address();
+		call("", "{\"toAddress\":\"" + other + "\",\"sendId\":\"DEMO-MAIL\",\"name\":\"Kim & Lee\",\"code\":\"A&B\"}");
+		assertEquals("Hello Kim & Lee|<p>Your code is A&amp;B.</p>", mailsTo(other).get(0).get("subject") + "|" + mailsTo(other).get(0).get("html"));
 	}
 
 	@Test
