@@ -2821,7 +2821,7 @@ public class BooksService {
 				updateData.set("TICKET_NO", data.getString("TICKET_NO"));
 				updateData.set("USE_AMT", cnclAmt);
 				updateData.set("USE_AMT", cnclAmt + data.getLong("USE_PSBL_AMT"));
-				dao.update("goods.updateUseHis", inData);
+				dao.update("goods.updateUseHis", updateData);
 				
 			}catch(Exception ex){
 				logger.error("An error occurred during DB processing.", ex);
