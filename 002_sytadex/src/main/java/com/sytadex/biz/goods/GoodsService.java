@@ -3032,7 +3032,7 @@ public class GoodsService {
 			deliveryHis.set("POST_NO", 		params.getString("post_no"));
 			deliveryHis.set("ADDR", 		params.getString("address"));
 
-			seqNo = dao.selectString("goods.selectTicketUseCount", deliveryHis);
+			seqNo = dao.selectString("goods.selectDeliverySeqNo", deliveryHis);
 
 			//가져온 순번을 넣고 배송정보를 insert한다.
 			deliveryHis.set("SEQ_NO",				seqNo);

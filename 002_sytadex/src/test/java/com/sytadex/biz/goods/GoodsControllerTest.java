@@ -575,6 +575,10 @@ class GoodsControllerTest extends WebTestSupport {
 		assertEquals("Lee|2 Road", jdbc.queryForObject("SELECT CONCAT(RECVER_NM, '|', ADDR) FROM DLVY_ORDER_INFO WHERE CUST_ID = ?",
 				String.class, cid));
 		assertEquals("L", jdbc.queryForObject("SELECT OPTN_VAL FROM DLVY_OPT_INFO WHERE CUST_ID = ?", String.class, cid));
+		String other = "cust-" + unique();
+		ok("/goods/delivery", "\"cid\":\"" + other + "\",\"goods_code\":\"G1\",\"options\":[{\"option_code\":\"SIZE\",\"option_val\":\"S\"}]", null);
+		assertEquals(2, jdbc.queryForObject("SELECT COUNT(DISTINCT D.SEQ_NO) FROM DLVY_ORDER_INFO D JOIN DLVY_OPT_INFO O ON O.SEQ_NO = D.SEQ_NO"
+				+ " AND O.CUST_ID = D.CUST_ID WHERE D.CUST_ID IN (?, ?)", Integer.class, cid, other));
 	}
 
 	@Test
