@@ -96,7 +96,13 @@ public class ShortUrlService {
         String shortId = StringUtils.upperCase(Hashing.murmur3_32().hashString(url, Charset.defaultCharset()).toString());
 
                 TAData shortUrlInfo = selectByShortUrl(shortId);       //id로 정보 검색
-        if (shortUrlInfo == null || shortUrlInfo.isEmpty()) {     //미사용하는 id이면,
+        // An id that holds another long URL (a hash collision) gives way to the hash of the next seed.
+        for (int seed = 1; shortUrlInfo != null && !shortUrlInfo.isEmpty() && !StringUtils.equals(url, shortUrlInfo.getString("LONG_URL")); seed++) {
+            shortId = StringUtils.upperCase(Hashing.murmur3_32(seed).hashString(url, Charset.defaultCharset()).toString());
+            shortUrlInfo = selectByShortUrl(shortId);
+        }
+        // An unused id is added, and this url's own row takes this request's expiry.
+        if (shortUrlInfo == null || shortUrlInfo.isEmpty() || StringUtils.equals(url, shortUrlInfo.getString("LONG_URL"))) {
 
             TAData queryParams = new TAData(false);
             queryParams.set("shortUrl", shortId);

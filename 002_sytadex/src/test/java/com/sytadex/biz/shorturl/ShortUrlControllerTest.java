@@ -1,6 +1,7 @@
 package com.sytadex.biz.shorturl;
 
 import static org.hamcrest.Matchers.endsWith;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -41,6 +42,10 @@ class ShortUrlControllerTest extends WebTestSupport {
 		org.hamcrest.MatcherAssert.assertThat(shortUrl, endsWith("/voucher/" + id(shortUrl)));
 		make("{\"url\":\"" + url + "\"}").andExpect(jsonPath("$.result.url").value(shortUrl));
 		make("{\"url\":\"ftp://demo.test/file\"}").andExpect(jsonPath("$.result.url").doesNotExist());
+		jdbc.update("UPDATE SHORT_URL_INFO SET LONG_URL = 'http://other.demo.test/' WHERE SHORT_URL = ?", id(shortUrl));
+		String next = shortUrl(url);
+		assertNotEquals(shortUrl, next);
+		mvc.perform(post("/longUrl", "{\"url\":\"" + next + "\"}")).andExpect(jsonPath("$.result.url").value(url));
 	}
 
 	@Test
@@ -64,6 +69,8 @@ class ShortUrlControllerTest extends WebTestSupport {
 		String expired = id(JsonPath.read(make("{\"url\":\"" + url + "\",\"expires\":\"20000101000000\"}").andReturn().getResponse()
 				.getContentAsString(), "$.result.url"));
 		mvc.perform(MockMvcRequestBuilders.get("/voucher/" + expired).accept("application/json")).andExpect(jsonPath("$.resCd").value("ER99"));
+		make("{\"url\":\"" + url + "\",\"expires\":\"29991231235959\"}").andExpect(jsonPath("$.result.url", endsWith(expired)));
+		mvc.perform(MockMvcRequestBuilders.get("/voucher/" + expired)).andExpect(status().isFound());
 		String later = id(JsonPath.read(make("{\"url\":\"" + longUrl() + "\",\"expires\":\"29991231235959\"}").andReturn().getResponse()
 				.getContentAsString(), "$.result.url"));
 		mvc.perform(MockMvcRequestBuilders.get("/voucher/" + later)).andExpect(status().isFound());
