@@ -1446,6 +1446,8 @@ public class GoodsController {
 			if(!StringUtils.equals(order_type, "1") && !StringUtils.equals(order_type, "2")){
 				
 				trxInfo = dealService.extRegistTrxHisMulti(params);
+			} else {
+				throw new ComBizException("ER01");		// goods and book orders are issued by /goods/multi/issue
 			}
 			
 			trxNo = trxInfo.get(0).getString("TRX_NO");
@@ -1534,6 +1536,8 @@ public class GoodsController {
 				trxInfo = myService.extRegistTrxHisMulti(params);
 			}else if(StringUtils.equals(order_type, "2")) {
 				trxInfo = booksService.extRegistTrxHisMulti(params);
+			}else {
+				throw new ComBizException("ER01");		// deal orders are issued by /goods/multiSendCoupon
 			}
 			
 			trxNo = trxInfo.getString("TRX_NO");

@@ -465,6 +465,7 @@ class GoodsControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.result.pins[0].ticket_no").value(read(sent, "pins[0].ticket_no")))
 				.andExpect(jsonPath("$.result.pins[0].pin_no").value(read(sent, "pins[0].pin_no")))
 				.andExpect(jsonPath("$.result.pins[0].brand_id").value("V0000010001"));
+		fails("/goods/multiSendCoupon", "\"trx_no\":\"EXT" + unique() + "\",\"order_type\":\"1\"", "ER01");
 	}
 
 	/** Each ticket of a send's answer with its PIN and, where answered, its brand and goods. */
@@ -502,6 +503,7 @@ class GoodsControllerTest extends WebTestSupport {
 				.getResponse().getContentAsString();
 		call("/goods/multi/issue", json).andExpect(jsonPath("$.result.tickets.length()").value(2))
 				.andExpect(jsonPath("$.result.tickets[*].ticket_no").value(hasItem(read(issued, "tickets[0].ticket_no"))));
+		fails("/goods/multi/issue", "\"trx_no\":\"EXT" + unique() + "\",\"order_type\":\"3\"", "ER01");
 	}
 
 	@Test
