@@ -220,6 +220,7 @@ public class PayController {
 		String channelCode = paramData.getString("channel");
 		
 		TAData chInfo = commonService.checkChannel(channelCode);
+		TAData issuedTrxHis = null;		// set once goods tickets are issued, so that a later error also cancels them
 		
 		try {
 			
@@ -267,6 +268,7 @@ public class PayController {
 				List<TAData> tickets = null;
 				if(StringUtils.equals(trxHis.getString("TRX_DIV_CD"), "1")) {
 					tickets = goodsService.issueTickets(issueParams, trxHis);
+					issuedTrxHis = trxHis;
 				}else {
 					tickets = booksService.issueTickets(issueParams, trxHis);
 				}	
@@ -297,7 +299,7 @@ public class PayController {
 			paramData.set("pay_id", "PACA");
 			paramData.set("pay_amt", (long)Double.parseDouble(paramData.getString("trade_mony")));
 			
-			myService.treePayCancel(paramData, null);
+			myService.treePayCancel(paramData, issuedTrxHis);
 		}catch(Exception e) {
 			logger.error("시스템 오류 발생 !", e);
 			
@@ -308,7 +310,7 @@ public class PayController {
 			paramData.set("pay_id", "PACA");
 			paramData.set("pay_amt", (long)Double.parseDouble(paramData.getString("trade_mony")));
 			
-			myService.treePayCancel(paramData, null);
+			myService.treePayCancel(paramData, issuedTrxHis);
 		}
 		String redirect = "";
 		String redirectUrl = properties.getProperty("treepay.datafeed.url");
