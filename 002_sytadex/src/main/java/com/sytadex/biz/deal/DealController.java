@@ -607,6 +607,8 @@ public class DealController {
 				resCd	= "0000";
 				resMsg	= "정상";
 				trxHis.set("PAY_STAT", "2");
+				trxHis.set("PAY_NO", params.getString("payNo"));
+				goodsService.updatePayResult(trxHis);		// the payment stands even when the issue below fails
 				
 				// 결제 내역 조회
 				List<TAData> trxPayHis			= goodsService.getPayTrxHis(params);								// 결제 성공한 결제 내역 조회
@@ -745,6 +747,8 @@ public class DealController {
 				resCd	= "0000";
 				resMsg	= "정상";
 				trxHis.set("PAY_STAT", "2");
+				trxHis.set("PAY_NO", params.getString("payNo"));
+				goodsService.updatePayResult(trxHis);		// the payment stands even when the issue below fails
 				
 				// 결제 내역 조회
 				List<TAData> trxPayHis		= goodsService.getPayTrxHis(params);								// 결제 성공한 결제 내역 조회
