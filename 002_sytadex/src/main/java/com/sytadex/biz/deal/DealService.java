@@ -706,7 +706,7 @@ public class DealService {
 				}
 				
 				try {
-					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", params.getString("CH_DEAL_GOODS_CD"));
+					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", trxBookGoodsHis.getString("CH_DEAL_GOODS_CD"));
 					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);
@@ -991,7 +991,7 @@ public class DealService {
 				}
 				
 				try {
-					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", params.getString("CH_DEAL_GOODS_CD"));
+					trxBookGoodsHis.set("CH_DEAL_GOODS_CD", trxBookGoodsHis.getString("CH_DEAL_GOODS_CD"));
 					trxSendHisList = dao.selectList("deal.selectDealTrxSendsHis", trxBookGoodsHis);
 				} catch (Exception e) {
 					logger.error("An error occurred during DB processing.", e);

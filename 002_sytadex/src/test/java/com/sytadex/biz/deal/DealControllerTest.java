@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -158,6 +159,35 @@ class DealControllerTest extends WebTestSupport {
 		call("/payment/jsonresult", "\"result\":\"Okay\",\"trxNo\":\"" + orderNo + "\",\"payNo\":\"T2\"")
 				.andExpect(jsonPath("$.result.resCd").value("0000")).andExpect(jsonPath("$.result.tickets", hasSize(1)))
 				.andExpect(jsonPath("$.result.dealGoodsCd").value("DL0000000001"));
+	}
+
+	@Test
+	void aPaidResultIsRecordedWhenTheIssueFails() throws Exception {
+		String orderNo = order(cid(), "DL0000000002", 1);
+		jdbc.update("UPDATE DEAL_GOODS_INFO SET DEAL_SALES_CNT = DEAL_SALES_CNT + 5 WHERE CH_DEAL_GOODS_CD = 'DL0000000002'");
+		try {
+			mvc.perform(MockMvcRequestBuilders.post("/voucher/deal/payment/result").param("result", "Okay").param("trxNo", orderNo)
+					.param("payNo", "T3")).andExpect(header().string("Location", startsWith("/jsp/payFailure.jsp?resCd=G213")));
+		} finally {
+			jdbc.update("UPDATE DEAL_GOODS_INFO SET DEAL_SALES_CNT = DEAL_SALES_CNT - 5 WHERE CH_DEAL_GOODS_CD = 'DL0000000002'");
+		}
+		assertEquals("2|T3", jdbc.queryForObject("SELECT CONCAT(PAY_STAT, '|', PAY_NO) FROM TRX_PAY_HIS WHERE TRX_NO = ?", String.class, orderNo));
+	}
+
+	/** Each deal's receivers get that deal's tickets, a book's too, whether /issue or the payment result issues them. */
+	@Test
+	void aDealsBookGoesToThatDealsReceiver() throws Exception {
+		for (String path : new String[] {"/issue", "/payment/jsonresult"}) {
+			String cid = cid();
+			String orderNo = ok("/order", "\"cid\":\"" + cid + "\",\"buy_type\":\"1\",\"pay_type\":\"3\",\"send_type\":\"1\",\"deal_orders\":["
+					+ "{\"deal_code\":\"DL0000000002\",\"orders\":[{\"goods_code\":\"" + GOODS + "\",\"goods_type\":\"1\",\"sale_price\":4000,"
+					+ "\"count\":1}],\"receivers\":[{\"recv_info\":\"01011110000\"}]},{\"deal_code\":\"DL0000000001\",\"orders\":[{\"goods_code\":"
+					+ "\"B0000000001\",\"goods_type\":\"2\",\"sale_price\":4000,\"count\":1}],\"receivers\":[{\"recv_info\":\"01022220000\"}]}],"
+					+ "\"payments\":[{\"payment_id\":\"CARD\",\"amount\":8000}]", "order_no");
+			call(path, "\"order_no\":\"" + orderNo + "\",\"cid\":\"" + cid + "\",\"trxNo\":\"" + orderNo + "\",\"result\":\"Okay\"")
+					.andExpect(status().isOk());
+			assertEquals("01022220000", jdbc.queryForObject("SELECT SEND_INFO FROM BOOK_ISSUE_HIS WHERE TRX_NO = ?", String.class, orderNo));
+		}
 	}
 
 	@Test
